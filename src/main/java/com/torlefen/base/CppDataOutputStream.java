@@ -1,0 +1,29 @@
+package com.torlefen.base;
+
+import java.io.DataOutputStream;
+import java.io.IOException;
+import java.io.OutputStream;
+
+public class CppDataOutputStream extends DataOutputStream {
+    public CppDataOutputStream(OutputStream outputStream) {
+        super(outputStream);
+    }
+
+    public void writeCppInt(int v) throws IOException {
+        write((byte)(v&0xff));
+        write((byte)((v&0xff00)>>8));
+        write((byte)((v&0xff0000)>>16));
+        write((byte)((v&0xff000000)>>24));
+    }
+
+    public void writeCppString(String s) throws IOException {
+        byte[] bytes = s.getBytes("UNICODE");
+        // remove 2 bytes BOM flag of result
+        int n = (bytes.length/2) - 1;
+        writeCppInt(n);
+        if( n > 0) {
+            write(bytes, 2, n*2);
+        }
+    }
+
+}

@@ -1,0 +1,37 @@
+package com.torlefen.data.SJavascript;
+
+class SJJSONFunction extends SJFunction {
+	int _funcIndex;
+	
+	public  SJJSONFunction(int index ){
+		super(null);
+		_funcIndex=index;
+	}
+	@Override
+	public SJObject execute(SJVarInstances varslist, SJObject propertyAndMethod,SJVariable[] values) throws Exception{
+		switch(_funcIndex){
+		case 1://parse
+		{
+			SJObject s=varslist.getVariable(values[0]);
+			if(!(s instanceof SJString))
+				break;
+			// 将字符串当作 return 语句执行以得到对象
+			SJWord[] sjw = SJavaScript.parseWord(String.format("return %s", s.toString()));
+			SJProgram cmd=new SJProgram(varslist.getVariables().getGlobalNameIndex(),varslist.getVariables().getLocalNameIndex());
+			cmd.parse(sjw,null,false,false);
+			varslist.reSetSize();
+			return cmd.run(varslist,propertyAndMethod);
+		}
+		case 2://stringif
+		{
+			SJObject s=varslist.getVariable(values[0]);
+			if(!(s instanceof SJArray) || !(s instanceof SJDictionary))
+				break;
+			return new SJString(s.toString());
+		}
+			
+		}
+		return null;
+	}
+
+}
