@@ -100,7 +100,7 @@ public class DataTypeConv {
                  if(show0)sb.append("<td" +style + ">" + dtb.getColumns().get(i).Caption + "</td>");
                  // Sets body-cell alignment by column type. mso-number-format '@' marks the cell
                  // as text when the HTML is imported into a spreadsheet.
-                 switch (dtb.getColumns().get(i).DataType_2)
+                 switch (dtb.getColumns().get(i).dataType)
                  {
                      case BIGINT:
                      case FLOAT:
@@ -358,7 +358,7 @@ public class DataTypeConv {
            // Accepts year, month and day separated by / - or 年 and 月, an optional 日, then an
            // optional hour and minute with optional seconds separated by : 时 or 分. matches()
            // requires the whole text to fit.
-           final Pattern _tttime = Pattern.compile("^(\\d{2,4})[/-年](\\d{1,2})[/-月](\\d{1,4})日?(?:\\s(\\d{1,2})[:时](\\d{1,2})(?:[:分](\\d{1,2}))?)?");
+           final Pattern _tttime = Pattern.compile("^(\\d{2,4})[-/年](\\d{1,2})[-/月](\\d{1,4})日?(?:\\s(\\d{1,2})[:时](\\d{1,2})(?:[:分](\\d{1,2}))?)?");
            Matcher dgrp = _tttime.matcher(ddText);
            if (true == (dgrp.matches())) {
                int y1=0, m1=0, d1=0, h1=0, i1=0, s1=0;

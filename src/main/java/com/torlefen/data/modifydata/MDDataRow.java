@@ -28,13 +28,13 @@ public class MDDataRow
             MDDataColumn column = this.DataTable.getColumns().get(i);
             // Columns of type TABLE hold a nested table. Every other column holds a value typed by
             // its column.
-            if (column.DataType_2 == DataType.TABLE)
+            if (column.dataType == DataType.TABLE)
             {
                 this._values.add(new MDDataTable());
             }
             else
             {
-                MDValue item = new MDValue(column.DataType_2);
+                MDValue item = new MDValue(column.dataType);
                 this._values.add(item);
             }
         }

@@ -57,7 +57,7 @@ public class MDDataTable extends MDObject {
 		// is 7, and for all-negative ids, no rows, or a missing or non-INT column it is 0.
 		int iDefaultColumnIndex = "".equals(DefaultColumn) ? 0 : ColumnIndex(DefaultColumn);
 
-		if (iDefaultColumnIndex < 0 || _columns.get(iDefaultColumnIndex).DataType_2 != DataType.INT)
+		if (iDefaultColumnIndex < 0 || _columns.get(iDefaultColumnIndex).dataType != DataType.INT)
 			return 0;
 
 		int iMaxCode = 0;
@@ -96,7 +96,7 @@ public class MDDataTable extends MDObject {
 				String strDataType = "";
 
 				// These names must stay in step with ParseDataType.
-				switch (column.DataType_2) {
+				switch (column.dataType) {
 				case STRING:
 					strDataType = "String";
 					break;
@@ -125,7 +125,7 @@ public class MDDataTable extends MDObject {
 
 				// Nested tables are written only when something inside them changed, with their
 				// own changes inside the element.
-				if (column.DataType_2 == DataType.TABLE) {
+				if (column.dataType == DataType.TABLE) {
 					String strXMLChild = ChildModifDataXML((MDDataTable) row.getAt(i));
 
 					if (strXMLChild != "") {
@@ -237,7 +237,7 @@ public class MDDataTable extends MDObject {
 
 			for (iCol = 0; iCol < dt.getColumns().Count(); iCol++)
 				if (dt.getColumns().get(iCol).Caption.equals(strCaption)) {
-					dtType = dt.getColumns().get(iCol).DataType_2;
+					dtType = dt.getColumns().get(iCol).dataType;
 					break;
 				}
 
@@ -356,10 +356,10 @@ public class MDDataTable extends MDObject {
 		for (int i = 0; i < _rows.Count(); i++) {
 			MDDataRow row = _rows.get(i);
 
-			if (col.DataType_2 == DataType.TABLE)
+			if (col.dataType == DataType.TABLE)
 				row.Add(new MDDataTable());
 			else
-				row.Add(new MDValue(col.DataType_2));
+				row.Add(new MDValue(col.dataType));
 		}
 
 		return _columns.Count() - 1;
@@ -371,10 +371,10 @@ public class MDDataTable extends MDObject {
 		for (int i = 0; i < _rows.Count(); i++) {
 			MDDataRow row = _rows.get(i);
 
-			if (col.DataType_2 == DataType.TABLE)
+			if (col.dataType == DataType.TABLE)
 				row.Insert(iIndex, new MDDataTable());
 			else
-				row.Insert(iIndex, new MDValue(col.DataType_2));
+				row.Insert(iIndex, new MDValue(col.dataType));
 		}
 
 		return iIndex;

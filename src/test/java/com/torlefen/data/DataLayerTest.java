@@ -1,0 +1,86 @@
+package com.torlefen.data;
+
+import static org.junit.Assert.*;
+
+import com.torlefen.data.Security.RSACryption;
+import com.torlefen.data.modifydata.MDDataTable;
+
+import org.junit.Test;
+
+import java.math.BigInteger;
+import java.security.KeyPairGenerator;
+import java.security.interfaces.RSAPrivateCrtKey;
+import java.util.Base64;
+import java.util.Calendar;
+
+public class DataLayerTest {
+
+    @Test
+    public void tableFromServerJsonAndBack() {
+        String server = "{\"列定义\":[{\"Caption\":\"ID\",\"DataType\":\"INT\"},{\"Caption\":\"标题\",\"DataType\":\"STRING\"}],"
+                + "\"数据\":[{\"ID\":{\"DataType\":\"INT\",\"OldValue\":\"7\",\"NewValue\":\"7\"},"
+                + "\"标题\":{\"DataType\":\"STRING\",\"OldValue\":\"通知\",\"NewValue\":\"通知\"}}]}";
+        MDDataTable table = new MDDataTable();
+        assertTrue(table.parseFromJsonString(server));
+        assertEquals(2, table.getColumns().Count());
+        assertEquals(1, table.getRows().Count());
+        assertEquals(7, DataTypeConv.ToInt(table.getRows().get(0).getAt("ID").getNewValue()));
+
+        MDDataTable back = new MDDataTable();
+        assertTrue(back.parseFromJsonString(table.ToJson()));
+        assertEquals("通知", back.getRows().get(0).getAt("标题").getNewValue().toString());
+        assertFalse(back.parseFromJsonString("{\"数据\":[]}"));
+    }
+
+    @Test
+    public void datesInBothForms() {
+        Calendar dash = DataTypeConv.ToDateTime("2020-01-02 10:30:00");
+        assertEquals(2020, dash.get(Calendar.YEAR));
+        assertEquals(Calendar.JANUARY, dash.get(Calendar.MONTH));
+        assertEquals(2, dash.get(Calendar.DAY_OF_MONTH));
+        assertEquals(10, dash.get(Calendar.HOUR_OF_DAY));
+        Calendar cn = DataTypeConv.ToDateTime("2021年3月4日");
+        assertEquals(2021, cn.get(Calendar.YEAR));
+        assertEquals(Calendar.MARCH, cn.get(Calendar.MONTH));
+        assertEquals(4, cn.get(Calendar.DAY_OF_MONTH));
+        Calendar fallback = Calendar.getInstance();
+        fallback.setTimeInMillis(0);
+        assertSame(fallback, DataTypeConv.ToDateTime("2020A1B2", fallback));
+    }
+
+    static String b64(BigInteger v) {
+        byte[] b = v.toByteArray();
+        if (b[0] == 0) b = java.util.Arrays.copyOfRange(b, 1, b.length);
+        return Base64.getEncoder().encodeToString(b);
+    }
+
+    @Test
+    public void rsaWithDotNetXmlKeys() throws Exception {
+        KeyPairGenerator gen = KeyPairGenerator.getInstance("RSA");
+        gen.initialize(1024);
+        RSAPrivateCrtKey k = (RSAPrivateCrtKey) gen.generateKeyPair().getPrivate();
+        String pub = "<RSAKeyValue><Modulus>" + b64(k.getModulus()) + "</Modulus><Exponent>" + b64(k.getPublicExponent()) + "</Exponent></RSAKeyValue>";
+        String pri = "<RSAKeyValue><Modulus>" + b64(k.getModulus()) + "</Modulus><Exponent>" + b64(k.getPublicExponent())
+                + "</Exponent><P>" + b64(k.getPrimeP()) + "</P><Q>" + b64(k.getPrimeQ()) + "</Q><DP>" + b64(k.getPrimeExponentP())
+                + "</DP><DQ>" + b64(k.getPrimeExponentQ()) + "</DQ><InverseQ>" + b64(k.getCrtCoefficient())
+                + "</InverseQ><D>" + b64(k.getPrivateExponent()) + "</D></RSAKeyValue>";
+        StringBuilder text = new StringBuilder();
+        for (int i = 0; i < 30; i++) text.append("邻里message").append(i);
+        String cipher = RSACryption.encrypts(RSACryption.getPublicKey(pub), text.toString());
+        assertEquals(text.toString(), RSACryption.decrypt(RSACryption.getPrivateKey(pri), RSACryption.decodeBase64(cipher)));
+        assertNull(RSACryption.getPublicKey("<RSAKeyValue/>"));
+    }
+
+    @Test
+    public void calculation() {
+        Calendar a = Calendar.getInstance();
+        a.setTimeInMillis(0);
+        Calendar b = Calendar.getInstance();
+        b.setTimeInMillis(3L * 24 * 3600 * 1000 + 5000);
+        assertEquals(3, Calculation.daysBetween(a, b));
+        assertEquals(2.68, Calculation.retain(2.675, 2, 0), 1e-9);
+        assertEquals(2.68, Calculation.retain(2.671, 2, 1), 1e-9);
+        assertEquals(2.67, Calculation.retain(2.679, 2, 2), 1e-9);
+        assertEquals(86400000L + 7200000L, Calculation.setTime(90000000L, 2, 0));
+    }
+}
