@@ -183,7 +183,7 @@ public abstract class NewsCommentPageActivity extends JsFunctionPage {
                 if (position == 2) {
                     SJson l1 = js.NameAt("回复内容");
                     if(l1!=null){
-                        LayoutInflater inf = (LayoutInflater) _context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
+                        LayoutInflater inf = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
                         LinearLayout parent = (LinearLayout) view.findViewById(R.id.reply_parent);
                         // Clearing first stops repeated fills of a recycled row from stacking
                         // duplicate replies.
