@@ -1,0 +1,45 @@
+package com.torlefen.neighbours;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.os.Looper;
+
+import com.torlefen.neighbours.service.MainService;
+import com.torlefen.neighbours.service.ProjectService;
+import com.torlefen.server.NeighboursServer;
+
+import org.junit.AfterClass;
+import org.junit.Before;
+
+import java.util.function.BooleanSupplier;
+
+/** Starts the server replacement and points the app's own settings at it. */
+public abstract class AppTestBase {
+    protected static NeighboursServer server;
+
+    @Before
+    public void startServer() throws Exception {
+        if (server == null) server = new NeighboursServer(0);
+        MainService.MainServeUrl = server.baseUrl();
+        ProjectService.MainServeUrl = server.baseUrl();
+    }
+
+    @AfterClass
+    public static void stopServer() {
+        if (server != null) server.stop();
+        server = null;
+    }
+
+    /** Runs the main looper until the condition holds (replies arrive from worker threads). */
+    protected static void waitFor(BooleanSupplier condition) {
+        for (int i = 0; i < 500 && !condition.getAsBoolean(); i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            try {
+                Thread.sleep(10);
+            } catch (InterruptedException e) {
+                return;
+            }
+        }
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+}
