@@ -46,6 +46,7 @@ public class FocusProjectActivity extends BasePageActivity {
             i.setClass(this,MainActivity.class);
             i.setFlags(Intent.FLAG_ACTIVITY_EXCLUDE_FROM_RECENTS);
             startActivity(i);
+            setResult(2);
             finish();
         }else toast("请扫描基地海报上正确的二维码!");
     }

@@ -233,6 +233,11 @@ public class LoginActivity extends BasePageActivity {
                 finish();
         }
         else if(requestCode == GETPROJECT){
+            // Result code 2: the scan set a project and FocusProjectActivity opened MainActivity.
+            if (resultCode == 2) {
+                finish();
+                return;
+            }
             Intent intent=new Intent();
             intent.setClass(this, FocusProjectActivity.class);
             intent.setFlags(Intent.FLAG_ACTIVITY_EXCLUDE_FROM_RECENTS);
