@@ -90,6 +90,17 @@ public class NeighboursServer {
         return uploads.publicKeyXml();
     }
 
+    /** Publishes a new app version: CheckVersion offers it, sailingdownload.axd serves the package. */
+    public synchronized void publish(int versionCode, String versionName, boolean force, byte[] apk) {
+        String md5 = com.torlefen.base.Convert.getMD5(apk, apk.length);
+        files.put(md5, apk);
+        SJsonDictionary v = (SJsonDictionary) seed.getAt("最新版本");
+        v.setValue("版本号", versionCode);
+        v.setValue("版本名称", versionName);
+        v.setValue("强制更新", String.valueOf(force));
+        v.setValue("安装包", md5);
+    }
+
     boolean agreed(String deviceID) {
         return agreedDevices.contains(deviceID);
     }

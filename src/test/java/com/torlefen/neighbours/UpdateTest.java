@@ -1,0 +1,60 @@
+package com.torlefen.neighbours;
+
+import static org.junit.Assert.*;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.support.v7.app.AlertDialog;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
+
+@RunWith(RobolectricTestRunner.class)
+public class UpdateTest extends AppTestBase {
+
+    @Before
+    public void resetLogin() {
+        LoginActivity.isRun = false;
+    }
+
+    static AlertDialog offered() {
+        waitFor(() -> ShadowDialog.getLatestDialog() instanceof AlertDialog);
+        return (AlertDialog) ShadowDialog.getLatestDialog();
+    }
+
+    @Test
+    public void newerVersionIsDownloadedAndInstalled() {
+        byte[] apk = "a new package".getBytes();
+        server.publish(2, "1.1", false, apk);
+        LoginActivity login = LoginFlowTest.agree();
+        AlertDialog dialog = offered();
+        assertTrue(((android.widget.TextView) dialog.findViewById(android.R.id.message)).getText().toString().contains("1.1"));
+        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        Intent[] install = new Intent[1];
+        waitFor(() -> (install[0] = shadowOf(login).getNextStartedActivity()) != null);
+        assertEquals(Intent.ACTION_VIEW, install[0].getAction());
+        assertEquals("application/vnd.android.package-archive", install[0].getType());
+        assertTrue(install[0].getData().toString().endsWith("Neighbours.apk"));
+    }
+
+    @Test
+    public void nextGoesOnToLoginAndAForcedUpdateOffersExit() {
+        server.publish(2, "1.1", false, "package".getBytes());
+        LoginActivity login = LoginFlowTest.agree();
+        offered().getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+        assertEquals(RegisterActivity.class.getName(), LoginFlowTest.next(login).getComponent().getClassName());
+
+        LoginActivity.isRun = false;
+        server.publish(3, "2.0", true, "forced".getBytes());
+        LoginActivity forced = LoginFlowTest.agree();
+        AlertDialog dialog = offered();
+        assertEquals("退出", dialog.getButton(DialogInterface.BUTTON_NEGATIVE).getText().toString());
+        dialog.getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+        waitFor(forced::isFinishing);
+        assertTrue(forced.isFinishing());
+    }
+}
