@@ -1,7 +1,8 @@
 /*
  * A small working replacement of the app's server (the vendor's, which can't be had here), for
  * tests and the start runner. It listens on 127.0.0.1 and keeps its state in memory, seeded from
- * stubs/server/seed.json; the plain pages come from stubs/server/www.
+ * stubs/server/seed.json and the images in stubs/server/images (kept by md5); the plain pages come
+ * from stubs/server/www.
  * - neighbours.axd: the DES-encrypted functions of MainService and ProjectService. Each project's
  *   服务器地址 is <base>p<projectID>/, which points back here.
  * - sailingdownload.axd, SailingUpload.axd (resumable, kept by md5), SEUpload.axd (RSA+AES chunks,
@@ -62,6 +63,11 @@ public class NeighboursServer {
         root = new File("stubs/server");
         seed = (SJsonDictionary) Functions.parse(new String(Files.readAllBytes(new File(root, "seed.json").toPath()), StandardCharsets.UTF_8));
         viewAllProjects = "1".equals(seed.getValue("关注所有项目", "1"));
+        File[] images = new File(root, "images").listFiles();
+        for (File f : images == null ? new File[0] : images) {
+            byte[] data = Files.readAllBytes(f.toPath());
+            files.put(com.torlefen.base.Convert.getMD5(data, data.length), data);
+        }
         functions = new Functions(this);
         uploads = new Uploads(this);
         http = HttpServer.create(new InetSocketAddress("127.0.0.1", port), 0);

@@ -258,8 +258,6 @@ public class NewsListActivity extends PageActivity {
 				intent.putExtra("ID", ID);
 				String sTitle = getTitle().toString();
 				
-				intent.putExtra("title", sTitle);
-				
 				// The detail page's share fields come from the housing columns for this title and
 				// from the news columns otherwise. A missing column becomes an empty string.
 				if (sTitle.equals("房源信息")){
@@ -285,6 +283,7 @@ public class NewsListActivity extends PageActivity {
 							.getAt("发布人") == null ? "" : DataTypeConv
 									.ToString(row.getAt("发布人").getValue()));
 				}
+				intent.putExtra("title", sTitle);
 				intent.putExtra("wx_date", row
 						.getAt("发布日期") == null ? "" : DataTypeConv
 								.ToString(row.getAt("发布日期").getValue()));

@@ -22,7 +22,7 @@ public class PictureNewsActivity extends NewsCommentPageActivity {
     protected void onInit(Bundle savedInstanceState) {
         setContentView(R.layout.activity_picture_news);
         super.onInit(savedInstanceState);
-        newsAdp = new PictureNewsAdapter(this, httpUrl) {
+        newsAdp = new PictureNewsAdapter(this, svrAddress) {
             @Override
             protected void showImage(SetImage info) {
                 ImageView iv = (ImageView)info.view;

@@ -1,0 +1,113 @@
+package com.torlefen.neighbours;
+
+import static org.junit.Assert.*;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Context;
+import android.content.Intent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.webkit.WebView;
+import android.widget.Button;
+import android.widget.ListView;
+
+import com.torlefen.base.Convert;
+import com.torlefen.server.NeighboursServer;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+@RunWith(RobolectricTestRunner.class)
+public class MainTest extends AppTestBase {
+
+    @Before
+    public void resetLogin() {
+        LoginActivity.isRun = false;
+    }
+
+    /** A resident of estate 1001 whose id is bound logs in; returns the main screen. */
+    public static MainActivity residentMain(String phone) {
+        NeighboursServer.Device d = new NeighboursServer.Device();
+        d.id = Convert.getUUID(RuntimeEnvironment.getApplication());
+        d.phone = phone;
+        d.name = "张三";
+        d.password = "Pw3xYz7Q";
+        d.projectID = 1001;
+        d.regionID = 7;
+        d.idCode = "310101199001011234";
+        server.devices.put(d.id, d);
+        LoginActivity login = LoginFlowTest.agree();
+        Intent main = LoginFlowTest.next(login);
+        assertEquals(MainActivity.class.getName(), main.getComponent().getClassName());
+        MainActivity activity = Robolectric.buildActivity(MainActivity.class, main).setup().get();
+        waitFor(() -> ((ListView) activity.findViewById(R.id.newslist)).getAdapter() != null);
+        return activity;
+    }
+
+    static Button button(View v, String text) {
+        if (v instanceof Button && text.equals(((Button) v).getText().toString())) return (Button) v;
+        if (v instanceof ViewGroup)
+            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
+                Button b = button(((ViewGroup) v).getChildAt(i), text);
+                if (b != null) return b;
+            }
+        return null;
+    }
+
+    static Intent click(Activity activity, String text) {
+        button(activity.findViewById(R.id.buttonpager), text).performClick();
+        Intent[] found = new Intent[1];
+        waitFor(() -> (found[0] = shadowOf(activity).getNextStartedActivity()) != null);
+        return found[0];
+    }
+
+    @Test
+    public void buttonsNoticeAndNews() {
+        MainActivity main = residentMain("13800000040");
+        assertEquals(server.projectUrl(1001) + "notice.aspx?projectID=1001",
+                shadowOf((WebView) main.findViewById(R.id.noticeview)).getLastLoadedUrl());
+        ListView news = main.findViewById(R.id.newslist);
+        assertEquals(3, news.getAdapter().getCount());
+
+        Intent list = click(main, "新闻");
+        assertEquals(NewsListActivity.class.getName(), list.getComponent().getClassName());
+        assertTrue(list.getStringExtra("argument").contains("NewsList"));
+        assertEquals(NewsListActivity.class.getName(), click(main, "房源信息").getComponent().getClassName());
+        assertEquals(GzrypjActivity.class.getName(), click(main, "工作人员评价").getComponent().getClassName());
+        Intent page = click(main, "政策");
+        assertEquals(WebPageActivity.class.getName(), page.getComponent().getClassName());
+        assertEquals(server.projectUrl(1001) + "policy.html", page.getStringExtra("url"));
+        assertEquals(WebFunctionActivity.class.getName(), click(main, "常见问题").getComponent().getClassName());
+        assertEquals("com.torlefen.neighbours.assign.AgencyStep1Activity", click(main, "签约").getComponent().getClassName());
+
+        news.performItemClick(null, 0, 0);
+        Intent detail = shadowOf(main).getNextStartedActivity();
+        assertEquals(NewsDetailActivity.class.getName(), detail.getComponent().getClassName());
+        assertEquals(3, detail.getIntExtra("ID", 0));
+    }
+
+    @Test
+    public void aSpecialButtonAsksForABoundId() {
+        MainActivity main = residentMain("13800000041");
+        main.getSharedPreferences("Setting", 0).edit().putString("身份证", "").commit();
+        button(main.findViewById(R.id.buttonpager), "工作人员评价").performClick();
+        waitFor(() -> find(main.getWindow().getDecorView()) != null);
+        assertNotNull(find(main.getWindow().getDecorView()));
+        assertNull(shadowOf(main).getNextStartedActivity());
+    }
+
+    static android.support.design.widget.Snackbar.SnackbarLayout find(View v) {
+        if (v instanceof android.support.design.widget.Snackbar.SnackbarLayout) return (android.support.design.widget.Snackbar.SnackbarLayout) v;
+        if (v instanceof ViewGroup)
+            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
+                android.support.design.widget.Snackbar.SnackbarLayout b = find(((ViewGroup) v).getChildAt(i));
+                if (b != null) return b;
+            }
+        return null;
+    }
+}
