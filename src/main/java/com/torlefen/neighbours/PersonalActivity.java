@@ -272,6 +272,7 @@ public class PersonalActivity extends PageActivity implements UploadFile.Callbac
 
     @Override
     public void uploadFileError(String error) {
-        toast( "上传头像失败" );
+        // UploadFile reports errors on its worker thread.
+        runOnUiThread(() -> toast( "上传头像失败" ));
     }
 }

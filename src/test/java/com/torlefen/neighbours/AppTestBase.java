@@ -30,6 +30,11 @@ public abstract class AppTestBase {
         server = null;
     }
 
+    /** Forgets the activities started so far. */
+    protected static void drain() {
+        while (shadowOf(org.robolectric.RuntimeEnvironment.getApplication()).getNextStartedActivity() != null) ;
+    }
+
     /** Runs the main looper until the condition holds (replies arrive from worker threads). */
     protected static void waitFor(BooleanSupplier condition) {
         for (int i = 0; i < 500 && !condition.getAsBoolean(); i++) {

@@ -40,6 +40,7 @@ public class MainTest extends AppTestBase {
         d.projectID = 1001;
         d.regionID = 7;
         d.idCode = "310101199001011234";
+        d.focus.add(1001);
         server.devices.put(d.id, d);
         LoginActivity login = LoginFlowTest.agree();
         Intent main = LoginFlowTest.next(login);

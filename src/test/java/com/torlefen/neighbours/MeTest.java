@@ -1,0 +1,254 @@
+package com.torlefen.neighbours;
+
+import static org.junit.Assert.*;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Activity;
+import android.content.ContentProvider;
+import android.content.ContentValues;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.database.Cursor;
+import android.database.MatrixCursor;
+import android.graphics.Bitmap;
+import android.net.Uri;
+import android.provider.MediaStore;
+import android.support.v7.app.AlertDialog;
+import android.widget.EditText;
+import android.widget.GridView;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.torlefen.base.Convert;
+import com.torlefen.data.SailingImage;
+import com.torlefen.neighbours.pickphoto.SelectPhotoActivity;
+import com.torlefen.neighbours.pickphoto.SetIconActivity;
+import com.torlefen.server.NeighboursServer;
+import com.torlefen.ui.CircleImageView;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowDialog;
+
+import java.io.File;
+import java.io.FileOutputStream;
+
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public class MeTest extends AppTestBase {
+    MainActivity main;
+    NeighboursServer.Device device;
+
+    @Before
+    public void login() {
+        LoginActivity.isRun = false;
+        main = MainTest.residentMain("13800000070");
+        device = server.devices.get(Convert.getUUID(RuntimeEnvironment.getApplication()));
+    }
+
+    MeActivity me() {
+        main.findViewById(R.id.me).performClick();
+        Intent intent = shadowOf(main).getNextStartedActivityForResult().intent;
+        return Robolectric.buildActivity(MeActivity.class, intent).setup().get();
+    }
+
+    static Intent started(Activity activity) {
+        Intent[] found = new Intent[1];
+        waitFor(() -> (found[0] = shadowOf(activity).getNextStartedActivity()) != null);
+        return found[0];
+    }
+
+    /** Enters a value in SetValueActivity and hands its result back. */
+    static void setValue(Activity caller, Intent intent, String value) {
+        SetValueActivity page = Robolectric.buildActivity(SetValueActivity.class, intent).setup().get();
+        ((EditText) page.findViewById(R.id.value)).setText(value);
+        page.findViewById(R.id.done).performClick();
+        shadowOf(caller).receiveResult(intent, shadowOf(page).getResultCode(), shadowOf(page).getResultIntent());
+    }
+
+    static void row(Activity page, int listId, int position) {
+        ListView list = page.findViewById(listId);
+        list.performItemClick(null, position, position);
+    }
+
+    @Test
+    public void bindChooseSwitchPagesAndBack() {
+        device.idCode = "";
+        main.getSharedPreferences("Setting", 0).edit().putString("身份证", "").commit();
+        MeActivity me = me();
+        assertEquals("张三", ((TextView) me.findViewById(R.id.nick)).getText().toString());
+        row(me, R.id.setting, 0);
+        Intent bind = started(me);
+        setValue(me, bind, "123456");
+        assertEquals("", device.idCode);
+        row(me, R.id.setting, 0);
+        setValue(me, started(me), "310101199001011234");
+        waitFor(() -> !me.getSharedPreferences("Setting", 0).getString("产权情况ID", "").isEmpty());
+        assertEquals("5001", me.getSharedPreferences("Setting", 0).getString("产权情况ID", ""));
+
+        row(me, R.id.setting, 1);
+        Intent select = started(me);
+        assertEquals(SelectProjectActivity.class.getName(), select.getComponent().getClassName());
+        shadowOf(me).receiveResult(select, Activity.RESULT_OK, new Intent().putExtra("projectID", 1002).putExtra("regionID", 8));
+        waitFor(() -> me.getSharedPreferences("Setting", 0).getString("当前项目", "").equals("静安西里"));
+        assertEquals(1002, device.projectID);
+
+        server.viewAllProjects = false;
+        main.getSharedPreferences("Setting", 0).edit().putString("关注所有项目", "0").commit();
+        row(me, R.id.setting, 1);
+        Intent focused = started(me);
+        assertEquals(SwitchProjectActivity.class.getName(), focused.getComponent().getClassName());
+        SwitchProjectActivity switcher = Robolectric.buildActivity(SwitchProjectActivity.class, focused).setup().get();
+        ListView list = switcher.findViewById(R.id.lists);
+        waitFor(() -> list.getAdapter() != null && list.getAdapter().getCount() == 2);
+        assertEquals(2, list.getAdapter().getCount());
+        server.viewAllProjects = true;
+
+        android.widget.Switch all = me.findViewById(R.id.setting).findViewById(R.id.swtich);
+        all.setChecked(true);
+        waitFor(() -> "1".equals(me.getSharedPreferences("Setting", 0).getString("显示所有新闻", "")));
+        assertEquals("1", device.showAllNews);
+
+        row(me, R.id.setting, 3);
+        assertEquals(server.baseUrl() + "Neighbours.html", started(me).getStringExtra("url"));
+        row(me, R.id.setting, 4);
+        assertEquals(server.baseUrl() + "UserPrivacy.html", started(me).getStringExtra("url"));
+
+        me.goBack();
+        assertEquals(2, shadowOf(me).getResultCode());
+    }
+
+    @Test
+    public void deleteTheAccount() {
+        MeActivity me = me();
+        row(me, R.id.setting, 5);
+        waitFor(() -> ShadowDialog.getLatestDialog() != null);
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        waitFor(() -> !server.devices.containsValue(device) && ShadowDialog.getLatestDialog().getWindow() != null
+                && ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).getText().toString().equals("退出程序"));
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        waitFor(me::isFinishing);
+        assertEquals(3, shadowOf(me).getResultCode());
+
+        LoginActivity.isRun = false;
+        drain();
+        LoginActivity again = Robolectric.buildActivity(LoginActivity.class).setup().get();
+        assertEquals(RegisterActivity.class.getName(), LoginFlowTest.next(again).getComponent().getClassName());
+    }
+
+    @Test
+    public void personalDetails() {
+        MeActivity me = me();
+        me.findViewById(R.id.icon).performClick();
+        Intent intent = shadowOf(me).getNextStartedActivityForResult().intent;
+        PersonalActivity page = Robolectric.buildActivity(PersonalActivity.class, intent).setup().get();
+        row(page, R.id.lists, 1);
+        setValue(page, started(page), "小张");
+        waitFor(() -> "小张".equals(device.nick));
+        row(page, R.id.lists, 2);
+        setValue(page, started(page), "张 三");
+        row(page, R.id.lists, 3);
+        Intent sex = started(page);
+        SelectValueActivity values = Robolectric.buildActivity(SelectValueActivity.class, sex).setup().get();
+        ListView list = values.findViewById(R.id.lists);
+        list.performItemClick(null, 1, list.getAdapter().getItemId(1));
+        shadowOf(page).receiveResult(sex, shadowOf(values).getResultCode(), shadowOf(values).getResultIntent());
+        waitFor(() -> "女".equals(device.sex) && "张 三".equals(device.realName));
+        assertEquals("女", page.getSharedPreferences("Setting", 0).getString("性别", ""));
+
+        LoginActivity.isRun = false;
+        page.getSharedPreferences("Setting", 0).edit().putString("昵称", "").commit();
+        drain();
+        LoginActivity again = Robolectric.buildActivity(LoginActivity.class).setup().get();
+        assertEquals(MainActivity.class.getName(), LoginFlowTest.next(again).getComponent().getClassName());
+        assertEquals("小张", page.getSharedPreferences("Setting", 0).getString("昵称", ""));
+    }
+
+    /** The device's media store: the photos the test puts there. */
+    public static class Media extends ContentProvider {
+        static String path;
+
+        @Override
+        public boolean onCreate() {
+            return true;
+        }
+
+        @Override
+        public Cursor query(Uri uri, String[] projection, String selection, String[] args, String sort) {
+            MatrixCursor c = new MatrixCursor(projection);
+            if (path != null && uri.equals(MediaStore.Images.Media.EXTERNAL_CONTENT_URI))
+                c.addRow(new Object[]{1, path, 1000L});
+            return c;
+        }
+
+        @Override
+        public String getType(Uri uri) {
+            return null;
+        }
+
+        @Override
+        public Uri insert(Uri uri, ContentValues values) {
+            return null;
+        }
+
+        @Override
+        public int delete(Uri uri, String s, String[] a) {
+            return 0;
+        }
+
+        @Override
+        public int update(Uri uri, ContentValues v, String s, String[] a) {
+            return 0;
+        }
+    }
+
+    @Test
+    public void avatarIsCroppedUploadedAndShown() throws Exception {
+        File photo = new File(RuntimeEnvironment.getApplication().getExternalFilesDir(null), "photo.png");
+        Bitmap bmp = Bitmap.createBitmap(300, 200, Bitmap.Config.ARGB_8888);
+        bmp.eraseColor(0xFF3366CC);
+        try (FileOutputStream out = new FileOutputStream(photo)) {
+            bmp.compress(Bitmap.CompressFormat.PNG, 100, out);
+        }
+        Media.path = photo.getPath();
+        Robolectric.setupContentProvider(Media.class, MediaStore.AUTHORITY);
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.CAMERA);
+
+        MeActivity me = me();
+        me.findViewById(R.id.icon).performClick();
+        Intent personal = shadowOf(me).getNextStartedActivityForResult().intent;
+        PersonalActivity page = Robolectric.buildActivity(PersonalActivity.class, personal).setup().get();
+        row(page, R.id.lists, 0);
+        Intent pick = started(page);
+        SelectPhotoActivity photos = Robolectric.buildActivity(SelectPhotoActivity.class, pick).setup().get();
+        GridView grid = photos.findViewById(R.id.imagelist);
+        waitFor(() -> grid.getAdapter() != null);
+        assertEquals(2, grid.getAdapter().getCount());
+        grid.performItemClick(null, 1, 1);
+        Intent crop = started(photos);
+        assertEquals(SetIconActivity.class.getName(), crop.getComponent().getClassName());
+        SetIconActivity icon = Robolectric.buildActivity(SetIconActivity.class, crop).setup().visible().get();
+        icon.findViewById(R.id.crop).draw(new android.graphics.Canvas(Bitmap.createBitmap(320, 470, Bitmap.Config.ARGB_8888)));
+        icon.findViewById(R.id.ok).performClick();
+        assertEquals(Activity.RESULT_OK, shadowOf(icon).getResultCode());
+        Intent result = shadowOf(icon).getResultIntent();
+        SailingImage spec = SailingImage.ImageDetail(result.getStringExtra("sailingImage"));
+        assertTrue(new File(page.getExternalCacheDir(), spec.md5).exists());
+
+        shadowOf(page).receiveResult(pick, Activity.RESULT_OK, result);
+        waitFor(() -> server.files.containsKey(spec.md5) && device.avatar.contains(spec.md5));
+        assertTrue(server.files.containsKey(spec.md5));
+        assertEquals(result.getStringExtra("sailingImage"), page.getSharedPreferences("Setting", 0).getString("头像", ""));
+        page.goBack();
+        shadowOf(me).receiveResult(personal, shadowOf(page).getResultCode(), null);
+        CircleImageView shown = me.findViewById(R.id.icon);
+        waitFor(() -> shown.getDrawable() != null && shown.getDrawable().getIntrinsicWidth() == 240);
+        assertEquals(240, shown.getDrawable().getIntrinsicWidth());
+    }
+}
