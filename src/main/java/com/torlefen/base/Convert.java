@@ -105,17 +105,18 @@ public class Convert {
         BitmapFactory.Options opts = new BitmapFactory.Options();
         opts.inJustDecodeBounds = true;
         BitmapFactory.decodeFile(path, opts);
-        if (opts.outWidth <= 0 || opts.outHeight <= 0) return null;
+        int width = opts.outWidth, height = opts.outHeight;
+        if (width <= 0 || height <= 0) return null;
         float scale = 1f;
-        if (maxWidth > 0) scale = Math.min(scale, (float) maxWidth / opts.outWidth);
-        if (maxHeight > 0) scale = Math.min(scale, (float) maxHeight / opts.outHeight);
+        if (maxWidth > 0) scale = Math.min(scale, (float) maxWidth / width);
+        if (maxHeight > 0) scale = Math.min(scale, (float) maxHeight / height);
         opts.inJustDecodeBounds = false;
         opts.inSampleSize = 1;
         while (scale * opts.inSampleSize * 2 <= 1f) opts.inSampleSize *= 2;
         Bitmap bmp = BitmapFactory.decodeFile(path, opts);
         if (bmp == null || scale >= 1f) return bmp;
-        int w = Math.max(1, Math.round(opts.outWidth * scale));
-        int h = Math.max(1, Math.round(opts.outHeight * scale));
+        int w = Math.max(1, Math.round(width * scale));
+        int h = Math.max(1, Math.round(height * scale));
         return Bitmap.createScaledBitmap(bmp, w, h, true);
     }
 

@@ -239,7 +239,7 @@ public abstract class JsFunctionPage extends PageActivity implements
 		for (int i = 0; i < liveness; i++)
 		{
 			SailingApplication.livenessList.add(
-					allLivenessTypeEnums.remove(rd.nextInt(6 - i)));
+					allLivenessTypeEnums.remove(rd.nextInt(allLivenessTypeEnums.size())));
 		}
 
 		setFaceConfig();
@@ -446,7 +446,8 @@ public abstract class JsFunctionPage extends PageActivity implements
 	{
 		result = "";
 		script = "";
-		alert("上传照片失败!");
+		// UploadFile reports errors on its worker thread.
+		runOnUiThread(() -> alert("上传照片失败!"));
 	}
 
 	@Override

@@ -66,8 +66,10 @@ public abstract class EncryptUploadClient {
         return _url;
     }
 
+    /** The server's RSA public key in the .NET RSAKeyValue form; a run may point it at another server's key. */
+    public static String ServerPublicKey = "<RSAKeyValue><Modulus>jzXwOoxGXFwMG610NB2KWEzC0LbEtbXWWo+SpTot8of2QW36AT57ZBWYjWpnnjqWEzS4rzgB8VMcUaMXpVBnZIlsVAGSuw2hl8SQypBlXRx3pXHn0sbiOahvvhQ9hHgVxu/wBuxFxmZSJSk1877Nc8ec9t9szs/jCS4LS4kBcDU=</Modulus><Exponent>AQAB</Exponent></RSAKeyValue>";
     public String publicKey(){
-        return "<RSAKeyValue><Modulus>jzXwOoxGXFwMG610NB2KWEzC0LbEtbXWWo+SpTot8of2QW36AT57ZBWYjWpnnjqWEzS4rzgB8VMcUaMXpVBnZIlsVAGSuw2hl8SQypBlXRx3pXHn0sbiOahvvhQ9hHgVxu/wBuxFxmZSJSk1877Nc8ec9t9szs/jCS4LS4kBcDU=</Modulus><Exponent>AQAB</Exponent></RSAKeyValue>";
+        return ServerPublicKey;
     }
 
     /**

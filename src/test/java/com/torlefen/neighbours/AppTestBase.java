@@ -19,6 +19,10 @@ public abstract class AppTestBase {
 
     @Before
     public void startServer() throws Exception {
+        // Robolectric's native graphics must load on the test's own thread: loaded first from a
+        // worker thread (an image download), it aborts the JVM.
+        android.graphics.Bitmap.createBitmap(1, 1, android.graphics.Bitmap.Config.ARGB_8888)
+                .copyPixelsToBuffer(java.nio.ByteBuffer.allocate(4));
         if (server == null) server = new NeighboursServer(0);
         MainService.MainServeUrl = server.baseUrl();
         ProjectService.MainServeUrl = server.baseUrl();

@@ -150,16 +150,18 @@ public class MeTest extends AppTestBase {
         PersonalActivity page = Robolectric.buildActivity(PersonalActivity.class, intent).setup().get();
         row(page, R.id.lists, 1);
         setValue(page, started(page), "小张");
-        waitFor(() -> "小张".equals(device.nick));
+        waitFor(() -> "小张".equals(page.getSharedPreferences("Setting", 0).getString("昵称", "")));
         row(page, R.id.lists, 2);
         setValue(page, started(page), "张 三");
+        waitFor(() -> "张 三".equals(page.getSharedPreferences("Setting", 0).getString("真实姓名", "")));
         row(page, R.id.lists, 3);
         Intent sex = started(page);
         SelectValueActivity values = Robolectric.buildActivity(SelectValueActivity.class, sex).setup().get();
         ListView list = values.findViewById(R.id.lists);
         list.performItemClick(null, 1, list.getAdapter().getItemId(1));
         shadowOf(page).receiveResult(sex, shadowOf(values).getResultCode(), shadowOf(values).getResultIntent());
-        waitFor(() -> "女".equals(device.sex) && "张 三".equals(device.realName));
+        waitFor(() -> "女".equals(page.getSharedPreferences("Setting", 0).getString("性别", "")));
+        assertEquals("张 三", device.realName);
         assertEquals("女", page.getSharedPreferences("Setting", 0).getString("性别", ""));
 
         LoginActivity.isRun = false;

@@ -1,14 +1,12 @@
 /*
  * Stand-in for Baidu's face platform liveness screen (not served by any registry). It shows the
- * front camera's preview and takes the first preview frame as the face image, as a JPEG in Base64
+ * front camera's preview and takes the first preview frame as the face image, a grey JPEG in Base64
  * (no line breaks), handing it to onLivenessCompletion. No face detection or liveness actions.
  */
 package com.baidu.idl.face.platform.ui;
 
 import android.app.Activity;
-import android.graphics.ImageFormat;
-import android.graphics.Rect;
-import android.graphics.YuvImage;
+import android.graphics.Bitmap;
 import android.hardware.Camera;
 import android.os.Bundle;
 import android.util.Base64;
@@ -53,9 +51,15 @@ public class FaceLivenessActivity extends Activity implements Camera.PreviewCall
         if (done || data == null) return;
         done = true;
         Camera.Size size = camera.getParameters().getPreviewSize();
+        // the frame's luminance (NV21's first plane) as a grey JPEG
+        int[] pixels = new int[size.width * size.height];
+        for (int i = 0; i < pixels.length; i++) {
+            int y = data[i] & 0xff;
+            pixels[i] = 0xff000000 | (y << 16) | (y << 8) | y;
+        }
         ByteArrayOutputStream out = new ByteArrayOutputStream();
-        new YuvImage(data, ImageFormat.NV21, size.width, size.height, null)
-                .compressToJpeg(new Rect(0, 0, size.width, size.height), 90, out);
+        Bitmap.createBitmap(pixels, size.width, size.height, Bitmap.Config.ARGB_8888)
+                .compress(Bitmap.CompressFormat.JPEG, 90, out);
         HashMap<String, String> images = new HashMap<>();
         images.put("bestImage0", Base64.encodeToString(out.toByteArray(), Base64.NO_WRAP));
         onLivenessCompletion(FaceStatusEnum.OK, "", images);
