@@ -131,7 +131,7 @@ public class SJDate extends SJObject {
 		} else if(args.length == 1){
 			SJObject o = stack.getVariable(args[0]);
 			if(o instanceof SJNumber)
-				return new SJDate((Integer)o.getValue());
+				return new SJDate(DataTypeConv.ToInt64(o.getValue()));
 			else if(o instanceof SJString)
 				return new SJDate((String)o.getValue());
 			else if(o instanceof SJDate)

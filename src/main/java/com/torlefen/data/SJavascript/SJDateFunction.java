@@ -401,9 +401,9 @@ class SJDateFunction extends SJFunction {
 		return null;
 	}
 	/**
-	 * Built in the default time zone when the class loads. getTime and valueOf subtract it, and
+	 * The epoch: getTimeInMillis already counts from it. getTime and valueOf subtract it, and
 	 * setUTCDate adds it to parsed strings.
 	 */
-	static long ticks1970 = (new GregorianCalendar(1970, 1, 1)).getTimeInMillis(); 
+	static long ticks1970 = 0; 
 
 }

@@ -20,7 +20,7 @@ public class SJJSON extends SJObject {
 		if(_PropertyAndMethod==null){
 			_PropertyAndMethod=new HashMap<String,SJVariable>();
 			_PropertyAndMethod.put("parse",new SJVariable( new SJJSONFunction(1)));
-			_PropertyAndMethod.put("stringif",new SJVariable( new SJJSONFunction(2)));
+			_PropertyAndMethod.put("stringify",new SJVariable( new SJJSONFunction(2)));
 		}
 	}
 

@@ -22,7 +22,7 @@ class SJJSONFunction extends SJFunction {
 			varslist.reSetSize();
 			return cmd.run(varslist,propertyAndMethod);
 		}
-		case 2://stringif
+		case 2://stringify
 		{
 			SJObject s=varslist.getVariable(values[0]);
 			if(!(s instanceof SJArray) || !(s instanceof SJDictionary))

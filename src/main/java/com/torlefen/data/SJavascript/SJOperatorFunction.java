@@ -2,6 +2,7 @@ package com.torlefen.data.SJavascript;
 
 import com.torlefen.data.DataTypeConv;
 
+import java.util.Calendar;
 import java.util.Date;
 
 /**
@@ -310,8 +311,8 @@ public class SJOperatorFunction extends SJFunction {
                             + DataTypeConv.ToDouble(val2.getValue()));
                 } else {
                     // 形成字符串,不过发现有其中一个类型不同都发生了拼接
-                    result = new SJString(val1.getValue().toString()
-                            + val2.getValue().toString());
+                    result = new SJString(val1.toString()
+                            + val2.toString());
                 }
             } else {
                 // A missing operand makes the whole sum null rather than a string.
@@ -335,7 +336,7 @@ public class SJOperatorFunction extends SJFunction {
                 } else if (val1 instanceof SJDate) {
                     // Subtracting two dates gives the elapsed milliseconds, and a date minus a
                     // number subtracts from its millisecond count.
-                    dbval1 = ((Date)val1.getValue()).getTime(); // 返回距离1970.1.1.8点，毫秒数
+                    dbval1 = ((Calendar)val1.getValue()).getTimeInMillis(); // 返回距离1970.1.1.8点，毫秒数
                 } else {
                     // Any other operand makes the result NaN, e.g. "abc" - 1.
                     dbval1 = Double.NaN;
@@ -345,7 +346,7 @@ public class SJOperatorFunction extends SJFunction {
                         && SJNumber.isNumber((String) val2.getValue())) {
                     dbval2 = DataTypeConv.ToDouble(val2.getValue());
                 } else if (val2 instanceof SJDate) {
-                    dbval2 = ((Date)val2.getValue()).getTime();
+                    dbval2 = ((Calendar)val2.getValue()).getTimeInMillis();
                 } else
                     dbval2 = Double.NaN;
                 result = new SJNumber(dbval1 - dbval2);
@@ -709,7 +710,7 @@ public class SJOperatorFunction extends SJFunction {
             SJObject val2 = arguments[1] == null ? new SJNumber(0.0) : data
                     .getVariable(arguments[1]);
             // Only two SJNumber values add. Any other pair concatenates their text into val1, so
-            // "a" += 1 gives "a1.0".
+            // "a" += 1 gives "a1".
             if (val1 instanceof SJNumber
                     && val2 instanceof SJNumber) {
                 // The sum is written into the target object itself, and that same object is
@@ -718,8 +719,8 @@ public class SJOperatorFunction extends SJFunction {
                         + DataTypeConv.ToDouble(val2.getValue()));
             } else {
                 // 形成字符串
-                val1.setValue(val1.getValue().toString()
-                        + val2.getValue().toString());
+                val1.setValue(val1.toString()
+                        + val2.toString());
             }
             // With arguments[0] empty the result lands in a fresh 0 and is not stored anywhere.
             return val1;

@@ -168,7 +168,7 @@ public class SJProgram extends SJObject {
                 }
                 // The ";" was read here rather than by a nested parse, so the caller's stop words
                 // must be checked again.
-                if(isBreadWord(breakWords,strWord))
+                if(isBreadWord(breakWords,strWord) || isOneLine)
                     break;
             }
             else if(strWord.equals("continue")){
@@ -185,7 +185,7 @@ public class SJProgram extends SJObject {
                     _commands.add(forBreakCmd);
                     _continueCmdStack.peek().add(forBreakCmd);
                 }
-                if(isBreadWord(breakWords,strWord))
+                if(isBreadWord(breakWords,strWord) || isOneLine)
                     break;
             }
             else if(strWord.equals("if")){
@@ -371,7 +371,7 @@ public class SJProgram extends SJObject {
                 if(!strWord.equals("("))
                     throw new SJException("for后必须是()",word);
                 parse(words,new String[]{";"},false,false);
-                // Index of the condition's first command. Both the jump back and continue go here.
+                // Index of the condition's first command, where the jump back goes.
                 SJVariable cmpVar = new SJVariable(new SJNumber(_commands.size()));
                 SJVariable[] forCompare = parse(words,new String[]{";"},false,false);
                 // An empty condition yields no value and is rejected.
@@ -396,6 +396,8 @@ public class SJProgram extends SJObject {
                 _breakCmdStack.push(new ArrayList<SJCommand>());
                 _continueCmdStack.push(new ArrayList<SJCommand>());
                 parse(words,null,false,true);//finished For
+                // continue goes to the step commands, which are re-appended here
+                SJVariable stepVar = new SJVariable(new SJNumber(_commands.size()));
                 for(int i=0;i<sizeForOpt;i++){
                     _commands.add(forOptCmds[i]);
                 }
@@ -413,7 +415,7 @@ public class SJProgram extends SJObject {
                 ArrayList<SJCommand> continueCommands = _continueCmdStack.pop();
                 if(continueCommands.size() > 0){
                     for(SJCommand cntnCmd : continueCommands){
-                        cntnCmd.addArgument(cmpVar);
+                        cntnCmd.addArgument(stepVar);
                     }
                 }
                 if(isOneLine)
@@ -611,10 +613,11 @@ public class SJProgram extends SJObject {
                 argument = newCommand.getRetValue();
             }
             else{
-                // The flag is true when an operand or a pending command comes before the word,
+                // The flag is true when an operand or a closing ) or ] comes before the word,
                 // which makes + and - binary (13). Otherwise they are unary (15). 0x7FFF means the
                 // word is not an operator and is taken as an operand.
-                short priority = operatorPriority(strWord,(argument != null || command!=null));
+                String prevWord = _pos > 1 ? words[_pos - 2].getWord() : "";
+                short priority = operatorPriority(strWord,(argument != null || prevWord.equals(")") || prevWord.equals("]")));
                 if(priority == 0x7FFF){
                     // Two operands in a row with no operator between them are rejected.
                     if(argument != null)
@@ -938,7 +941,7 @@ public class SJProgram extends SJObject {
                     {
                         SJObject op1 = instance.getVariable(command.getArguments()[0]);
                         SJObject ret1 = instance.getVariable(command.getRetValue());
-                        SJVariable[] argu2=null;
+                        SJVariable[] argu2=new SJVariable[0];
                         if(command.getArguments().length>1){
                             argu2 = new SJVariable[command.getArguments().length - 1];
                             for (int j = 1; j < command.getArguments().length; j++)

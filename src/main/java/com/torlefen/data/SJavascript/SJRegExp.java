@@ -58,8 +58,8 @@ public class SJRegExp extends SJObject
 			}
 			
 		}
-		this.setArgument();
 		this.setFunction();
+		this.setArgument();
 	
 	}
 
@@ -68,8 +68,8 @@ public class SJRegExp extends SJObject
 		_pattern=pattern;
 		_flag=flag;
 	
-		this.setArgument();
 		this.setFunction();
+		this.setArgument();
 		
 	}
 

@@ -1,0 +1,108 @@
+package com.torlefen.data.SJavascript;
+
+import static org.junit.Assert.*;
+
+import org.junit.Test;
+
+import java.io.ByteArrayOutputStream;
+import java.io.OutputStreamWriter;
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.TimeZone;
+
+public class SJavaScriptTest {
+
+    /** Compiles and runs a script; its globals are read back with valueWith. */
+    static SJavaScript run(String src) throws Exception {
+        SJavaScript js = new SJavaScript();
+        js.compile(src);
+        js.run(null, new OutputStreamWriter(new ByteArrayOutputStream()));
+        return js;
+    }
+
+    static String value(SJavaScript js, String name) {
+        SJObject v = js.valueWith(name);
+        return v == null ? null : v.toString();
+    }
+
+    @Test
+    public void hostFunctionsVariablesAndScriptFunctions() throws Exception {
+        List<String> said = new ArrayList<>();
+        Map<String, SJFunction> host = new HashMap<>();
+        host.put("say", new SJFunction(null) {
+            @Override
+            public SJObject execute(SJVarInstances vars, SJObject self, SJVariable[] args) {
+                said.add(vars.getVariable(args[0]).toString());
+                return new SJBoolean(true);
+            }
+        });
+        SJavaScript js = new SJavaScript(host);
+        js.addOuterVariant("user", new SJString("alice"));
+        js.compile("function twice(x){ return x * 2; } greet = \"hi \" + user; ok = say(greet); base = 21;");
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        js.run(null, new OutputStreamWriter(out));
+        assertEquals("hi alice", value(js, "greet"));
+        assertEquals("true", value(js, "ok"));
+        assertEquals("[hi alice]", said.toString());
+        assertEquals("42", js.excuteFunction("twice(base)").toString());
+        try {
+            new SJavaScript().compile("if x");
+            fail();
+        } catch (SJException e) {
+            assertTrue(e.getMessage().contains("if"));
+        }
+    }
+
+    @Test
+    public void operatorsAndLoops() throws Exception {
+        SJavaScript js = run("z = 2 * -3; w = 1 + -2; v = 10 - -2; s = \"a\" + 1; t = \"b\"; t += 2;"
+                + "o = {}; for(var i=0;i<3;i++){ o[\"k\"+i] = i * 10; } k = o.k2;"
+                + "b = 0; for(var i=0;i<10;i++){ if (i == 6) break; b = b + i; }"
+                + "c = 0; for(var i=0;i<10;i++){ if (i == 3) continue; c = c + i; }"
+                + "n = 0; for(var i=0;i<10;i++){ if (i % 2 == 0) { continue; } n = n + 1; }");
+        assertEquals("-6", value(js, "z"));
+        assertEquals("-1", value(js, "w"));
+        assertEquals("12", value(js, "v"));
+        assertEquals("a1", value(js, "s"));
+        assertEquals("b2", value(js, "t"));
+        assertEquals("20", value(js, "k"));
+        assertEquals("15", value(js, "b"));
+        assertEquals("42", value(js, "c"));
+        assertEquals("5", value(js, "n"));
+    }
+
+    @Test
+    public void builtInObjects() throws Exception {
+        TimeZone zone = TimeZone.getDefault();
+        TimeZone.setDefault(TimeZone.getTimeZone("UTC"));
+        try {
+            SJavaScript js = run("d = new Array(); d.push(1); dl = d.length; o = new Object(); o.a = 2; oa = o.a;"
+                    + "re = /a(b+)c/i; ok = re.test(\"xxABBCyy\"); m = re.exec(\"xxabbbc\"); m1 = m[1];"
+                    + "z = new Date(0); zt = z.getTime(); y = z.getFullYear();"
+                    + "t = new Date(2020,0,15,10,30,0).getTime();"
+                    + "diff = new Date(2020,0,2,0,0,0) - new Date(2020,0,1,0,0,0);"
+                    + "js = typeof JSON.stringify;");
+            assertEquals("1", value(js, "dl"));
+            assertEquals("2", value(js, "oa"));
+            assertEquals("true", value(js, "ok"));
+            assertEquals("bbb", value(js, "m1"));
+            assertEquals("0", value(js, "zt"));
+            assertEquals("1970", value(js, "y"));
+            assertEquals("1579084200000", value(js, "t"));
+            assertEquals("86400000", value(js, "diff"));
+            assertEquals("function", value(js, "js"));
+        } finally {
+            TimeZone.setDefault(zone);
+        }
+    }
+
+    @Test
+    public void escapeAndUnescape() throws Exception {
+        SJavaScript js = run("e = escape(\"a b+邻/\"); u = unescape(e); bad = unescape(\"%zz%4\");");
+        assertEquals("a%20b+%u90BB/", value(js, "e"));
+        assertEquals("a b+邻/", value(js, "u"));
+        assertEquals("%zz%4", value(js, "bad"));
+    }
+}
