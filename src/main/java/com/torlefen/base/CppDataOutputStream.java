@@ -17,12 +17,12 @@ public class CppDataOutputStream extends DataOutputStream {
     }
 
     public void writeCppString(String s) throws IOException {
-        byte[] bytes = s.getBytes("UNICODE");
-        // remove 2 bytes BOM flag of result
-        int n = (bytes.length/2) - 1;
+        // little-endian UTF-16 without a BOM, as CppDataInputStream reads it
+        byte[] bytes = s.getBytes("UTF-16LE");
+        int n = bytes.length/2;
         writeCppInt(n);
         if( n > 0) {
-            write(bytes, 2, n*2);
+            write(bytes, 0, n*2);
         }
     }
 
