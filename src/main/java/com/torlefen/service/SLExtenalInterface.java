@@ -144,7 +144,7 @@ public abstract class SLExtenalInterface {
     }
 
     public void getData(int prjid, String filter) {
-        call("getData",String.format("{\"功能\":\"getProjectList\",\"参数\":{\"项目ID\":%d%s}}", prjid, filter==null?"":",\"过滤\":"+filter));
+        call("getData",String.format("{\"功能\":\"getData\",\"参数\":{\"项目ID\":%d%s}}", prjid, filter==null?"":",\"过滤\":"+filter));
     }
 
     public void sendEvalResult(int prjid, String result) {
@@ -152,6 +152,6 @@ public abstract class SLExtenalInterface {
     }
 
     public void setSetup(int prjid, String download, String notice) {
-        call("setSetup",String.format("{\"功能\":\"sendEvalResult\",\"参数\":{\"项目ID\":%d,\"下载地址\":\"%s\",\"通知地址\":\"%s\"}}", prjid, download, notice));
+        call("setSetup",String.format("{\"功能\":\"setSetup\",\"参数\":{\"项目ID\":%d,\"下载地址\":\"%s\",\"通知地址\":\"%s\"}}", prjid, download, notice));
     }
 }
