@@ -282,7 +282,7 @@ public class AgendaView extends View {
         paint.setStyle(Paint.Style.FILL);
         Calendar calendar = new GregorianCalendar();
         Rect dayrect;
-        long cd = Calculation.allDay(calendar);
+        long cd = localDay(calendar);
         int fullheight = Math.round(_cellheight* 25);
         // Past days are shaded in full and future days drawn plain. For today, the shading runs
         // from the bottom of the all-day strip down to the current time, where the current-time
@@ -822,7 +822,7 @@ public class AgendaView extends View {
      * day always spans 86400 seconds.
      */
     public void setDay(Calendar day){
-        _day = Calculation.allDay(day);
+        _day = localDay(day);
         _dstart = _day * 86400;
         _dend = _dstart + 86400;
     }
@@ -908,6 +908,12 @@ public class AgendaView extends View {
         }
         // The repaint runs even when the query failed.
         postInvalidate();
+    }
+
+    /** The calendar's day number in its own zone (days since 1970-01-01 there). */
+    static long localDay(Calendar day){
+        long ms = day.getTimeInMillis();
+        return (ms + day.getTimeZone().getOffset(ms)) / 86400000;
     }
 
     /**

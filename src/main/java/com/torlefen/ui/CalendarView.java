@@ -23,16 +23,31 @@ public class CalendarView extends ViewGroup {
         super(context);
         _edit = new EditText(context);
         _clearbtn = new Button(context);
+        addChildren();
+    }
 
+    /** The edit and its clear button ("×"), which empties the field. */
+    void addChildren() {
+        _clearbtn.setText("×");
+        _clearbtn.setOnClickListener(v -> {
+            _datetime = null;
+            _edit.setText("");
+        });
+        addView(_edit);
+        addView(_clearbtn);
     }
 
     public CalendarView(Context context, AttributeSet attrs) {
         super(context, attrs);
         _edit = new EditText(context);
         _clearbtn = new Button(context);
-        // Value is read as a resource reference on the attribute with no namespace.
-        int id = attrs.getAttributeResourceValue(null, "Value", 0);
-        String value = context.getResources().getText(id).toString();
+        addChildren();
+        // Value, the attribute with no namespace, is a string resource reference or the text itself.
+        String value = attrs.getAttributeValue(null, "Value");
+        if (value != null && value.startsWith("@"))
+            value = context.getResources().getText(attrs.getAttributeResourceValue(null, "Value", 0)).toString();
+        if (value == null)
+            value = "";
         // Empty text leaves the edit empty and _datetime null.
         if (value.equals(""))
         {
@@ -41,7 +56,7 @@ public class CalendarView extends ViewGroup {
         }
         try {
             //"01/02/2017 15:22"
-            Pattern r = Pattern.compile("^(\\d{1,4})[/-年](\\d{1,2})[/-月](\\d{1,4})日? (\\d{1,2})[:时](\\d{1,2})([:分]\\d{1,2})?");
+            Pattern r = Pattern.compile("^(\\d{1,4})[-/年](\\d{1,2})[-/月](\\d{1,4})日? (\\d{1,2})[:时](\\d{1,2})(?:[:分](\\d{1,2}))?");
             Matcher m = r.matcher(value);
             if (m.matches())
             {
@@ -79,11 +94,18 @@ public class CalendarView extends ViewGroup {
     }
 
     @Override
+    protected void onMeasure(int widthMeasureSpec, int heightMeasureSpec) {
+        super.onMeasure(widthMeasureSpec, heightMeasureSpec);
+        measureChildren(widthMeasureSpec, heightMeasureSpec);
+    }
+
+    @Override
     protected void onLayout(boolean change, int l, int t, int r, int b) {
         // The edit takes all but the rightmost 30 px, and the clear button fills those 30 px.
+        // Children are placed in this view's own coordinates.
         if (change) {
-            _edit.layout(l, t, r - 30, b);
-            _clearbtn.layout(r - 30, t, r, b);
+            _edit.layout(0, 0, r - l - 30, b - t);
+            _clearbtn.layout(r - l - 30, 0, r - l, b - t);
         }
     }
 }
