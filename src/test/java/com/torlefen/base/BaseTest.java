@@ -2,7 +2,7 @@ package com.torlefen.base;
 
 import static org.junit.Assert.*;
 
-import android.content.ContentProvider;
+import com.torlefen.TestProvider;
 import android.content.ContentValues;
 import android.database.Cursor;
 import android.database.MatrixCursor;
@@ -40,13 +40,8 @@ public class BaseTest {
     }
 
     /** The device's SMS inbox, holding one unread message from the code sender. */
-    public static class Sms extends ContentProvider {
+    public static class Sms extends TestProvider {
         static String body;
-
-        @Override
-        public boolean onCreate() {
-            return true;
-        }
 
         @Override
         public Cursor query(Uri uri, String[] projection, String selection, String[] args, String sort) {
@@ -57,25 +52,10 @@ public class BaseTest {
         }
 
         @Override
-        public String getType(Uri uri) {
-            return null;
-        }
-
-        @Override
         public Uri insert(Uri uri, ContentValues values) {
             body = values.getAsString("body");
             getContext().getContentResolver().notifyChange(uri, null);
             return uri;
-        }
-
-        @Override
-        public int delete(Uri uri, String s, String[] a) {
-            return 0;
-        }
-
-        @Override
-        public int update(Uri uri, ContentValues v, String s, String[] a) {
-            return 0;
         }
     }
 

@@ -3,8 +3,8 @@ package com.torlefen.ui;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
+import com.torlefen.TestProvider;
 import android.app.Activity;
-import android.content.ContentProvider;
 import android.content.ContentValues;
 import android.database.Cursor;
 import android.database.MatrixCursor;
@@ -53,13 +53,8 @@ public class WidgetsTest {
     }
 
     /** The device's calendar: events as the provider stores them, UTC milliseconds and a zone. */
-    public static class Events extends ContentProvider {
+    public static class Events extends TestProvider {
         static final List<Object[]> rows = new ArrayList<>();
-
-        @Override
-        public boolean onCreate() {
-            return true;
-        }
 
         @Override
         public Cursor query(Uri uri, String[] projection, String selection, String[] args, String sort) {
@@ -71,25 +66,6 @@ public class WidgetsTest {
             return c;
         }
 
-        @Override
-        public String getType(Uri uri) {
-            return null;
-        }
-
-        @Override
-        public Uri insert(Uri uri, ContentValues values) {
-            return null;
-        }
-
-        @Override
-        public int delete(Uri uri, String s, String[] a) {
-            return 0;
-        }
-
-        @Override
-        public int update(Uri uri, ContentValues v, String s, String[] a) {
-            return 0;
-        }
     }
 
     static long shanghai(int y, int m, int d, int h) {
