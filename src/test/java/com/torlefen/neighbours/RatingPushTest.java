@@ -92,7 +92,7 @@ public class RatingPushTest extends AppTestBase {
         server.devices.get(Convert.getUUID(RuntimeEnvironment.getApplication())).projectID = 1002;
         main.getSharedPreferences("Setting", 0).edit().putString("服务器地址", server.projectUrl(1002))
                 .putString("当前项目ID", "1002").putString("界面设置",
-                        "{\"消息页标题\":\"\",\"消息页\":\"notice.aspx\",\"子项\":[{\"名称\":\"新闻\",\"功能\":\"新闻\",\"特殊\":\"0\",\"图标\":\"0\",\"参数\":\"{}\"}]}").commit();
+                        "{\"消息页标题\":\"\",\"消息页\":\"notice.aspx\",\"消息页刷新间隔\":\"1\",\"子项\":[{\"名称\":\"新闻\",\"功能\":\"新闻\",\"特殊\":\"0\",\"图标\":\"0\",\"参数\":\"{}\"}]}").commit();
         shadowOf(main).receiveResult(me, 2, null);
         assertEquals(server.projectUrl(1002) + "notice.aspx?projectID=1002",
                 shadowOf((WebView) main.findViewById(R.id.noticeview)).getLastLoadedUrl());
@@ -100,6 +100,9 @@ public class RatingPushTest extends AppTestBase {
         ListView news = main.findViewById(R.id.newslist);
         waitFor(() -> news.getAdapter().getCount() == 2);
         assertEquals(2, news.getAdapter().getCount());
+        WebView notice = main.findViewById(R.id.noticeview);
+        waitFor(() -> shadowOf(notice).getReloadInvocations() > 0);
+        assertTrue(shadowOf(notice).getReloadInvocations() > 0);
         shadowOf(main).receiveResult(me, 3, null);
         assertTrue(main.isFinishing());
     }
