@@ -48,7 +48,8 @@ public class Convert {
         return uuid;
     }
 
-    static File cacheDir(Context context) {
+    /** The app's external cache folder, or its internal one when there is no external storage. */
+    public static File cacheDir(Context context) {
         File dir = context.getExternalCacheDir();
         return dir != null ? dir : context.getCacheDir();
     }

@@ -76,13 +76,10 @@ public class SailingImage {
      * download为false时只取缓存的文件，为true时缓存中没有就从url下载；取不到返回null
      */
     public Drawable getImage(Context context, boolean download) {
-        Bitmap bmp = null;
-        File dir = context.getExternalCacheDir() != null ? context.getExternalCacheDir() : context.getCacheDir();
-        File file = new File(dir, md5);
-        if (md5.length() > 0 && file.exists())
-            bmp = BitmapFactory.decodeFile(file.getPath());
-        if (bmp == null && download && md5.length() > 0)
-            bmp = Convert.BitMapFromWeb(context, downLoadName(url), md5, 0, 0);
+        if (md5.length() == 0) return null;
+        File file = new File(Convert.cacheDir(context), md5);
+        Bitmap bmp = download ? Convert.BitMapFromWeb(context, downLoadName(url), md5, 0, 0)
+                : file.exists() ? BitmapFactory.decodeFile(file.getPath()) : null;
         return bmp == null ? null : new BitmapDrawable(context.getResources(), bmp);
     }
 }

@@ -7,10 +7,6 @@ import com.torlefen.data.modifydata.MDDataTable;
 
 import org.junit.Test;
 
-import java.math.BigInteger;
-import java.security.KeyPairGenerator;
-import java.security.interfaces.RSAPrivateCrtKey;
-import java.util.Base64;
 import java.util.Calendar;
 
 public class DataLayerTest {
@@ -48,22 +44,11 @@ public class DataLayerTest {
         assertSame(fallback, DataTypeConv.ToDateTime("2020A1B2", fallback));
     }
 
-    static String b64(BigInteger v) {
-        byte[] b = v.toByteArray();
-        if (b[0] == 0) b = java.util.Arrays.copyOfRange(b, 1, b.length);
-        return Base64.getEncoder().encodeToString(b);
-    }
-
     @Test
     public void rsaWithDotNetXmlKeys() throws Exception {
-        KeyPairGenerator gen = KeyPairGenerator.getInstance("RSA");
-        gen.initialize(1024);
-        RSAPrivateCrtKey k = (RSAPrivateCrtKey) gen.generateKeyPair().getPrivate();
-        String pub = "<RSAKeyValue><Modulus>" + b64(k.getModulus()) + "</Modulus><Exponent>" + b64(k.getPublicExponent()) + "</Exponent></RSAKeyValue>";
-        String pri = "<RSAKeyValue><Modulus>" + b64(k.getModulus()) + "</Modulus><Exponent>" + b64(k.getPublicExponent())
-                + "</Exponent><P>" + b64(k.getPrimeP()) + "</P><Q>" + b64(k.getPrimeQ()) + "</Q><DP>" + b64(k.getPrimeExponentP())
-                + "</DP><DQ>" + b64(k.getPrimeExponentQ()) + "</DQ><InverseQ>" + b64(k.getCrtCoefficient())
-                + "</InverseQ><D>" + b64(k.getPrivateExponent()) + "</D></RSAKeyValue>";
+        java.security.KeyPair keys = com.torlefen.TestKeys.generate();
+        String pub = com.torlefen.TestKeys.publicXml(keys);
+        String pri = com.torlefen.TestKeys.privateXml(keys);
         StringBuilder text = new StringBuilder();
         for (int i = 0; i < 30; i++) text.append("邻里message").append(i);
         String cipher = RSACryption.encrypts(RSACryption.getPublicKey(pub), text.toString());

@@ -7,6 +7,7 @@ import android.os.Looper;
 
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
+import com.torlefen.TestKeys;
 import com.torlefen.data.SJson;
 import com.torlefen.data.Security.RSACryption;
 import com.torlefen.net.BackLogin;
@@ -23,15 +24,12 @@ import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.InputStream;
 import java.io.OutputStream;
-import java.math.BigInteger;
 import java.net.HttpURLConnection;
 import java.net.InetSocketAddress;
 import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.security.KeyPair;
-import java.security.KeyPairGenerator;
-import java.security.interfaces.RSAPrivateCrtKey;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Base64;
@@ -54,7 +52,7 @@ public class ClientsTest {
 
     @Before
     public void start() throws Exception {
-        if (serverKeys == null) serverKeys = keys();
+        if (serverKeys == null) serverKeys = TestKeys.generate();
         http = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
         http.start();
         base = "http://127.0.0.1:" + http.getAddress().getPort() + "/";
@@ -63,31 +61,6 @@ public class ClientsTest {
     @After
     public void stop() {
         http.stop(0);
-    }
-
-    static KeyPair keys() throws Exception {
-        KeyPairGenerator gen = KeyPairGenerator.getInstance("RSA");
-        gen.initialize(1024);
-        return gen.generateKeyPair();
-    }
-
-    static String b64(BigInteger v) {
-        byte[] b = v.toByteArray();
-        if (b[0] == 0) b = Arrays.copyOfRange(b, 1, b.length);
-        return Base64.getEncoder().encodeToString(b);
-    }
-
-    static String publicXml(KeyPair k) {
-        RSAPrivateCrtKey p = (RSAPrivateCrtKey) k.getPrivate();
-        return "<RSAKeyValue><Modulus>" + b64(p.getModulus()) + "</Modulus><Exponent>" + b64(p.getPublicExponent()) + "</Exponent></RSAKeyValue>";
-    }
-
-    static String privateXml(KeyPair k) {
-        RSAPrivateCrtKey p = (RSAPrivateCrtKey) k.getPrivate();
-        return "<RSAKeyValue><Modulus>" + b64(p.getModulus()) + "</Modulus><Exponent>" + b64(p.getPublicExponent())
-                + "</Exponent><P>" + b64(p.getPrimeP()) + "</P><Q>" + b64(p.getPrimeQ()) + "</Q><DP>" + b64(p.getPrimeExponentP())
-                + "</DP><DQ>" + b64(p.getPrimeExponentQ()) + "</DQ><InverseQ>" + b64(p.getCrtCoefficient())
-                + "</InverseQ><D>" + b64(p.getPrivateExponent()) + "</D></RSAKeyValue>";
     }
 
     static byte[] body(HttpExchange ex) throws Exception {
@@ -176,7 +149,7 @@ public class ClientsTest {
     public void rsaAesClients() {
         envelope("svc");
         Map<String, Object> results = new HashMap<>();
-        SailingServiceClient async = new SailingServiceClient("Neighbours", base + "svc", publicXml(serverKeys)) {
+        SailingServiceClient async = new SailingServiceClient("Neighbours", base + "svc", TestKeys.publicXml(serverKeys)) {
             @Override
             protected void InvokeResult(String tag, Object content) {
                 results.put(tag, content);
@@ -192,7 +165,7 @@ public class ClientsTest {
         assertEquals("回复:你好", results.get("echo"));
 
         String[] sync = new String[2];
-        new ServiceClient("Neighbours", base + "svc", publicXml(serverKeys)) {
+        new ServiceClient("Neighbours", base + "svc", TestKeys.publicXml(serverKeys)) {
             @Override
             protected void prepairData(HttpURLConnection conn) {
             }
@@ -211,7 +184,7 @@ public class ClientsTest {
         assertNull(sync[1]);
 
         results.clear();
-        SLExtenalInterface external = new SLExtenalInterface(base + "svc", publicXml(serverKeys)) {
+        SLExtenalInterface external = new SLExtenalInterface(base + "svc", TestKeys.publicXml(serverKeys)) {
             @Override
             protected void InvokeResult(String tag, Object content) {
                 results.put(tag, content);
@@ -227,10 +200,10 @@ public class ClientsTest {
 
     @Test
     public void backLogin() throws Exception {
-        KeyPair client = keys();
+        KeyPair client = TestKeys.generate();
         http.createContext("/sapplogin.axd", ex -> {
             try {
-                String json = "{\"retcode\":\"0\",\"message\":\"\",\"value\":\"" + publicXml(serverKeys) + "\"}";
+                String json = "{\"retcode\":\"0\",\"message\":\"\",\"value\":\"" + TestKeys.publicXml(serverKeys) + "\"}";
                 byte[] plain = json.getBytes(StandardCharsets.UTF_8);
                 Cipher rsa = Cipher.getInstance("RSA/ECB/PKCS1Padding");
                 rsa.init(Cipher.ENCRYPT_MODE, client.getPublic());
@@ -243,10 +216,10 @@ public class ClientsTest {
             }
         });
         http.createContext("/sappcanlogin.axd", ex -> reply(ex, 200, "1".getBytes()));
-        String url = new BackLogin(base, privateXml(client)).login("张三");
+        String url = new BackLogin(base, TestKeys.privateXml(client)).login("张三");
         assertTrue(url.startsWith(base + "sappuserlogin.axd?v="));
         String v = URLDecoder.decode(url.substring(url.indexOf("v=") + 2), "UTF-8");
-        assertEquals("张三", RSACryption.decrypt(RSACryption.getPrivateKey(privateXml(serverKeys)), Base64.getDecoder().decode(v)));
+        assertEquals("张三", RSACryption.decrypt(RSACryption.getPrivateKey(TestKeys.privateXml(serverKeys)), Base64.getDecoder().decode(v)));
     }
 
     @Test
