@@ -40,7 +40,7 @@ public abstract class AppTestBase {
     }
 
     /** Runs the main looper until the condition holds (replies arrive from worker threads). */
-    protected static void waitFor(BooleanSupplier condition) {
+    public static void waitFor(BooleanSupplier condition) {
         for (int i = 0; i < 500 && !condition.getAsBoolean(); i++) {
             shadowOf(Looper.getMainLooper()).idle();
             try {
