@@ -39,6 +39,13 @@ public abstract class AppTestBase {
         while (shadowOf(org.robolectric.RuntimeEnvironment.getApplication()).getNextStartedActivity() != null) ;
     }
 
+    /** The next activity started (from any), once the main looper has started one. */
+    public static android.content.Intent next(android.app.Activity activity) {
+        android.content.Intent[] found = new android.content.Intent[1];
+        waitFor(() -> (found[0] = shadowOf(activity).getNextStartedActivity()) != null);
+        return found[0];
+    }
+
     /** Runs the main looper until the condition holds (replies arrive from worker threads). */
     public static void waitFor(BooleanSupplier condition) {
         for (int i = 0; i < 500 && !condition.getAsBoolean(); i++) {

@@ -26,12 +26,6 @@ public class LoginFlowTest extends AppTestBase {
         LoginActivity.isRun = false;
     }
 
-    static Intent next(Activity activity) {
-        Intent[] found = new Intent[1];
-        waitFor(() -> (found[0] = shadowOf(activity).getNextStartedActivity()) != null);
-        return found[0];
-    }
-
     static String setting(Activity activity, String key) {
         return activity.getSharedPreferences("Setting", Context.MODE_PRIVATE).getString(key, "");
     }

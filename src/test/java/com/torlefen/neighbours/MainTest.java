@@ -43,7 +43,7 @@ public class MainTest extends AppTestBase {
         d.focus.add(1001);
         server.devices.put(d.id, d);
         LoginActivity login = LoginFlowTest.agree();
-        Intent main = LoginFlowTest.next(login);
+        Intent main = next(login);
         assertEquals(MainActivity.class.getName(), main.getComponent().getClassName());
         MainActivity activity = Robolectric.buildActivity(MainActivity.class, main).setup().get();
         waitFor(() -> ((ListView) activity.findViewById(R.id.newslist)).getAdapter() != null);
@@ -62,9 +62,7 @@ public class MainTest extends AppTestBase {
 
     static Intent click(Activity activity, String text) {
         button(activity.findViewById(R.id.buttonpager), text).performClick();
-        Intent[] found = new Intent[1];
-        waitFor(() -> (found[0] = shadowOf(activity).getNextStartedActivity()) != null);
-        return found[0];
+        return next(activity);
     }
 
     @Test

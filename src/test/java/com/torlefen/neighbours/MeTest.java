@@ -58,12 +58,6 @@ public class MeTest extends AppTestBase {
         return Robolectric.buildActivity(MeActivity.class, intent).setup().get();
     }
 
-    static Intent started(Activity activity) {
-        Intent[] found = new Intent[1];
-        waitFor(() -> (found[0] = shadowOf(activity).getNextStartedActivity()) != null);
-        return found[0];
-    }
-
     /** Enters a value in SetValueActivity and hands its result back. */
     static void setValue(Activity caller, Intent intent, String value) {
         SetValueActivity page = Robolectric.buildActivity(SetValueActivity.class, intent).setup().get();
@@ -84,16 +78,16 @@ public class MeTest extends AppTestBase {
         MeActivity me = me();
         assertEquals("张三", ((TextView) me.findViewById(R.id.nick)).getText().toString());
         row(me, R.id.setting, 0);
-        Intent bind = started(me);
+        Intent bind = next(me);
         setValue(me, bind, "123456");
         assertEquals("", device.idCode);
         row(me, R.id.setting, 0);
-        setValue(me, started(me), "310101199001011234");
+        setValue(me, next(me), "310101199001011234");
         waitFor(() -> !me.getSharedPreferences("Setting", 0).getString("产权情况ID", "").isEmpty());
         assertEquals("5001", me.getSharedPreferences("Setting", 0).getString("产权情况ID", ""));
 
         row(me, R.id.setting, 1);
-        Intent select = started(me);
+        Intent select = next(me);
         assertEquals(SelectProjectActivity.class.getName(), select.getComponent().getClassName());
         shadowOf(me).receiveResult(select, Activity.RESULT_OK, new Intent().putExtra("projectID", 1002).putExtra("regionID", 8));
         waitFor(() -> me.getSharedPreferences("Setting", 0).getString("当前项目", "").equals("静安西里"));
@@ -102,7 +96,7 @@ public class MeTest extends AppTestBase {
         server.viewAllProjects = false;
         main.getSharedPreferences("Setting", 0).edit().putString("关注所有项目", "0").commit();
         row(me, R.id.setting, 1);
-        Intent focused = started(me);
+        Intent focused = next(me);
         assertEquals(SwitchProjectActivity.class.getName(), focused.getComponent().getClassName());
         SwitchProjectActivity switcher = Robolectric.buildActivity(SwitchProjectActivity.class, focused).setup().get();
         ListView list = switcher.findViewById(R.id.lists);
@@ -116,9 +110,9 @@ public class MeTest extends AppTestBase {
         assertEquals("1", device.showAllNews);
 
         row(me, R.id.setting, 3);
-        assertEquals(server.baseUrl() + "Neighbours.html", started(me).getStringExtra("url"));
+        assertEquals(server.baseUrl() + "Neighbours.html", next(me).getStringExtra("url"));
         row(me, R.id.setting, 4);
-        assertEquals(server.baseUrl() + "UserPrivacy.html", started(me).getStringExtra("url"));
+        assertEquals(server.baseUrl() + "UserPrivacy.html", next(me).getStringExtra("url"));
 
         me.goBack();
         assertEquals(2, shadowOf(me).getResultCode());
@@ -139,7 +133,7 @@ public class MeTest extends AppTestBase {
         LoginActivity.isRun = false;
         drain();
         LoginActivity again = Robolectric.buildActivity(LoginActivity.class).setup().get();
-        assertEquals(RegisterActivity.class.getName(), LoginFlowTest.next(again).getComponent().getClassName());
+        assertEquals(RegisterActivity.class.getName(), next(again).getComponent().getClassName());
     }
 
     @Test
@@ -149,13 +143,13 @@ public class MeTest extends AppTestBase {
         Intent intent = shadowOf(me).getNextStartedActivityForResult().intent;
         PersonalActivity page = Robolectric.buildActivity(PersonalActivity.class, intent).setup().get();
         row(page, R.id.lists, 1);
-        setValue(page, started(page), "小张");
+        setValue(page, next(page), "小张");
         waitFor(() -> "小张".equals(page.getSharedPreferences("Setting", 0).getString("昵称", "")));
         row(page, R.id.lists, 2);
-        setValue(page, started(page), "张 三");
+        setValue(page, next(page), "张 三");
         waitFor(() -> "张 三".equals(page.getSharedPreferences("Setting", 0).getString("真实姓名", "")));
         row(page, R.id.lists, 3);
-        Intent sex = started(page);
+        Intent sex = next(page);
         SelectValueActivity values = Robolectric.buildActivity(SelectValueActivity.class, sex).setup().get();
         ListView list = values.findViewById(R.id.lists);
         list.performItemClick(null, 1, list.getAdapter().getItemId(1));
@@ -168,7 +162,7 @@ public class MeTest extends AppTestBase {
         page.getSharedPreferences("Setting", 0).edit().putString("昵称", "").commit();
         drain();
         LoginActivity again = Robolectric.buildActivity(LoginActivity.class).setup().get();
-        assertEquals(MainActivity.class.getName(), LoginFlowTest.next(again).getComponent().getClassName());
+        assertEquals(MainActivity.class.getName(), next(again).getComponent().getClassName());
         assertEquals("小张", page.getSharedPreferences("Setting", 0).getString("昵称", ""));
     }
 
@@ -203,13 +197,13 @@ public class MeTest extends AppTestBase {
         Intent personal = shadowOf(me).getNextStartedActivityForResult().intent;
         PersonalActivity page = Robolectric.buildActivity(PersonalActivity.class, personal).setup().get();
         row(page, R.id.lists, 0);
-        Intent pick = started(page);
+        Intent pick = next(page);
         SelectPhotoActivity photos = Robolectric.buildActivity(SelectPhotoActivity.class, pick).setup().get();
         GridView grid = photos.findViewById(R.id.imagelist);
         waitFor(() -> grid.getAdapter() != null);
         assertEquals(2, grid.getAdapter().getCount());
         grid.performItemClick(null, 1, 1);
-        Intent crop = started(photos);
+        Intent crop = next(photos);
         assertEquals(SetIconActivity.class.getName(), crop.getComponent().getClassName());
         SetIconActivity icon = Robolectric.buildActivity(SetIconActivity.class, crop).setup().visible().get();
         icon.findViewById(R.id.crop).draw(new android.graphics.Canvas(Bitmap.createBitmap(320, 470, Bitmap.Config.ARGB_8888)));

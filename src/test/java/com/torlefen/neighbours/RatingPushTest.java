@@ -71,10 +71,9 @@ public class RatingPushTest extends AppTestBase {
                 .putExtra("message", "{\"功能\":{\"名称\":\"新闻\",\"数据\":{\"ID\":\"3\",\"新闻种类ID\":\"3\"}}}")
                 .putExtra("clicked", true);
         main.sendBroadcast(clicked);
-        Intent[] opened = new Intent[1];
-        waitFor(() -> (opened[0] = shadowOf(main).getNextStartedActivity()) != null);
-        assertEquals(NewsDetailActivity.class.getName(), opened[0].getComponent().getClassName());
-        assertEquals(3, opened[0].getIntExtra("ID", 0));
+        Intent opened = next(main);
+        assertEquals(NewsDetailActivity.class.getName(), opened.getComponent().getClassName());
+        assertEquals(3, opened.getIntExtra("ID", 0));
 
         WebView notice = main.findViewById(R.id.noticeview);
         int reloads = shadowOf(notice).getReloadInvocations();

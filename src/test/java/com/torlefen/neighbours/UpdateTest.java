@@ -34,11 +34,10 @@ public class UpdateTest extends AppTestBase {
         AlertDialog dialog = offered();
         assertTrue(((android.widget.TextView) dialog.findViewById(android.R.id.message)).getText().toString().contains("1.1"));
         dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        Intent[] install = new Intent[1];
-        waitFor(() -> (install[0] = shadowOf(login).getNextStartedActivity()) != null);
-        assertEquals(Intent.ACTION_VIEW, install[0].getAction());
-        assertEquals("application/vnd.android.package-archive", install[0].getType());
-        assertTrue(install[0].getData().toString().endsWith("Neighbours.apk"));
+        Intent install = next(login);
+        assertEquals(Intent.ACTION_VIEW, install.getAction());
+        assertEquals("application/vnd.android.package-archive", install.getType());
+        assertTrue(install.getData().toString().endsWith("Neighbours.apk"));
     }
 
     @Test
@@ -46,7 +45,7 @@ public class UpdateTest extends AppTestBase {
         server.publish(2, "1.1", false, "package".getBytes());
         LoginActivity login = LoginFlowTest.agree();
         offered().getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
-        assertEquals(RegisterActivity.class.getName(), LoginFlowTest.next(login).getComponent().getClassName());
+        assertEquals(RegisterActivity.class.getName(), next(login).getComponent().getClassName());
 
         LoginActivity.isRun = false;
         server.publish(3, "2.0", true, "forced".getBytes());

@@ -243,7 +243,7 @@ public class WebTest extends AppTestBase {
         Camera front = Camera.open(0);
         face.onPreviewFrame(new byte[front.getParameters().getPreviewSize().width * front.getParameters().getPreviewSize().height * 3 / 2], front);
         shadowOf(agency).receiveResult(faceIntent, shadowOf(face).getResultCode(), shadowOf(face).getResultIntent());
-        Intent signed = MeTest.started(agency);
+        Intent signed = next(agency);
         assertEquals(WebPageActivity.class.getName(), signed.getComponent().getClassName());
         assertEquals(server.projectUrl(1001) + "agency.html", signed.getStringExtra("url"));
 
