@@ -19,6 +19,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
@@ -40,8 +41,12 @@ public class RatingPushTest extends AppTestBase {
     @Test
     public void rateStaffThenTheRowIsReadOnly() {
         Intent intent = MainTest.click(main, "工作人员评价");
-        GzrypjActivity page = Robolectric.buildActivity(GzrypjActivity.class, intent).setup().get();
-        ListView staff = stage(page);
+        ActivityController<GzrypjActivity> shown = Robolectric.buildActivity(GzrypjActivity.class, intent).setup();
+        ListView staff = stage(shown.get());
+        shown.windowFocusChanged(true);
+        waitFor(() -> staff.getHeight() > 0);
+        assertEquals(View.VISIBLE, staff.getVisibility());
+        assertTrue(staff.getHeight() > 0);
         assertEquals(2, staff.getAdapter().getCount());
         View row = staff.getAdapter().getView(0, null, staff);
         row.findViewById(R.id.list_start4).performClick();
