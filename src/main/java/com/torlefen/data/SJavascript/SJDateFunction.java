@@ -87,7 +87,7 @@ class SJDateFunction extends SJFunction {
 		case 41:
 			if(object == null || !(object instanceof SJDate))return null;
 			date = (SJDate)object;
-			// The result counts milliseconds from ticks1970, not from the raw epoch value.
+			// The result counts milliseconds from the epoch.
 			long ticks = ((GregorianCalendar)date.getValue()).getTimeInMillis();
 			ticks = ticks - ticks1970;
 			return new SJNumber(ticks);

@@ -25,7 +25,7 @@ class SJJSONFunction extends SJFunction {
 		case 2://stringify
 		{
 			SJObject s=varslist.getVariable(values[0]);
-			if(!(s instanceof SJArray) || !(s instanceof SJDictionary))
+			if(!(s instanceof SJArray) && !(s instanceof SJDictionary))
 				break;
 			return new SJString(s.toString());
 		}

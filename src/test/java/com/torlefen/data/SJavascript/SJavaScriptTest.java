@@ -83,7 +83,7 @@ public class SJavaScriptTest {
                     + "z = new Date(0); zt = z.getTime(); y = z.getFullYear();"
                     + "t = new Date(2020,0,15,10,30,0).getTime();"
                     + "diff = new Date(2020,0,2,0,0,0) - new Date(2020,0,1,0,0,0);"
-                    + "js = typeof JSON.stringify;");
+                    + "sa = JSON.stringify([3, 1, 2]); so = JSON.stringify(JSON.parse(\"{a: 1}\"));");
             assertEquals("1", value(js, "dl"));
             assertEquals("2", value(js, "oa"));
             assertEquals("true", value(js, "ok"));
@@ -92,7 +92,8 @@ public class SJavaScriptTest {
             assertEquals("1970", value(js, "y"));
             assertEquals("1579084200000", value(js, "t"));
             assertEquals("86400000", value(js, "diff"));
-            assertEquals("function", value(js, "js"));
+            assertEquals("[3, 1, 2]", value(js, "sa"));
+            assertEquals("{a : 1}", value(js, "so"));
         } finally {
             TimeZone.setDefault(zone);
         }
