@@ -17,6 +17,7 @@ import android.widget.GridView;
 import android.widget.TextView;
 import android.widget.VideoView;
 
+import com.baidu.idl.face.platform.FaceSDKManager;
 import com.torlefen.neighbours.UI.JsFunction;
 import com.torlefen.neighbours.face.FaceLivenessExpActivity;
 import com.torlefen.neighbours.function.SignActivity;
@@ -232,11 +233,14 @@ public class WebTest extends AppTestBase {
     }
 
     @Test
-    public void signingFromMain() {
+    public void signingFromMain() throws Exception {
         Intent step = MainTest.click(main, "签约");
         assertEquals("com.torlefen.neighbours.assign.AgencyStep1Activity", step.getComponent().getClassName());
         Activity agency = Robolectric.buildActivity(com.torlefen.neighbours.assign.AgencyStep1Activity.class, step).setup().get();
+        FaceSDKManager.getInstance().initialize(agency, null, null);
         agency.findViewById(R.id.ok).performClick();
+        // the face platform is set up with the app's licence before its screen starts
+        assertEquals(com.torlefen.neighbours.face.Config.licenseID, field(FaceSDKManager.getInstance(), "licenseID"));
         Intent faceIntent = startedForResult(agency);
         drain();
         FaceLivenessExpActivity face = Robolectric.buildActivity(FaceLivenessExpActivity.class, faceIntent).setup().get();

@@ -7,11 +7,13 @@ import android.os.Bundle;
 import android.support.v4.app.ActivityCompat;
 import android.widget.TextView;
 
+import com.baidu.idl.face.platform.FaceSDKManager;
 import com.torlefen.data.DataTypeConv;
 import com.torlefen.data.SJson;
 import com.torlefen.neighbours.PageActivity;
 import com.torlefen.neighbours.R;
 import com.torlefen.neighbours.WebPageActivity;
+import com.torlefen.neighbours.face.Config;
 import com.torlefen.neighbours.face.FaceLivenessExpActivity;
 import com.torlefen.neighbours.service.ProjectService;
 
@@ -28,6 +30,7 @@ public class AgencyStep1Activity extends PageActivity {
         bHaveBackButton = true;
         ((TextView) findViewById(R.id.content)).setText("签约前需要验证本人身份，请正对手机屏幕进行人脸识别。");
         findViewById(R.id.ok).setOnClickListener(v -> {
+            FaceSDKManager.getInstance().initialize(this, Config.licenseID, Config.licenseFileName);
             if (ActivityCompat.checkSelfPermission(this, Manifest.permission.CAMERA) != PackageManager.PERMISSION_GRANTED)
                 ActivityCompat.requestPermissions(this, new String[]{Manifest.permission.CAMERA}, CHECK_FACE);
             else
