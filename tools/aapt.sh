@@ -21,6 +21,9 @@ done
 aapt package -f -m --auto-add-overlay -J $T/generated-sources/r -M src/main/AndroidManifest.xml \
     -S src/main/res "${res[@]}" --extra-packages "$pkgs" \
     -I /usr/share/android-framework-res/framework-res.apk -F $T/resources.ap_
+# The tests' own XML (src/test/res), compiled against the app's resources into target/test-res.ap_.
+aapt package -f -M src/test/AndroidManifest.xml -S src/test/res \
+    -I /usr/share/android-framework-res/framework-res.apk -I $T/resources.ap_ -F $T/test-res.ap_
 cat > $T/test-classes/com/android/tools/test_config.properties <<END
 android_resource_apk=$PWD/$T/resources.ap_
 android_merged_manifest=$PWD/src/main/AndroidManifest.xml

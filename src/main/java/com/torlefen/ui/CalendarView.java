@@ -42,12 +42,9 @@ public class CalendarView extends ViewGroup {
         _edit = new EditText(context);
         _clearbtn = new Button(context);
         addChildren();
-        // Value, the attribute with no namespace, is a string resource reference or the text itself.
-        String value = attrs.getAttributeValue(null, "Value");
-        if (value != null && value.startsWith("@"))
-            value = context.getResources().getText(attrs.getAttributeResourceValue(null, "Value", 0)).toString();
-        if (value == null)
-            value = "";
+        // Value is read as a resource reference on the attribute with no namespace.
+        int id = attrs.getAttributeResourceValue(null, "Value", 0);
+        String value = context.getResources().getText(id).toString();
         // Empty text leaves the edit empty and _datetime null.
         if (value.equals(""))
         {

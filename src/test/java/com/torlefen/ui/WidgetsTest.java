@@ -15,6 +15,7 @@ import android.net.Uri;
 import android.os.Bundle;
 import android.os.Looper;
 import android.os.SystemClock;
+import android.content.res.XmlResourceParser;
 import android.provider.CalendarContract;
 import android.view.LayoutInflater;
 import android.view.MotionEvent;
@@ -33,6 +34,8 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.util.ReflectionHelpers;
+import org.xmlpull.v1.XmlPullParser;
 
 import java.util.ArrayList;
 import java.util.GregorianCalendar;
@@ -94,12 +97,20 @@ public class WidgetsTest {
     }
 
     @Test
-    public void calendarFieldFromALayoutWithoutAValue() {
-        // A layout's attributes (Robolectric compiles them as aapt would); no Value attribute
-        CalendarView field = new CalendarView(RuntimeEnvironment.getApplication(), Robolectric.buildAttributeSet().build());
+    public void calendarFieldShowsTheDateOfItsValueResource() throws Exception {
+        // src/test/res/xml/calendar.xml as aapt compiles it: Value refers to @string/calendar_value
+        byte[] xml;
+        try (java.util.zip.ZipFile apk = new java.util.zip.ZipFile("target/test-res.ap_")) {
+            xml = apk.getInputStream(apk.getEntry("res/xml/calendar.xml")).readAllBytes();
+        }
+        Object block = ReflectionHelpers.callConstructor(Class.forName("android.content.res.XmlBlock"),
+                ReflectionHelpers.ClassParameter.from(byte[].class, xml));
+        XmlResourceParser attrs = ReflectionHelpers.callInstanceMethod(block, "newParser");
+        while (attrs.next() != XmlPullParser.START_TAG) ;
+        CalendarView field = new CalendarView(RuntimeEnvironment.getApplication(), attrs);
         assertEquals(2, field.getChildCount());
         EditText edit = (EditText) field.getChildAt(0);
-        edit.setText("2017-01-02 15:22:30");
+        assertEquals("2017年01月02日", edit.getText().toString());
         render(field, 300, 60);
         assertEquals(270, edit.getWidth());
         assertEquals(30, field.getChildAt(1).getWidth());
