@@ -2,6 +2,8 @@
  * The functions of the server replacement (see NeighboursServer): the main server's, called
  * through MainService, and the project server's, called through ProjectService. Each reads or
  * changes the server's state and answers in the form its caller in the app reads.
+ * CheckFace and PrepairAgency compare no faces: they check the bound id (and CheckFace the name)
+ * against the resident list and take any face image.
  */
 package com.torlefen.server;
 
@@ -131,7 +133,7 @@ class Functions {
                 device.toastUri = params.getValue("toastUri", "");
                 return "成功";
             case "NewsList":
-                return newsTable(device, -1);
+                return newsTable(device, -1, num(params, "number"));
             case "NewsDetail":
                 return newsDetail(num(params, "newsID"));
             case "NewsReplyList":
@@ -142,7 +144,8 @@ class Functions {
                 c.setValue("新闻ID", num(params, "newsID"));
                 c.setValue("回复ID", num(params, "replyID"));
                 c.setValue("昵称", device.nick.isEmpty() ? device.name : device.nick);
-                c.setValue("城市", "上海");
+                c.setValue("城市", city(device.projectID));
+                c.setValue("头像", device.avatar);
                 c.setValue("内容", params.getValue("content", ""));
                 c.setValue("同意数", 0);
                 c.setValue("反对数", 0);
@@ -219,7 +222,7 @@ class Functions {
                     reply.setValue("retcode", 2);
                     reply.setValue("message", "没有人脸图像");
                 } else {
-                    server.agree(device.id);
+                    server.agree(device.id, resident.getValue("身份证", ""));
                     reply.setValue("retcode", 0);
                     reply.setValue("message", server.projectUrl(projectID) + "agency.html");
                 }
@@ -228,7 +231,7 @@ class Functions {
             case "GetSigningRate": {
                 SJsonDictionary reply = new SJsonDictionary();
                 reply.setValue("retcode", 0);
-                reply.setValue("message", server.agreedCount() + "");
+                reply.setValue("message", server.signingRate(num(params, "projectID")) + "");
                 return reply.toString();
             }
             case "CheckFace": {
@@ -247,14 +250,18 @@ class Functions {
         for (int i = 0; i < buttons.count(); i++) {
             SNewJson argument = parse(((SJsonDictionary) buttons.getAt(i)).getValue("参数", ""));
             if (argument instanceof SJsonDictionary && function.equals(((SJsonDictionary) argument).getValue("数据源", "")))
-                return newsTable(device, projectID);
+                return newsTable(device, projectID, Integer.MAX_VALUE);
         }
         return "不支持的功能:" + function;
     }
 
     static int num(SJsonDictionary params, String key) {
+        return toInt(params.getValue(key, "0"));
+    }
+
+    static int toInt(String s) {
         try {
-            return Integer.parseInt(params.getValue(key, "0").trim());
+            return Integer.parseInt(s.trim());
         } catch (NumberFormatException e) {
             return 0;
         }
@@ -271,6 +278,14 @@ class Functions {
 
     SJsonDictionary project(int id) {
         return find("项目", "ID", id);
+    }
+
+    /** The city of a project (its 区县's 市), "" for none. */
+    String city(int projectID) {
+        SJsonDictionary p = project(projectID);
+        if (p == null) return "";
+        SJsonDictionary district = find("区县", "ID", p.getValue("区县ID", 0));
+        return find("市", "ID", district.getValue("市ID", 0)).getValue("市", "");
     }
 
     SJsonDictionary resident(String idCode) {
@@ -373,10 +388,10 @@ class Functions {
     static final String[] NEWS_TYPES = {"INT", "INT", "STRING", "DATETIME", "STRING", "INT", "STRING"};
 
     /** News rows: of one project (projectID > 0), or for the device's main list (general and its project's). */
-    String newsTable(NeighboursServer.Device device, int projectID) {
+    String newsTable(NeighboursServer.Device device, int projectID, int number) {
         StringBuilder rows = new StringBuilder();
         SJsonArray all = server.seedArray("新闻");
-        for (int i = all.count() - 1; i >= 0; i--) {
+        for (int i = all.count() - 1; i >= 0 && number > 0; i--) {
             SJsonDictionary n = (SJsonDictionary) all.getAt(i);
             int p = n.getValue("项目ID", 0);
             boolean show = projectID > 0 ? p == projectID
@@ -387,6 +402,7 @@ class Functions {
             rows.append(row(NEWS_CAPTIONS, NEWS_TYPES, String.valueOf(id), n.getValue("新闻种类ID", "0"),
                     n.getValue("标题", ""), n.getValue("发布日期", ""), n.getValue("发布人", ""),
                     String.valueOf(comments(id)), n.getValue("标题图片", "")));
+            number--;
         }
         return table(NEWS_CAPTIONS, NEWS_TYPES, rows);
     }
@@ -446,7 +462,7 @@ class Functions {
             SJsonDictionary c = (SJsonDictionary) all.getAt(i);
             if (c.getValue("新闻ID", 0) != newsID) continue;
             SJsonDictionary item = (SJsonDictionary) parse(c.toString());
-            item.setValue("头像", "");
+            if (item.getAt("头像") == null) item.setValue("头像", "");
             SJsonDictionary parent = find("评论", "ID", c.getValue("回复ID", 0));
             if (parent != null) {
                 SJsonArray replied = new SJsonArray();

@@ -2,7 +2,7 @@
  * A small working replacement of the app's server (the vendor's, which can't be had here), for
  * tests and the start runner. It listens on 127.0.0.1 and keeps its state in memory, seeded from
  * stubs/server/seed.json and the images in stubs/server/images (kept by md5); the plain pages come
- * from stubs/server/www.
+ * from stubs/server/www; notice.aspx?projectID=N shows that project's signing rate.
  * - neighbours.axd: the DES-encrypted functions of MainService and ProjectService. Each project's
  *   服务器地址 is <base>p<projectID>/, which points back here.
  * - sailingdownload.axd, SailingUpload.axd (resumable, kept by md5), SEUpload.axd (RSA+AES chunks,
@@ -54,8 +54,8 @@ public class NeighboursServer {
     /** md5 -> bytes held (uploads, resumable) */
     public final Map<String, byte[]> files = new HashMap<>();
     public boolean viewAllProjects;
-    /** devices that passed the face check before signing */
-    final java.util.Set<String> agreedDevices = new java.util.HashSet<>();
+    /** device -> the resident's id code it passed the face check for before signing */
+    final Map<String, String> agreedDevices = new HashMap<>();
     final Functions functions;
     final Uploads uploads;
 
@@ -108,15 +108,24 @@ public class NeighboursServer {
     }
 
     boolean agreed(String deviceID) {
-        return agreedDevices.contains(deviceID);
+        return agreedDevices.containsKey(deviceID);
     }
 
-    void agree(String deviceID) {
-        agreedDevices.add(deviceID);
+    void agree(String deviceID, String idCode) {
+        agreedDevices.put(deviceID, idCode);
     }
 
-    int agreedCount() {
-        return agreedDevices.size();
+    /** The project's signing rate in percent: its residents (安置户) that agreed, of all of them. */
+    int signingRate(int projectID) {
+        int residents = 0, agreed = 0;
+        SJsonArray all = seedArray("安置户");
+        for (int i = 0; i < all.count(); i++) {
+            SJsonDictionary r = (SJsonDictionary) all.getAt(i);
+            if (r.getValue("项目ID", 0) != projectID) continue;
+            residents++;
+            if (agreedDevices.containsValue(r.getValue("身份证", ""))) agreed++;
+        }
+        return residents == 0 ? 0 : agreed * 100 / residents;
     }
 
     SJsonArray seedArray(String key) {
@@ -145,7 +154,14 @@ public class NeighboursServer {
                 if (name.isEmpty() || !f.isFile()) reply(ex, 404, new byte[0]);
                 else {
                     ex.getResponseHeaders().set("Content-Type", "text/html; charset=utf-8");
-                    reply(ex, 200, Files.readAllBytes(f.toPath()));
+                    String page = new String(Files.readAllBytes(f.toPath()), StandardCharsets.UTF_8);
+                    String project = query(ex, "projectID");
+                    if (lower.equals("notice.aspx") && project != null) {
+                        synchronized (this) {
+                            page = page.replace("{rate}", String.valueOf(signingRate(Functions.toInt(project))));
+                        }
+                    }
+                    reply(ex, 200, page.getBytes(StandardCharsets.UTF_8));
                 }
             }
         } catch (Exception e) {

@@ -105,11 +105,11 @@ class Uploads {
             }
             held.write(chunk, 0, chunk.length);
             byte[] data = held.toByteArray();
-            if (Convert.getMD5(data, data.length).equals(md5)) {
-                partial.remove(md5);
-                server.files.put(md5, data);
-            }
-            answer = "成功";
+            boolean whole = Convert.getMD5(data, data.length).equals(md5);
+            if (whole || index < 0) partial.remove(md5);
+            if (whole) server.files.put(md5, data);
+            // a single piece (p4 -1) must be the whole file
+            answer = whole || index >= 0 ? "成功" : "md5 error";
         }
         aes.init(Cipher.ENCRYPT_MODE, new SecretKeySpec(key, "AES"), new IvParameterSpec(iv));
         return aes.doFinal(answer.getBytes(StandardCharsets.UTF_8));

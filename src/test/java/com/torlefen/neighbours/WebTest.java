@@ -250,6 +250,9 @@ public class WebTest extends AppTestBase {
         Intent signed = next(agency);
         assertEquals(WebPageActivity.class.getName(), signed.getComponent().getClassName());
         assertEquals(server.projectUrl(1001) + "agency.html", signed.getStringExtra("url"));
+        // the main screen's notice page shows the project's signing rate: its one resident signed
+        String notice = shadowOf((WebView) main.findViewById(R.id.noticeview)).getLastLoadedUrl();
+        assertTrue(new String(new java.net.URL(notice).openStream().readAllBytes(), "UTF-8").contains("100%"));
 
         Intent again = MainTest.click(main, "签约");
         assertEquals(server.projectUrl(1001) + "agency.html", again.getStringExtra("url"));
