@@ -10,7 +10,9 @@ import android.view.View;
 import android.widget.Button;
 import android.widget.EditText;
 import android.widget.ImageView;
+import android.widget.LinearLayout;
 import android.widget.ListView;
+import android.widget.TextView;
 
 import com.torlefen.server.NeighboursServer;
 
@@ -20,6 +22,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.util.Calendar;
@@ -80,16 +83,20 @@ public class NewsTest extends AppTestBase {
     public void readCommentReplyAgreeAndDisagree() {
         Intent intent = new Intent(main, NewsDetailActivity.class).putExtra("ID", 1).putExtra("title", "新闻详情");
         NewsDetailActivity page = Robolectric.buildActivity(NewsDetailActivity.class, intent).setup().get();
-        waitFor(() -> page.html != null && page.html.contains("邻里服务") && page.commentAdapter.getCount() > 0);
-        assertTrue(page.html.contains("sailingdownload.axd") || page.html.contains("SailingDownload.axd") || page.html.contains("邻里服务"));
+        waitFor(() -> page.html.length() > 0 && page.commentAdapter.getCount() > 0);
+        assertTrue(page.html.contains("<b>邻里服务</b>"));
         // a hot comment and its header, an empty user section with its header
         assertEquals(3, page.commentAdapter.getCount());
 
-        page.replyId = 0;
-        page.findViewById(R.id.news_detail_reply).setVisibility(View.VISIBLE);
-        ((EditText) page.findViewById(R.id.news_detail_reply).findViewById(R.id.reply_content1)).setText("写得好");
-        shadowOf(page).setCurrentFocus(page.findViewById(R.id.reply_content1));
-        page.findViewById(R.id.news_detail_reply).findViewById(R.id.reply_yes).performClick();
+        View panel = page.findViewById(R.id.news_detail_reply);
+        page.findViewById(R.id.fab).performClick();
+        waitFor(() -> page.getWindow().getDecorView().findViewById(android.support.design.R.id.snackbar_action) != null);
+        page.getWindow().getDecorView().findViewById(android.support.design.R.id.snackbar_action).performClick();
+        assertEquals(View.VISIBLE, panel.getVisibility());
+        EditText content = panel.findViewById(R.id.reply_content1);
+        content.setText("写得好");
+        shadowOf(page).setCurrentFocus(content);
+        panel.findViewById(R.id.reply_yes).performClick();
         waitFor(() -> page.commentAdapter.getCount() == 4);
         assertEquals(4, page.commentAdapter.getCount());
 
@@ -98,10 +105,19 @@ public class NewsTest extends AppTestBase {
         waitFor(() -> page.commentLv != null && page.commentLv.getChildCount() > 0);
         View row = page.commentLv.getAdapter().getView(1, null, page.commentLv);
         row.findViewById(R.id.reply).performClick();
-        assertTrue(page.findViewById(R.id.news_detail_reply).isShown());
-        ((EditText) page.findViewById(R.id.news_detail_reply).findViewById(R.id.reply_content1)).setText("同意楼上");
-        page.findViewById(R.id.news_detail_reply).findViewById(R.id.reply_yes).performClick();
+        assertEquals(View.VISIBLE, panel.getVisibility());
+        content.setText("同意楼上");
+        panel.findViewById(R.id.reply_yes).performClick();
         waitFor(() -> page.commentAdapter.getCount() == 5);
+        assertEquals(5, page.commentAdapter.getCount());
+        // the new comment under 用户评论, with the city of the poster's project; the reply quotes its comment
+        View mine = page.commentLv.getAdapter().getView(3, null, page.commentLv);
+        assertEquals("写得好", ((TextView) mine.findViewById(R.id.reply_content)).getText().toString());
+        assertEquals("上海市", ((TextView) mine.findViewById(R.id.reply_city)).getText().toString());
+        View reply = page.commentLv.getAdapter().getView(4, null, page.commentLv);
+        assertEquals("同意楼上", ((TextView) reply.findViewById(R.id.reply_content)).getText().toString());
+        LinearLayout quoted = reply.findViewById(R.id.reply_parent);
+        assertEquals("很方便", ((TextView) quoted.getChildAt(0).findViewById(R.id.reply_content)).getText().toString());
 
         Button yes = row.findViewById(R.id.reply_yes);
         String before = yes.getText().toString();
@@ -137,6 +153,9 @@ public class NewsTest extends AppTestBase {
         Dialog dialog = ShadowDialog.getLatestDialog();
         assertTrue(dialog.isShowing());
         dialog.findViewById(com.torlefen.sailinglibrary.R.id.toscene).performClick();
-        assertFalse(dialog.isShowing());
+        // WeChat's API got the request; WeChat is not installed here, so the SDK refuses to send it
+        String wx = ShadowLog.getLogs().stream().map(l -> l.msg).collect(java.util.stream.Collectors.joining("\n"));
+        assertTrue(wx.contains("createWXAPI, appId = " + Constants.APP_ID));
+        assertTrue(wx.contains("sendReq"));
     }
 }
