@@ -35,6 +35,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -66,6 +67,12 @@ public class MeTest extends AppTestBase {
         shadowOf(caller).receiveResult(intent, shadowOf(page).getResultCode(), shadowOf(page).getResultIntent());
     }
 
+    /** The title that a row of my settings shows. */
+    static String title(MeActivity me, int position) {
+        ListView list = me.findViewById(R.id.setting);
+        return ((TextView) list.getAdapter().getView(position, null, list).findViewById(R.id.title)).getText().toString();
+    }
+
     static void row(Activity page, int listId, int position) {
         ListView list = page.findViewById(listId);
         list.performItemClick(null, position, position);
@@ -74,24 +81,28 @@ public class MeTest extends AppTestBase {
     @Test
     public void bindChooseSwitchPagesAndBack() {
         device.idCode = "";
-        main.getSharedPreferences("Setting", 0).edit().putString("身份证", "").commit();
+        main.getSharedPreferences("Setting", 0).edit().putString("身份证", "").putString("产权情况ID", "").commit();
         MeActivity me = me();
         assertEquals("张三", ((TextView) me.findViewById(R.id.nick)).getText().toString());
         row(me, R.id.setting, 0);
         Intent bind = next(me);
         setValue(me, bind, "123456");
-        assertEquals("", device.idCode);
+        waitFor(() -> ShadowToast.getLatestToast() != null);
+        assertEquals("身份证或护照号码设置错误!", ShadowToast.getTextOfLatestToast());
+        assertEquals("", me.getSharedPreferences("Setting", 0).getString("身份证", ""));
+        assertEquals("绑定您的身份证", title(me, 0));
         row(me, R.id.setting, 0);
         setValue(me, next(me), "310101199001011234");
-        waitFor(() -> !me.getSharedPreferences("Setting", 0).getString("产权情况ID", "").isEmpty());
+        waitFor(() -> !me.getSharedPreferences("Setting", 0).getString("身份证", "").isEmpty());
         assertEquals("5001", me.getSharedPreferences("Setting", 0).getString("产权情况ID", ""));
+        assertEquals("身份证已绑定", title(me, 0));
 
         row(me, R.id.setting, 1);
         Intent select = next(me);
         assertEquals(SelectProjectActivity.class.getName(), select.getComponent().getClassName());
         shadowOf(me).receiveResult(select, Activity.RESULT_OK, new Intent().putExtra("projectID", 1002).putExtra("regionID", 8));
         waitFor(() -> me.getSharedPreferences("Setting", 0).getString("当前项目", "").equals("静安西里"));
-        assertEquals(1002, device.projectID);
+        assertEquals("静安西里", title(me, 1));
 
         server.viewAllProjects = false;
         main.getSharedPreferences("Setting", 0).edit().putString("关注所有项目", "0").commit();
@@ -107,7 +118,7 @@ public class MeTest extends AppTestBase {
         android.widget.Switch all = me.findViewById(R.id.setting).findViewById(R.id.swtich);
         all.setChecked(true);
         waitFor(() -> "1".equals(me.getSharedPreferences("Setting", 0).getString("显示所有新闻", "")));
-        assertEquals("1", device.showAllNews);
+        assertEquals("修改设置成功", ShadowToast.getTextOfLatestToast());
 
         row(me, R.id.setting, 3);
         assertEquals(server.baseUrl() + "Neighbours.html", next(me).getStringExtra("url"));
