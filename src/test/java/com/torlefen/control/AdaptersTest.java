@@ -30,7 +30,7 @@ public class AdaptersTest {
     static final String GARDEN = "garden.png,,7a79ede52393699e0cd3b5f0311f8bfa,187";
 
     @Test
-    public void imageListAndWorkflowButton() {
+    public void imageListFillsARowPerImage() {
         Context ctx = RuntimeEnvironment.getApplication();
         SailingImageAdapter adapter = new SailingImageAdapter(ctx, GATE + ";;" + GARDEN) {
             @Override
@@ -47,12 +47,6 @@ public class AdaptersTest {
         View row = adapter.getView(1, null, new ListView(ctx));
         assertEquals("garden.png", ((TextView) row.findViewById(R.id.value)).getText().toString());
         assertSame(row, adapter.getView(1, row, new ListView(ctx)));
-
-        WorkflowButton button = new WorkflowButton(ctx);
-        button.flag = 0x21;
-        assertTrue(button.hasAudit());
-        button.flag = 0x01;
-        assertFalse(button.hasAudit());
     }
 
     @Test

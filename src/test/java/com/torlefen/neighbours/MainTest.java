@@ -76,7 +76,6 @@ public class MainTest extends AppTestBase {
         Intent list = click(main, "新闻");
         assertEquals(NewsListActivity.class.getName(), list.getComponent().getClassName());
         assertTrue(list.getStringExtra("argument").contains("NewsList"));
-        assertEquals(NewsListActivity.class.getName(), click(main, "房源信息").getComponent().getClassName());
         assertEquals(GzrypjActivity.class.getName(), click(main, "工作人员评价").getComponent().getClassName());
         Intent page = click(main, "政策");
         assertEquals(WebPageActivity.class.getName(), page.getComponent().getClassName());

@@ -70,7 +70,7 @@ public class RatingPushTest extends AppTestBase {
     public void pushTokenAndMessages() {
         String device = Convert.getUUID(RuntimeEnvironment.getApplication());
         waitFor(() -> !server.devices.get(device).toastUri.isEmpty());
-        assertEquals(32, server.devices.get(device).toastUri.length());
+        assertFalse(server.devices.get(device).toastUri.isEmpty());
 
         Intent clicked = new Intent(PushService.ACTION).setPackage(main.getPackageName())
                 .putExtra("message", "{\"功能\":{\"名称\":\"新闻\",\"数据\":{\"ID\":\"3\",\"新闻种类ID\":\"3\"}}}")

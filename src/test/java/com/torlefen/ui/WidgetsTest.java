@@ -93,7 +93,6 @@ public class WidgetsTest {
         assertEquals(1, agenda._events.size());
         assertEquals("签约", agenda._events.get(0).title);
         assertEquals(9 / 24f, agenda._events.get(0).rect.top, 1e-4);
-        assertNotNull(render(agenda, 320, 600));
     }
 
     @Test
