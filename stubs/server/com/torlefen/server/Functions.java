@@ -256,12 +256,8 @@ class Functions {
     }
 
     static int num(SJsonDictionary params, String key) {
-        return toInt(params.getValue(key, "0"));
-    }
-
-    static int toInt(String s) {
         try {
-            return Integer.parseInt(s.trim());
+            return Integer.parseInt(params.getValue(key, "0").trim());
         } catch (NumberFormatException e) {
             return 0;
         }

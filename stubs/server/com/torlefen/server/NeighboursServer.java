@@ -158,7 +158,7 @@ public class NeighboursServer {
                     String project = query(ex, "projectID");
                     if (lower.equals("notice.aspx") && project != null) {
                         synchronized (this) {
-                            page = page.replace("{rate}", String.valueOf(signingRate(Functions.toInt(project))));
+                            page = page.replace("{rate}", String.valueOf(signingRate(com.torlefen.data.DataTypeConv.ToInt(project))));
                         }
                     }
                     reply(ex, 200, page.getBytes(StandardCharsets.UTF_8));
