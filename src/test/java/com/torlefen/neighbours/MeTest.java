@@ -225,7 +225,8 @@ public class MeTest extends AppTestBase {
         assertTrue(new File(page.getExternalCacheDir(), spec.md5).exists());
 
         shadowOf(page).receiveResult(pick, Activity.RESULT_OK, result);
-        waitFor(() -> server.files.containsKey(spec.md5) && device.avatar.contains(spec.md5));
+        waitFor(() -> server.files.containsKey(spec.md5) && device.avatar.contains(spec.md5)
+                && !page.getSharedPreferences("Setting", 0).getString("头像", "").isEmpty());
         assertTrue(server.files.containsKey(spec.md5));
         assertEquals(result.getStringExtra("sailingImage"), page.getSharedPreferences("Setting", 0).getString("头像", ""));
         page.goBack();
