@@ -7,6 +7,7 @@
  */
 package com.torlefen.server;
 
+import com.torlefen.data.DataTypeConv;
 import com.torlefen.data.SJsonArray;
 import com.torlefen.data.SJsonDictionary;
 import com.torlefen.data.SNewJson;
@@ -256,11 +257,7 @@ class Functions {
     }
 
     static int num(SJsonDictionary params, String key) {
-        try {
-            return Integer.parseInt(params.getValue(key, "0").trim());
-        } catch (NumberFormatException e) {
-            return 0;
-        }
+        return DataTypeConv.ToInt(params.getValue(key, "0").trim());
     }
 
     SJsonDictionary find(String list, String key, int id) {

@@ -13,9 +13,9 @@ package com.torlefen.server;
 
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
+import com.torlefen.data.DataTypeConv;
 import com.torlefen.data.SJsonArray;
 import com.torlefen.data.SJsonDictionary;
-import com.torlefen.data.SJsonStringValue;
 import com.torlefen.data.SNewJson;
 
 import java.io.ByteArrayOutputStream;
@@ -158,7 +158,7 @@ public class NeighboursServer {
                     String project = query(ex, "projectID");
                     if (lower.equals("notice.aspx") && project != null) {
                         synchronized (this) {
-                            page = page.replace("{rate}", String.valueOf(signingRate(com.torlefen.data.DataTypeConv.ToInt(project))));
+                            page = page.replace("{rate}", String.valueOf(signingRate(DataTypeConv.ToInt(project))));
                         }
                     }
                     reply(ex, 200, page.getBytes(StandardCharsets.UTF_8));
@@ -196,11 +196,7 @@ public class NeighboursServer {
         int project = 0;
         int p = path.indexOf("/p");
         if (p >= 0 && path.lastIndexOf('/') > p) {
-            try {
-                project = Integer.parseInt(path.substring(p + 2, path.lastIndexOf('/')));
-            } catch (NumberFormatException e) {
-                project = 0;
-            }
+            project = DataTypeConv.ToInt(path.substring(p + 2, path.lastIndexOf('/')));
         }
         String answer;
         synchronized (this) {
@@ -238,10 +234,6 @@ public class NeighboursServer {
         StringBuilder sb = new StringBuilder();
         for (int i = 0; i < 8; i++) sb.append(chars.charAt(random.nextInt(chars.length())));
         return sb.toString();
-    }
-
-    static SJsonStringValue text(String s) {
-        return new SJsonStringValue(s);
     }
 
     /** Starts the server on a port given as the first argument (0 or none: a free one). */

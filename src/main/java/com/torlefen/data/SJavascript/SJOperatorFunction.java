@@ -3,7 +3,6 @@ package com.torlefen.data.SJavascript;
 import com.torlefen.data.DataTypeConv;
 
 import java.util.Calendar;
-import java.util.Date;
 
 /**
  * Implements each script operator as a function call. Binary operators take the left operand in
