@@ -23,6 +23,7 @@ public abstract class AppTestBase {
         // worker thread (an image download), it aborts the JVM.
         android.graphics.Bitmap.createBitmap(1, 1, android.graphics.Bitmap.Config.ARGB_8888)
                 .copyPixelsToBuffer(java.nio.ByteBuffer.allocate(4));
+        LoginActivity.isRun = false;
         if (server == null) server = new NeighboursServer(0);
         MainService.MainServeUrl = server.baseUrl();
         ProjectService.MainServeUrl = server.baseUrl();
@@ -32,6 +33,11 @@ public abstract class AppTestBase {
     public static void stopServer() {
         if (server != null) server.stop();
         server = null;
+    }
+
+    /** The app's stored setting, "" when missing. */
+    public static String setting(String key) {
+        return org.robolectric.RuntimeEnvironment.getApplication().getSharedPreferences("Setting", 0).getString(key, "");
     }
 
     /** Forgets the activities started so far. */

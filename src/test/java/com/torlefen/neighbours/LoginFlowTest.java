@@ -4,13 +4,11 @@ import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.content.Context;
 import android.content.Intent;
 import android.widget.Button;
 import android.widget.CheckBox;
 import android.widget.EditText;
 
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -20,15 +18,6 @@ import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
 public class LoginFlowTest extends AppTestBase {
-
-    @Before
-    public void resetLogin() {
-        LoginActivity.isRun = false;
-    }
-
-    static String setting(Activity activity, String key) {
-        return activity.getSharedPreferences("Setting", Context.MODE_PRIVATE).getString(key, "");
-    }
 
     static LoginActivity agree() {
         LoginActivity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
@@ -70,15 +59,15 @@ public class LoginFlowTest extends AppTestBase {
         register(login, "13800000010");
         Intent select = next(login);
         assertEquals(SelectProjectActivity.class.getName(), select.getComponent().getClassName());
-        assertEquals(8, setting(login, "DES密码").length());
-        assertEquals("0", setting(login, "当前项目ID"));
+        assertEquals(8, setting("DES密码").length());
+        assertEquals("0", setting("当前项目ID"));
 
         Intent chosen = new Intent().putExtra("projectID", 1001).putExtra("regionID", 7);
         shadowOf(login).receiveResult(select, Activity.RESULT_OK, chosen);
         Intent main = next(login);
         assertEquals(MainActivity.class.getName(), main.getComponent().getClassName());
-        assertEquals("1001", setting(login, "当前项目ID"));
-        assertEquals(server.projectUrl(1001), setting(login, "服务器地址"));
+        assertEquals("1001", setting("当前项目ID"));
+        assertEquals(server.projectUrl(1001), setting("服务器地址"));
 
         // a later start opens the main screen directly
         LoginActivity.isRun = false;

@@ -4,7 +4,6 @@ import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.content.Context;
 import android.content.Intent;
 import android.view.View;
 import android.view.ViewGroup;
@@ -15,7 +14,6 @@ import android.widget.ListView;
 import com.torlefen.base.Convert;
 import com.torlefen.server.NeighboursServer;
 
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -24,11 +22,6 @@ import org.robolectric.RuntimeEnvironment;
 
 @RunWith(RobolectricTestRunner.class)
 public class MainTest extends AppTestBase {
-
-    @Before
-    public void resetLogin() {
-        LoginActivity.isRun = false;
-    }
 
     /** A resident of estate 1001 whose id is bound logs in; returns the main screen. */
     public static MainActivity residentMain(String phone) {

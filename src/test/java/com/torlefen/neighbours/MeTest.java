@@ -48,7 +48,6 @@ public class MeTest extends AppTestBase {
 
     @Before
     public void login() {
-        LoginActivity.isRun = false;
         main = MainTest.residentMain("13800000070");
         device = server.devices.get(Convert.getUUID(RuntimeEnvironment.getApplication()));
     }
@@ -89,19 +88,19 @@ public class MeTest extends AppTestBase {
         setValue(me, bind, "123456");
         waitFor(() -> ShadowToast.getLatestToast() != null);
         assertEquals("身份证或护照号码设置错误!", ShadowToast.getTextOfLatestToast());
-        assertEquals("", me.getSharedPreferences("Setting", 0).getString("身份证", ""));
+        assertEquals("", setting("身份证"));
         assertEquals("绑定您的身份证", title(me, 0));
         row(me, R.id.setting, 0);
         setValue(me, next(me), "310101199001011234");
-        waitFor(() -> !me.getSharedPreferences("Setting", 0).getString("身份证", "").isEmpty());
-        assertEquals("5001", me.getSharedPreferences("Setting", 0).getString("产权情况ID", ""));
+        waitFor(() -> !setting("身份证").isEmpty());
+        assertEquals("5001", setting("产权情况ID"));
         assertEquals("身份证已绑定", title(me, 0));
 
         row(me, R.id.setting, 1);
         Intent select = next(me);
         assertEquals(SelectProjectActivity.class.getName(), select.getComponent().getClassName());
         shadowOf(me).receiveResult(select, Activity.RESULT_OK, new Intent().putExtra("projectID", 1002).putExtra("regionID", 8));
-        waitFor(() -> me.getSharedPreferences("Setting", 0).getString("当前项目", "").equals("静安西里"));
+        waitFor(() -> setting("当前项目").equals("静安西里"));
         assertEquals("静安西里", title(me, 1));
 
         server.viewAllProjects = false;
@@ -117,7 +116,7 @@ public class MeTest extends AppTestBase {
 
         android.widget.Switch all = me.findViewById(R.id.setting).findViewById(R.id.swtich);
         all.setChecked(true);
-        waitFor(() -> "1".equals(me.getSharedPreferences("Setting", 0).getString("显示所有新闻", "")));
+        waitFor(() -> "1".equals(setting("显示所有新闻")));
         assertEquals("修改设置成功", ShadowToast.getTextOfLatestToast());
 
         row(me, R.id.setting, 3);
@@ -155,26 +154,26 @@ public class MeTest extends AppTestBase {
         PersonalActivity page = Robolectric.buildActivity(PersonalActivity.class, intent).setup().get();
         row(page, R.id.lists, 1);
         setValue(page, next(page), "小张");
-        waitFor(() -> "小张".equals(page.getSharedPreferences("Setting", 0).getString("昵称", "")));
+        waitFor(() -> "小张".equals(setting("昵称")));
         row(page, R.id.lists, 2);
         setValue(page, next(page), "张 三");
-        waitFor(() -> "张 三".equals(page.getSharedPreferences("Setting", 0).getString("真实姓名", "")));
+        waitFor(() -> "张 三".equals(setting("真实姓名")));
         row(page, R.id.lists, 3);
         Intent sex = next(page);
         SelectValueActivity values = Robolectric.buildActivity(SelectValueActivity.class, sex).setup().get();
         ListView list = values.findViewById(R.id.lists);
         list.performItemClick(null, 1, list.getAdapter().getItemId(1));
         shadowOf(page).receiveResult(sex, shadowOf(values).getResultCode(), shadowOf(values).getResultIntent());
-        waitFor(() -> "女".equals(page.getSharedPreferences("Setting", 0).getString("性别", "")));
+        waitFor(() -> "女".equals(setting("性别")));
         assertEquals("张 三", device.realName);
-        assertEquals("女", page.getSharedPreferences("Setting", 0).getString("性别", ""));
+        assertEquals("女", setting("性别"));
 
         LoginActivity.isRun = false;
         page.getSharedPreferences("Setting", 0).edit().putString("昵称", "").commit();
         drain();
         LoginActivity again = Robolectric.buildActivity(LoginActivity.class).setup().get();
         assertEquals(MainActivity.class.getName(), next(again).getComponent().getClassName());
-        assertEquals("小张", page.getSharedPreferences("Setting", 0).getString("昵称", ""));
+        assertEquals("小张", setting("昵称"));
     }
 
     /** The device's media store: the photos the test puts there. */
@@ -226,9 +225,9 @@ public class MeTest extends AppTestBase {
 
         shadowOf(page).receiveResult(pick, Activity.RESULT_OK, result);
         waitFor(() -> server.files.containsKey(spec.md5) && device.avatar.contains(spec.md5)
-                && !page.getSharedPreferences("Setting", 0).getString("头像", "").isEmpty());
+                && !setting("头像").isEmpty());
         assertTrue(server.files.containsKey(spec.md5));
-        assertEquals(result.getStringExtra("sailingImage"), page.getSharedPreferences("Setting", 0).getString("头像", ""));
+        assertEquals(result.getStringExtra("sailingImage"), setting("头像"));
         page.goBack();
         shadowOf(me).receiveResult(personal, shadowOf(page).getResultCode(), null);
         CircleImageView shown = me.findViewById(R.id.icon);

@@ -33,7 +33,6 @@ public class NewsTest extends AppTestBase {
 
     @Before
     public void login() {
-        LoginActivity.isRun = false;
         main = MainTest.residentMain("13800000050");
     }
 

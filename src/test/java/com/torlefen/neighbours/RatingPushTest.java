@@ -28,7 +28,6 @@ public class RatingPushTest extends AppTestBase {
 
     @Before
     public void login() {
-        LoginActivity.isRun = false;
         main = MainTest.residentMain("13800000060");
     }
 

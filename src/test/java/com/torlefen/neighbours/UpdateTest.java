@@ -7,7 +7,6 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.support.v7.app.AlertDialog;
 
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -15,11 +14,6 @@ import org.robolectric.shadows.ShadowDialog;
 
 @RunWith(RobolectricTestRunner.class)
 public class UpdateTest extends AppTestBase {
-
-    @Before
-    public void resetLogin() {
-        LoginActivity.isRun = false;
-    }
 
     static AlertDialog offered() {
         waitFor(() -> ShadowDialog.getLatestDialog() instanceof AlertDialog);

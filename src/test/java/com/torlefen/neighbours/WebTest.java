@@ -51,7 +51,6 @@ public class WebTest extends AppTestBase {
 
     @Before
     public void openPolicy() {
-        LoginActivity.isRun = false;
         Camera.CameraInfo front = new Camera.CameraInfo();
         front.facing = Camera.CameraInfo.CAMERA_FACING_FRONT;
         ShadowCamera.addCameraInfo(0, front);

@@ -49,10 +49,6 @@ public class ScanTest extends AppTestBase {
         return frame;
     }
 
-    static String setting(String key) {
-        return RuntimeEnvironment.getApplication().getSharedPreferences("Setting", Context.MODE_PRIVATE).getString(key, "");
-    }
-
     @Test
     public void posterCodeFromFocusProjectSetsTheEstate() throws Exception {
         ChooseEstateTest.registered("13800000030");
