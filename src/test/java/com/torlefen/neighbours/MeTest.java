@@ -188,18 +188,23 @@ public class MeTest extends AppTestBase {
             return c;
         }
 
+        /** Puts a photo of one colour, width x height, in the media store; returns its file. */
+        static File put(int width, int height, int color) throws java.io.IOException {
+            File photo = new File(RuntimeEnvironment.getApplication().getExternalFilesDir(null), "photo.png");
+            Bitmap bmp = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888);
+            bmp.eraseColor(color);
+            try (FileOutputStream out = new FileOutputStream(photo)) {
+                bmp.compress(Bitmap.CompressFormat.PNG, 100, out);
+            }
+            path = photo.getPath();
+            Robolectric.setupContentProvider(Media.class, MediaStore.AUTHORITY);
+            return photo;
+        }
     }
 
     @Test
     public void avatarIsCroppedUploadedAndShown() throws Exception {
-        File photo = new File(RuntimeEnvironment.getApplication().getExternalFilesDir(null), "photo.png");
-        Bitmap bmp = Bitmap.createBitmap(300, 200, Bitmap.Config.ARGB_8888);
-        bmp.eraseColor(0xFF3366CC);
-        try (FileOutputStream out = new FileOutputStream(photo)) {
-            bmp.compress(Bitmap.CompressFormat.PNG, 100, out);
-        }
-        Media.path = photo.getPath();
-        Robolectric.setupContentProvider(Media.class, MediaStore.AUTHORITY);
+        Media.put(300, 200, 0xFF3366CC);
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.CAMERA);
 
         MeActivity me = me();

@@ -10,7 +10,6 @@ import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.hardware.Camera;
 import android.os.SystemClock;
-import android.provider.MediaStore;
 import android.support.v4.view.ViewPager;
 import android.view.MotionEvent;
 import android.webkit.WebView;
@@ -105,37 +104,29 @@ public class WebTest extends AppTestBase {
                 shadowOf((WebView) tabs.jsFunctionArray.get(1)._webView).getLastLoadedUrl());
     }
 
-    @Test
-    public void photosFromThePageAreUploaded() throws Exception {
-        File photo = new File(page.getExternalFilesDir(null), "photo.png");
-        Bitmap bmp = Bitmap.createBitmap(400, 300, Bitmap.Config.ARGB_8888);
-        bmp.eraseColor(0xFF884422);
-        try (FileOutputStream out = new FileOutputStream(photo)) {
-            bmp.compress(Bitmap.CompressFormat.PNG, 100, out);
-        }
-        MeTest.Media.path = photo.getPath();
-        Robolectric.setupContentProvider(MeTest.Media.class, MediaStore.AUTHORITY);
-
-        bridge.selectImage("onPhoto");
+    /** Picks the media store's photo on the photo screen that the page started; returns the page's callback. */
+    String pickPhoto() {
         Intent pick = startedForResult(page);
         SelectPhotoActivity photos = Robolectric.buildActivity(SelectPhotoActivity.class, pick).setup().get();
         GridView grid = photos.findViewById(R.id.imagelist);
         waitFor(() -> grid.getAdapter() != null);
         grid.performItemClick(null, 1, 1);
         shadowOf(page).receiveResult(pick, shadowOf(photos).getResultCode(), shadowOf(photos).getResultIntent());
-        String original = callback();
+        return callback();
+    }
+
+    @Test
+    public void photosFromThePageAreUploaded() throws Exception {
+        File photo = MeTest.Media.put(400, 300, 0xFF884422);
+
+        bridge.selectImage("onPhoto");
+        String original = pickPhoto();
         assertTrue(original, original.startsWith("javascript:onPhoto('photo.png,,"));
         String md5 = original.split(",")[2];
         assertEquals(photo.length(), server.files.get(md5).length);
 
         bridge.selectImageMax(200, "onSmall");
-        pick = startedForResult(page);
-        photos = Robolectric.buildActivity(SelectPhotoActivity.class, pick).setup().get();
-        GridView grid2 = photos.findViewById(R.id.imagelist);
-        waitFor(() -> grid2.getAdapter() != null);
-        grid2.performItemClick(null, 1, 1);
-        shadowOf(page).receiveResult(pick, shadowOf(photos).getResultCode(), shadowOf(photos).getResultIntent());
-        String small = callback();
+        String small = pickPhoto();
         assertTrue(small, small.startsWith("javascript:onSmall('photo.png,,"));
         byte[] stored = server.files.get(small.split(",")[2]);
         Bitmap scaled = android.graphics.BitmapFactory.decodeByteArray(stored, 0, stored.length);
