@@ -43,18 +43,25 @@ public class MainTest extends AppTestBase {
         return activity;
     }
 
-    static Button button(View v, String text) {
-        if (v instanceof Button && text.equals(((Button) v).getText().toString())) return (Button) v;
+    /** The first view in v's tree that matches, null when none does. */
+    static View find(View v, java.util.function.Predicate<View> match) {
+        if (match.test(v)) return v;
         if (v instanceof ViewGroup)
             for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
-                Button b = button(((ViewGroup) v).getChildAt(i), text);
-                if (b != null) return b;
+                View found = find(((ViewGroup) v).getChildAt(i), match);
+                if (found != null) return found;
             }
         return null;
     }
 
+    /** The main screen's button with the text, null when there is none. */
+    static Button button(Activity main, String text) {
+        return (Button) find(main.findViewById(R.id.buttonpager),
+                v -> v instanceof Button && text.equals(((Button) v).getText().toString()));
+    }
+
     static Intent click(Activity activity, String text) {
-        button(activity.findViewById(R.id.buttonpager), text).performClick();
+        button(activity, text).performClick();
         return next(activity);
     }
 
@@ -86,19 +93,10 @@ public class MainTest extends AppTestBase {
     public void aSpecialButtonAsksForABoundId() {
         MainActivity main = residentMain("13800000041");
         main.getSharedPreferences("Setting", 0).edit().putString("身份证", "").commit();
-        button(main.findViewById(R.id.buttonpager), "工作人员评价").performClick();
-        waitFor(() -> find(main.getWindow().getDecorView()) != null);
-        assertNotNull(find(main.getWindow().getDecorView()));
+        button(main, "工作人员评价").performClick();
+        java.util.function.Predicate<View> snackbar = v -> v instanceof android.support.design.widget.Snackbar.SnackbarLayout;
+        waitFor(() -> find(main.getWindow().getDecorView(), snackbar) != null);
+        assertNotNull(find(main.getWindow().getDecorView(), snackbar));
         assertNull(shadowOf(main).getNextStartedActivity());
-    }
-
-    static android.support.design.widget.Snackbar.SnackbarLayout find(View v) {
-        if (v instanceof android.support.design.widget.Snackbar.SnackbarLayout) return (android.support.design.widget.Snackbar.SnackbarLayout) v;
-        if (v instanceof ViewGroup)
-            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
-                android.support.design.widget.Snackbar.SnackbarLayout b = find(((ViewGroup) v).getChildAt(i));
-                if (b != null) return b;
-            }
-        return null;
     }
 }

@@ -99,7 +99,7 @@ public class RatingPushTest extends AppTestBase {
         shadowOf(main).receiveResult(me, 2, null);
         assertEquals(server.projectUrl(1002) + "notice.aspx?projectID=1002",
                 shadowOf((WebView) main.findViewById(R.id.noticeview)).getLastLoadedUrl());
-        assertNull(MainTest.button(main.findViewById(R.id.buttonpager), "签约"));
+        assertNull(MainTest.button(main, "签约"));
         ListView news = main.findViewById(R.id.newslist);
         waitFor(() -> news.getAdapter().getCount() == 2);
         assertEquals(2, news.getAdapter().getCount());

@@ -249,13 +249,9 @@ public class WebTest extends AppTestBase {
         assertEquals(server.projectUrl(1001) + "agency.html", again.getStringExtra("url"));
 
         main.getSharedPreferences("Setting", 0).edit().putString("身份证", "110101199001011111").commit();
-        button(main, "签约").performClick();
+        MainTest.button(main, "签约").performClick();
         waitFor(() -> org.robolectric.shadows.ShadowDialog.getLatestDialog() != null);
         android.support.v7.app.AlertDialog alert = (android.support.v7.app.AlertDialog) org.robolectric.shadows.ShadowDialog.getLatestDialog();
         assertEquals("非本项目安置户不能签约", ((TextView) alert.findViewById(android.R.id.message)).getText().toString());
-    }
-
-    static android.widget.Button button(Activity main, String text) {
-        return MainTest.button(main.findViewById(R.id.buttonpager), text);
     }
 }
