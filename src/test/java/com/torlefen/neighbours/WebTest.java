@@ -9,9 +9,7 @@ import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.hardware.Camera;
-import android.os.SystemClock;
 import android.support.v4.view.ViewPager;
-import android.view.MotionEvent;
 import android.webkit.WebView;
 import android.widget.GridView;
 import android.widget.TextView;
@@ -27,6 +25,7 @@ import com.torlefen.neighbours.scan.ScanActivity;
 import com.torlefen.neighbours.scan.ScanTest;
 import com.torlefen.service.EncryptUploadClient;
 import com.torlefen.ui.SignatureView;
+import com.torlefen.ui.WidgetsTest;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -157,18 +156,11 @@ public class WebTest extends AppTestBase {
         Intent signIntent = startedForResult(page);
         SignActivity sign = Robolectric.buildActivity(SignActivity.class, signIntent).setup().visible().get();
         SignatureView pad = sign.findViewById(R.id.signature_pad);
-        Runnable stroke = () -> {
-            long t = SystemClock.uptimeMillis();
-            pad.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 20, 20, 0));
-            pad.dispatchTouchEvent(MotionEvent.obtain(t, t + 20, MotionEvent.ACTION_MOVE, 80, 60, 0));
-            pad.dispatchTouchEvent(MotionEvent.obtain(t, t + 40, MotionEvent.ACTION_MOVE, 140, 90, 0));
-            pad.dispatchTouchEvent(MotionEvent.obtain(t, t + 60, MotionEvent.ACTION_UP, 140, 90, 0));
-        };
-        stroke.run();
+        WidgetsTest.stroke(pad, 20, 20, 80, 60, 140, 90);
         assertFalse(pad.isEmpty());
         sign.findViewById(R.id.clear).performClick();
         assertTrue(pad.isEmpty());
-        stroke.run();
+        WidgetsTest.stroke(pad, 20, 20, 80, 60, 140, 90);
         sign.findViewById(R.id.ok).performClick();
         shadowOf(page).receiveResult(signIntent, shadowOf(sign).getResultCode(), shadowOf(sign).getResultIntent());
         String signed = callback();

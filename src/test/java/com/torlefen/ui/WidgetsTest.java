@@ -133,7 +133,8 @@ public class WidgetsTest {
         assertEquals(Color.WHITE, shown.getPixel(175, 50));
     }
 
-    static void stroke(View pad, float... xy) {
+    /** Draws one stroke on the pad through the points x0, y0, x1, y1, ... */
+    public static void stroke(View pad, float... xy) {
         long t = SystemClock.uptimeMillis();
         pad.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, xy[0], xy[1], 0));
         for (int i = 2; i < xy.length; i += 2)
