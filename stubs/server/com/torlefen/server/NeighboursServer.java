@@ -214,7 +214,7 @@ public class NeighboursServer {
         return cipher.doFinal(data);
     }
 
-    static byte[] readAll(InputStream in) throws IOException {
+    public static byte[] readAll(InputStream in) throws IOException {
         ByteArrayOutputStream out = new ByteArrayOutputStream();
         byte[] buf = new byte[8192];
         int n;
@@ -222,7 +222,7 @@ public class NeighboursServer {
         return out.toByteArray();
     }
 
-    static void reply(HttpExchange ex, int code, byte[] data) throws IOException {
+    public static void reply(HttpExchange ex, int code, byte[] data) throws IOException {
         ex.sendResponseHeaders(code, data.length == 0 ? -1 : data.length);
         OutputStream out = ex.getResponseBody();
         out.write(data);

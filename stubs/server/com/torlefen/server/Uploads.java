@@ -7,17 +7,13 @@
 package com.torlefen.server;
 
 import com.sun.net.httpserver.HttpExchange;
+import com.torlefen.TestKeys;
 import com.torlefen.base.Convert;
 import com.torlefen.data.Security.RSACryption;
 
 import java.io.ByteArrayOutputStream;
-import java.math.BigInteger;
 import java.nio.charset.StandardCharsets;
 import java.security.KeyPair;
-import java.security.KeyPairGenerator;
-import java.security.interfaces.RSAPublicKey;
-import java.util.Arrays;
-import java.util.Base64;
 import java.util.HashMap;
 import java.util.Map;
 
@@ -34,24 +30,15 @@ class Uploads {
     Uploads(NeighboursServer server) {
         this.server = server;
         try {
-            KeyPairGenerator gen = KeyPairGenerator.getInstance("RSA");
-            gen.initialize(1024);
-            keys = gen.generateKeyPair();
+            keys = TestKeys.generate();
         } catch (Exception e) {
             throw new IllegalStateException(e);
         }
     }
 
-    static String b64(BigInteger v) {
-        byte[] b = v.toByteArray();
-        if (b[0] == 0) b = Arrays.copyOfRange(b, 1, b.length);
-        return Base64.getEncoder().encodeToString(b);
-    }
-
     /** The public key in the .NET RSAKeyValue form. */
     String publicKeyXml() {
-        RSAPublicKey k = (RSAPublicKey) keys.getPublic();
-        return "<RSAKeyValue><Modulus>" + b64(k.getModulus()) + "</Modulus><Exponent>" + b64(k.getPublicExponent()) + "</Exponent></RSAKeyValue>";
+        return TestKeys.publicXml(keys);
     }
 
     synchronized String sailingUpload(HttpExchange ex, byte[] body) {

@@ -6,6 +6,7 @@ import static com.torlefen.neighbours.AppTestBase.waitFor;
 
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
+import com.torlefen.server.NeighboursServer;
 import com.torlefen.TestKeys;
 import com.torlefen.data.SJson;
 import com.torlefen.data.Security.RSACryption;
@@ -21,8 +22,6 @@ import org.robolectric.RuntimeEnvironment;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
-import java.io.InputStream;
-import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.InetSocketAddress;
 import java.net.URLDecoder;
@@ -62,19 +61,7 @@ public class ClientsTest {
     }
 
     static byte[] body(HttpExchange ex) throws Exception {
-        InputStream in = ex.getRequestBody();
-        ByteArrayOutputStream out = new ByteArrayOutputStream();
-        byte[] buf = new byte[4096];
-        int n;
-        while ((n = in.read(buf)) > 0) out.write(buf, 0, n);
-        return out.toByteArray();
-    }
-
-    static void reply(HttpExchange ex, int code, byte[] data) throws java.io.IOException {
-        ex.sendResponseHeaders(code, data.length == 0 ? -1 : data.length);
-        OutputStream out = ex.getResponseBody();
-        out.write(data);
-        out.close();
+        return NeighboursServer.readAll(ex.getRequestBody());
     }
 
     /** The RSA+AES envelope: the key and IV come RSA-encrypted; the reply is "回复:" and the request's text. */
@@ -90,9 +77,9 @@ public class ClientsTest {
                 String text = new String(aes.doFinal(body(ex)), StandardCharsets.UTF_8);
                 received.add(ex.getRequestHeaders().getFirst("AppName") + " " + text);
                 aes.init(Cipher.ENCRYPT_MODE, new SecretKeySpec(key, "AES"), new IvParameterSpec(iv));
-                reply(ex, 200, aes.doFinal(("\ufeff回复:" + text).getBytes(StandardCharsets.UTF_8)));
+                NeighboursServer.reply(ex, 200, aes.doFinal(("\ufeff回复:" + text).getBytes(StandardCharsets.UTF_8)));
             } catch (Exception e) {
-                reply(ex, 500, new byte[0]);
+                NeighboursServer.reply(ex, 500, new byte[0]);
             }
         });
     }
@@ -108,9 +95,9 @@ public class ClientsTest {
                 String answer = "<?xml version=\"1.0\" encoding=\"utf-8\"?><soap:Envelope xmlns:soap=\"http://schemas.xmlsoap.org/soap/envelope/\">"
                         + "<soap:Body><AddResponse xmlns=\"http://webservice.example/\"><AddResult>" + (a + b)
                         + "</AddResult></AddResponse></soap:Body></soap:Envelope>";
-                reply(ex, 200, answer.getBytes(StandardCharsets.UTF_8));
+                NeighboursServer.reply(ex, 200, answer.getBytes(StandardCharsets.UTF_8));
             } catch (Exception e) {
-                reply(ex, 500, new byte[0]);
+                NeighboursServer.reply(ex, 500, new byte[0]);
             }
         });
         Map<String, Object> results = new HashMap<>();
@@ -197,12 +184,12 @@ public class ClientsTest {
                 ByteArrayOutputStream out = new ByteArrayOutputStream();
                 for (int i = 0; i < plain.length; i += 117)
                     out.write(rsa.doFinal(plain, i, Math.min(117, plain.length - i)));
-                reply(ex, 200, out.toByteArray());
+                NeighboursServer.reply(ex, 200, out.toByteArray());
             } catch (Exception e) {
-                reply(ex, 500, new byte[0]);
+                NeighboursServer.reply(ex, 500, new byte[0]);
             }
         });
-        http.createContext("/sappcanlogin.axd", ex -> reply(ex, 200, "1".getBytes()));
+        http.createContext("/sappcanlogin.axd", ex -> NeighboursServer.reply(ex, 200, "1".getBytes()));
         String url = new BackLogin(base, TestKeys.privateXml(client)).login("张三");
         assertTrue(url.startsWith(base + "sappuserlogin.axd?v="));
         String v = URLDecoder.decode(url.substring(url.indexOf("v=") + 2), "UTF-8");
@@ -215,7 +202,7 @@ public class ClientsTest {
         Arrays.fill(report, (byte) 'x');
         http.createContext("/files/", ex -> {
             ex.getResponseHeaders().set("Content-Disposition", "attachment;filename=report.txt");
-            reply(ex, 200, report);
+            NeighboursServer.reply(ex, 200, report);
         });
         File dir = new File(DownloadFile.defaultPath(RuntimeEnvironment.getApplication(), null));
         new File(dir, "report.txt").delete();
