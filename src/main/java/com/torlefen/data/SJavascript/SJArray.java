@@ -118,8 +118,8 @@ public class SJArray extends SJObject {
 
     @Override
     public SJObject clone() {
-        // The result wraps the same list object, so adding to the result also changes this array.
-        SJArray result = new SJArray((ArrayList<SJVariable>) _value);
+        // The result gets its own list holding the same items, so adding to it leaves this array as is.
+        SJArray result = new SJArray(new ArrayList<SJVariable>((ArrayList<SJVariable>) _value));
         return result;
     }
     //</editor-fold>

@@ -28,7 +28,7 @@ class SJArrayFunction extends SJFunction {
             thatObj = instances.getVariable(args[0]);
         }
         // Returns null unless both this and the first argument are arrays. The result starts from
-        // clone(), which shares this array's list, so the appended items end up in this array too.
+        // clone(), a copy of this array's list, so this array is left as is.
         if ((objThis instanceof SJArray) && (thatObj instanceof SJArray)) {
             SJArray thisArr = (SJArray) objThis;
             SJArray thatArr = (SJArray) thatObj;
@@ -113,21 +113,21 @@ class SJArrayFunction extends SJFunction {
 
         SJArray sjthis = (SJArray) thisObj;
         ArrayList<SJVariable> list = (ArrayList<SJVariable>) sjthis.getValue();
-        // Both bounds are inclusive: slice(1, 3) on [a,b,c,d] copies indexes 1 to 3 and gives
-        // [b,c,d]. The defaults cover the whole list. Bounds are not clamped, so an out-of-range
+        // The end is exclusive: slice(1, 3) on [a,b,c,d] copies indexes 1 and 2 and gives
+        // [b,c]. The defaults cover the whole list. Bounds are not clamped, so an out-of-range
         // value throws from list.get.
         int beg = 0;
-        int end = list.size() - 1;
+        int end = list.size();
         if (someNumber != null && someNumber.getValue() != null) {
             beg = DataTypeConv.ToInt(someNumber.getValue());
         }
         if (otherNumber != null && otherNumber.getValue() != null) {
-            end = DataTypeConv.ToInt(otherNumber.getValue(), list.size() - 1);
+            end = DataTypeConv.ToInt(otherNumber.getValue(), list.size());
         }
         SJArray result = new SJArray();
         ArrayList<SJVariable> listRes = (ArrayList<SJVariable>) result.getValue();
         // The result holds the same SJVariable objects, not copies.
-        for (int i = beg; i <= end; ++i) {
+        for (int i = beg; i < end; ++i) {
             listRes.add(list.get(i));
         }
 
@@ -152,7 +152,7 @@ class SJArrayFunction extends SJFunction {
 
             // Bubble sort in place, stopping early after a pass with no swap. Two numbers compare
             // by value and anything else by string form, so 10 and "9" order as "10" before "9".
-            // Equal items are never swapped, so their order is kept.
+            // Equal items are never swapped, so their order is kept. Empty slots go last.
             for (int i = 0; i < nSize; i++) {
                 boolean bSorted = true;
                 for (int j = 0; j < nSize - i - 1; j++) {
@@ -166,7 +166,7 @@ class SJArrayFunction extends SJFunction {
                                 <= DataTypeConv.ToDouble(obj2.getValue());
                     }
                     else{
-                        needSwap = obj1.toString().compareTo(obj2.toString()) <= 0;
+                        needSwap = obj2 == null || obj1 != null && obj1.toString().compareTo(obj2.toString()) <= 0;
                     }
 
                     if (!needSwap) {//如果不是正确次序就交换

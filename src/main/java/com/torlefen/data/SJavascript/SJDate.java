@@ -160,7 +160,7 @@ public class SJDate extends SJObject {
 		else if(obj instanceof GregorianCalendar){
 			_value = obj;
 		} else if (obj instanceof String) {
-			_value = Date.parse((String)obj);
+			_value = new SJDate((String)obj).getValue();
 		} else {
 			throw new Exception("错误的格式");
 		}

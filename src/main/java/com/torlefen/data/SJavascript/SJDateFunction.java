@@ -97,18 +97,18 @@ class SJDateFunction extends SJFunction {
 			if(object == null || !(object instanceof SJDate))return null;
 			date = (SJDate)object;
 			GregorianCalendar calender = (GregorianCalendar)date.getValue();
-			// ZONE_OFFSET plus DST_OFFSET is local time minus UTC, in ms. Integer division gives
-			// whole minutes: UTC+8 is 28800000 / 60000 = 480, and UTC+5:30 gives 330.
+			// ZONE_OFFSET plus DST_OFFSET is local time minus UTC, in ms. The script wants UTC minus
+			// local in whole minutes: UTC+8 gives -480, and UTC+5:30 gives -330.
 			int timeZone = calender.get(Calendar.ZONE_OFFSET) + calender.get(Calendar.DST_OFFSET); //时差
-			return new SJNumber(timeZone / (1000 * 60));
+			return new SJNumber(-timeZone / (1000 * 60));
 		//(11)getUTCDate（）
 		//根据世界时从 Date 对象返回月中的一天（1-31）
 		case 11:
 			if(object == null || !(object instanceof SJDate))return null;
 			date = (SJDate)object;
-			calender = (GregorianCalendar)date.getValue();
-			// The negated offset turns local fields into UTC fields. At UTC+8, 08:30 local reads
-			// as 00:30.
+			calender = (GregorianCalendar)((GregorianCalendar)date.getValue()).clone();
+			// The negated offset, added to a copy, turns local fields into UTC fields. At UTC+8,
+			// 08:30 local reads as 00:30.
 			timeZone = - (calender.get(Calendar.ZONE_OFFSET) + calender.get(Calendar.DST_OFFSET)); //时差
 			calender.add(Calendar.MILLISECOND, timeZone); //将时差加在上面
 			return new SJNumber(calender.get(Calendar.DATE));
@@ -117,7 +117,7 @@ class SJDateFunction extends SJFunction {
 		case 12:
 			if(object == null || !(object instanceof SJDate))return null;
 			date = (SJDate)object;
-			calender = (GregorianCalendar)date.getValue();
+			calender = (GregorianCalendar)((GregorianCalendar)date.getValue()).clone();
 			timeZone = - (calender.get(Calendar.ZONE_OFFSET) + calender.get(Calendar.DST_OFFSET)); //时差
 			calender.add(Calendar.MILLISECOND, timeZone); //将时差加在上面
 			return new SJNumber(calender.get(Calendar.DAY_OF_WEEK) - 1);
@@ -126,7 +126,7 @@ class SJDateFunction extends SJFunction {
 		case 13:
 			if(object == null || !(object instanceof SJDate))return null;
 			date = (SJDate)object;
-			calender = (GregorianCalendar)date.getValue();
+			calender = (GregorianCalendar)((GregorianCalendar)date.getValue()).clone();
 			timeZone = - (calender.get(Calendar.ZONE_OFFSET) + calender.get(Calendar.DST_OFFSET)); //时差
 			calender.add(Calendar.MILLISECOND, timeZone); //将时差加在上面
 			return new SJNumber(calender.get(Calendar.YEAR));
@@ -135,7 +135,7 @@ class SJDateFunction extends SJFunction {
 		case 14:
 			if(object == null || !(object instanceof SJDate))return null;
 			date = (SJDate)object;
-			calender = (GregorianCalendar)date.getValue();
+			calender = (GregorianCalendar)((GregorianCalendar)date.getValue()).clone();
 			timeZone = - (calender.get(Calendar.ZONE_OFFSET) + calender.get(Calendar.DST_OFFSET)); //时差
 			calender.add(Calendar.MILLISECOND, timeZone); //将时差加在上面
 			return new SJNumber(calender.get(Calendar.HOUR_OF_DAY));
@@ -144,7 +144,7 @@ class SJDateFunction extends SJFunction {
 		case 15:
 			if(object == null || !(object instanceof SJDate))return null;
 			date = (SJDate)object;
-			calender = (GregorianCalendar)date.getValue();
+			calender = (GregorianCalendar)((GregorianCalendar)date.getValue()).clone();
 			timeZone = - (calender.get(Calendar.ZONE_OFFSET) + calender.get(Calendar.DST_OFFSET)); //时差
 			calender.add(Calendar.MILLISECOND, timeZone); //将时差加在上面
 			return new SJNumber(calender.get(Calendar.MILLISECOND));
@@ -153,7 +153,7 @@ class SJDateFunction extends SJFunction {
 		case 16:
 			if(object == null || !(object instanceof SJDate))return null;
 			date = (SJDate)object;
-			calender = (GregorianCalendar)date.getValue();
+			calender = (GregorianCalendar)((GregorianCalendar)date.getValue()).clone();
 			timeZone = - (calender.get(Calendar.ZONE_OFFSET) + calender.get(Calendar.DST_OFFSET)); //时差
 			calender.add(Calendar.MILLISECOND, timeZone); //将时差加在上面
 			return new SJNumber(calender.get(Calendar.MINUTE));
@@ -162,7 +162,7 @@ class SJDateFunction extends SJFunction {
 		case 17:
 			if(object == null || !(object instanceof SJDate))return null;
 			date = (SJDate)object;
-			calender = (GregorianCalendar)date.getValue();
+			calender = (GregorianCalendar)((GregorianCalendar)date.getValue()).clone();
 			timeZone = - (calender.get(Calendar.ZONE_OFFSET) + calender.get(Calendar.DST_OFFSET)); //时差
 			calender.add(Calendar.MILLISECOND, timeZone); //将时差加在上面
 			return new SJNumber(calender.get(Calendar.MONTH));
@@ -171,7 +171,7 @@ class SJDateFunction extends SJFunction {
 		case 18:
 			if(object == null || !(object instanceof SJDate))return null;
 			date = (SJDate)object;
-			calender = (GregorianCalendar)date.getValue();
+			calender = (GregorianCalendar)((GregorianCalendar)date.getValue()).clone();
 			timeZone = - (calender.get(Calendar.ZONE_OFFSET) + calender.get(Calendar.DST_OFFSET)); //时差
 			calender.add(Calendar.MILLISECOND, timeZone); //将时差加在上面
 			return new SJNumber(calender.get(Calendar.SECOND));
@@ -266,16 +266,23 @@ class SJDateFunction extends SJFunction {
 			timeZone =  now.get(Calendar.ZONE_OFFSET) + now.get(Calendar.DST_OFFSET); //时差
 			tar = (args.length > 0 ?stack.getVariable(args[0]) : null);
 			date = (SJDate)object;
-			// With no argument, or one that is neither a Date nor a string, ticks stays 0 before
-			// the offset is added.
+			// With no argument, ticks stays 0 before the offset is added. A number is the day of the
+			// month in UTC, set as setUTCHours sets the hour.
 			ticks = 0;
 			if(tar != null)
 				if(tar instanceof SJDate)
-					ticks = ((GregorianCalendar)date.getValue()).getTimeInMillis();
+					ticks = ((GregorianCalendar)tar.getValue()).getTimeInMillis();
 				else if(tar instanceof SJString)
 					ticks = Date.parse(tar.getValue().toString()) + ticks1970;
+				else {
+					calender = (GregorianCalendar)date.getValue();
+					calender.add(Calendar.MILLISECOND, -timeZone);
+					calender.set(Calendar.DATE, DataTypeConv.ToInt(tar.getValue()));
+					calender.add(Calendar.MILLISECOND, timeZone);
+					return null;
+				}
 			ticks += timeZone;
-			date.setValue(new SJDate(ticks));
+			date.setValue(new SJDate(ticks).getValue());
 			return null;
 		//(30)setUTCFullYear（）
 		//根据世界时设置年份

@@ -38,8 +38,8 @@ public class SJDictionary extends SJObject {
 	}
 	@Override
 	public SJObject clone(){
-		// The clone shares this map too, so it is an alias rather than a copy.
-		return new SJDictionary((HashMap<String,SJVariable>)_value);
+		// The clone gets its own map holding the same members.
+		return new SJDictionary(new HashMap<String,SJVariable>((HashMap<String,SJVariable>)_value));
 	}
 	
 

@@ -72,6 +72,8 @@ public class SJNumber extends SJObject {
 		int p=0;
 		if(s.charAt(0)=='-' || s.charAt(0)=='+')
 			p++;
+		if(p==s.length())
+			return false;
 		while(p<s.length()){
 			char b=s.charAt(p++);
 			if(b<'0' || b>'9')
@@ -97,7 +99,8 @@ public class SJNumber extends SJObject {
 			if(b<'0' || b>'9')
 				return false;
 		}
-		return true;
+		// A sign or a point alone is no number: at least one digit is needed.
+		return s.length() - d > (s.charAt(0)=='-' || s.charAt(0)=='+' ? 1 : 0);
 	}
 	public static SJNumber parse(String s){
 		if(!isNumber(s))

@@ -32,7 +32,7 @@ class SJNumberFunction extends SJFunction {
 			format[1]='.';
 			for(int i=2;i<n;i++)
 				format[i]='0';
-			DecimalFormat df = new DecimalFormat(new String(format));
+			DecimalFormat df = new DecimalFormat(digits == 0 ? "0" : new String(format));
 			return new SJString(df.format((Double)propertyAndMethod.getValue()));
 		}
 		case 2://toString

@@ -34,9 +34,9 @@ public class SJOperatorFunction extends SJFunction {
 
     @Override
     public int getArgumentNumber() {
-        // Only the exact string "!" reports one argument and only "?" reports three; every other
+        // Only the exact string "!" reports one argument and only "?:" reports three; every other
         // string reports two.
-        return _operator.equals("?") ? 3 : _operator.equals("!") ? 1 : 2;
+        return _operator.equals("?:") ? 3 : _operator.equals("!") ? 1 : 2;
     }
 
     @Override
@@ -103,7 +103,7 @@ public class SJOperatorFunction extends SJFunction {
             SJObject val2 = arguments[1] == null ? null : data
                     .getVariable(arguments[1]);
             if (val1 == null && val2 == null) {
-                return new SJBoolean(true);
+                return new SJBoolean(false);
             } else if (val1 != null && val2 != null) {
                 // 检查是否是数字类型
                 if ((val1 instanceof SJNumber
@@ -131,7 +131,7 @@ public class SJOperatorFunction extends SJFunction {
                 }
             } else {
                 // 有一个为null
-                result = new SJBoolean(false);
+                result = new SJBoolean(true);
             }
             return result;
         } else if (_operator.equals("||")) {

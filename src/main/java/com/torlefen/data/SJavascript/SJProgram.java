@@ -89,7 +89,7 @@ public class SJProgram extends SJObject {
             return 8;
         else if(word.equals("&"))
             return 9;
-        else if(word.equals("!=") || word.equals("!") || word.equals("==="))
+        else if(word.equals("!=") || word.equals("==="))
             return 10;
         else if(word.equals("<")  || word.equals("<=") || word.equals(">")
                 || word.equals(">=") || word.equals("=="))
@@ -206,8 +206,8 @@ public class SJProgram extends SJObject {
                 ifCommand.addArgument(ifRets[0]);
                 // With isOneLine set, the body is a single statement or a single braced block.
                 parse(words,null,false,true);
-                word = words[_pos++];
-                strWord = word.getWord();
+                // An if that ends the script has no word after its body.
+                strWord = _pos < words.length ? words[_pos++].getWord() : "";
                 if(strWord.equals("else")){
                     SJCommand elseCommand = new SJCommand(new SJVariable(new SJNumber(2)),(short)20,null);
                     _commands.add(elseCommand);
@@ -220,7 +220,7 @@ public class SJProgram extends SJObject {
                 }
                 else{
                     // The word after the body is not else, so it is left for the caller.
-                    _pos--;
+                    if(strWord.length() > 0) _pos--;
                     ifCommand.addArgument(new SJVariable(new SJNumber(_commands.size())));
                 }
                 if(isOneLine)

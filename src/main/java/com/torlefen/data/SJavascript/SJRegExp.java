@@ -209,6 +209,8 @@ public class SJRegExp extends SJObject
 			}
 						
 			pos=i;
+			if(pos<=0)
+				return null;
 			i=0;
 			String tempstr="";
 			for(i=pos+1;i<string.length();i++){				
@@ -296,7 +298,8 @@ public class SJRegExp extends SJObject
 		else
 			if((_flag&1)==1){
 				flag=match.find();
-			}
+			} else
+				flag=match.reset().find(); // without g each exec searches from the start
 		this.getAt("lastIndex").getValue().setValue((flag)? match.start(): 0);
 		String group0=(flag)? match.group(0):"";
 		this.getAt("lastMatch").getValue().setValue(group0);

@@ -3,6 +3,7 @@ package com.torlefen.data.SJavascript;
 import com.torlefen.data.DataTypeConv;
 
 import java.util.ArrayList;
+import java.util.regex.Pattern;
 
 /**
  * Built-in string methods, chosen by _funcIndex. Nearly every case returns null when the receiver
@@ -111,16 +112,16 @@ class SJStringFunction extends SJFunction {
 			if(var1 == null || !(var1 instanceof SJNumber)) return new SJString(String.format("<font>%s</font>", thisVar.getValue()));
 			return new SJString(String.format("<font size=\"%s\">%s</font>", var1.getValue(), thisVar.getValue()));
 		}			
-		// args[0] is skipped, and codes are read from args[1] onward, so at least two arguments
-		// are needed. Each int is narrowed to a char: 72, 105 becomes "Hi".
+		// Codes are read from args[0] onward, so at least one argument is needed. Each int is
+		// narrowed to a char: 72, 105 becomes "Hi".
 		case 11:
 		{
-			if(args.length < 2) return null;
-			char[] chs = new char[args.length-1];
-			for(int i=1;i<args.length;i++)
+			if(args.length < 1) return null;
+			char[] chs = new char[args.length];
+			for(int i=0;i<args.length;i++)
 			{
 				var1 = instances.getVariable(args[i]);
-				chs[i-1] = (char)DataTypeConv.ToInt(var1.getValue());
+				chs[i] = (char)DataTypeConv.ToInt(var1.getValue());
 			}
 			return new SJString(new String(chs));
 		}			
@@ -164,6 +165,7 @@ class SJStringFunction extends SJFunction {
 			if(var1 == null || !(var1 instanceof SJRegExp)) return null;
 			SJRegExp re = (SJRegExp)var1;
 			String[] strArr = re.exec(thisVar.toString());
+			if(strArr == null) return null;
 			SJVariable[] vars = new SJVariable[strArr.length];
 			for(int i=0;i<vars.length;i++) vars[i] = new SJVariable(new SJString(strArr[i]));
 			return new SJArray(vars);
@@ -182,9 +184,9 @@ class SJStringFunction extends SJFunction {
 			if(var1 == null) return var2;
 			String source = thisVar.getValue().toString();
 			SJRegExp re = null;
-			// A string pattern is compiled as a regex with flag 0, so its special characters are
-			// not taken literally.
-			if(var1 instanceof SJString) re = new SJRegExp(var1.getValue().toString(), 0);
+			// A string pattern is quoted into a regex with flag 0, so its special characters are
+			// taken literally and only the first match is replaced.
+			if(var1 instanceof SJString) re = new SJRegExp(Pattern.quote(var1.getValue().toString()), 0);
 			else if(var1 instanceof SJRegExp) re = (SJRegExp)var1;
 			if(re == null) break;
 			StringBuilder buff = new StringBuilder();
@@ -244,7 +246,7 @@ class SJStringFunction extends SJFunction {
 			String str = (String)thisVar.getValue();
 			var1 = null;
 			if(args.length > 0) var1 = instances.getVariable(args[0]);
-			int start = DataTypeConv.ToInt(var1.getValue());
+			int start = var1 == null ? 0 : DataTypeConv.ToInt(var1.getValue());
 			if(start >= str.length() || start < 0) return null;
 			var2 = null;
 			if(args.length > 1) var2 = instances.getVariable(args[1]);
@@ -277,9 +279,9 @@ class SJStringFunction extends SJFunction {
 					
 			}
 			else {
-				// String.split treats delim as a regular expression and drops trailing empty
-				// pieces, so "a,b," gives ["a","b"].
-				String[] strArr = str.split(delim);
+				// The quoted delim is taken literally. String.split drops trailing empty pieces,
+				// so "a,b," gives ["a","b"].
+				String[] strArr = str.split(Pattern.quote(delim));
 				for(int i=0;i<strArr.length;i++) vars.add(new SJVariable(new SJString(strArr[i])));
 			}
 			SJArray arr = new SJArray(vars);
@@ -310,7 +312,8 @@ class SJStringFunction extends SJFunction {
 			if(args.length > 1) var2 = instances.getVariable(args[1]);
 			if(var2 == null) return new SJString(str.substring(start));
 			int len = DataTypeConv.ToInt(var2.getValue());
-			return new SJString(str.substring(start, start+len));
+			// A length past the end stops at the end, and a negative one gives "".
+			return new SJString(str.substring(start, Math.max(start, Math.min(str.length(), start+len))));
 		}			
 		case 25:
 		{
@@ -318,15 +321,16 @@ class SJStringFunction extends SJFunction {
 			String str = (String)thisVar.getValue();
 			var1 = null;
 			if(args.length > 0) var1 = instances.getVariable(args[0]);
-			int start = DataTypeConv.ToInt(var1.getValue());
+			int start = var1 == null ? 0 : DataTypeConv.ToInt(var1.getValue());
 			if(start >= str.length() || start < 0) return null;
 			var2 = null;
 			if(args.length > 1) var2 = instances.getVariable(args[1]);
 			int end = var2 == null ? str.length() : DataTypeConv.ToInt(var2.getValue());
-			// A negative end collapses to start, giving "". An end past the length is clamped.
+			// A negative end collapses to start, giving "". An end past the length is clamped, and
+			// an end below start swaps the two.
 			if(end < 0) end = start;
 			else if(end > str.length()) end = str.length();
-			return new SJString(str.substring(start, end));
+			return new SJString(str.substring(Math.min(start, end), Math.max(start, end)));
 		}			
 		case 26:
 		{

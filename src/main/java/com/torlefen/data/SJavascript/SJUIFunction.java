@@ -48,9 +48,10 @@ public class SJUIFunction extends SJFunction {
 				}
 			});
 			AlertDialog alertDialog = builder.create();
-			// Outside touches must not close the dialog, because only the button handlers end the
-			// nested loop.
+			// Outside touches and the back key must not close the dialog, because only the button
+			// handlers end the nested loop.
 			alertDialog.setCanceledOnTouchOutside(false);
+			alertDialog.setCancelable(false);
 			alertDialog.show();
 			try {
 				_looper = Looper.getMainLooper();
@@ -87,6 +88,7 @@ public class SJUIFunction extends SJFunction {
 			});
 			alertDialog = builder.create();
 			alertDialog.setCanceledOnTouchOutside(false);
+			alertDialog.setCancelable(false);
 			alertDialog.show();
 			try {
 				_looper = Looper.getMainLooper();

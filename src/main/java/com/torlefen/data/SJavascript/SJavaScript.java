@@ -45,10 +45,9 @@ public class SJavaScript {
     };
 
     /**
-     * This field is static, so each constructor call replaces it for every instance. run() reads
-     * whichever map was set last.
+     * The custom functions given to the constructor; run() installs them.
      */
-    static Map<String, SJFunction> _globalFunction = null;
+    Map<String, SJFunction> _globalFunction = null;
 
     /**
      * _words 表示 程序文本的单词列表

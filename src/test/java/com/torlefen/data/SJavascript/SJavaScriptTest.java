@@ -39,6 +39,7 @@ public class SJavaScriptTest {
             }
         });
         SJavaScript js = new SJavaScript(host);
+        new SJavaScript(); // another engine must not take this one's functions
         js.addOuterVariant("user", new SJString("alice"));
         js.compile("function twice(x){ return x * 2; } greet = \"hi \" + user; ok = say(greet); base = 21;");
         ByteArrayOutputStream out = new ByteArrayOutputStream();
@@ -52,6 +53,64 @@ public class SJavaScriptTest {
             fail();
         } catch (SJException e) {
             assertTrue(e.getMessage().contains("if"));
+        }
+        assertEquals("2", value(run("x = 1; if (x == 1) y = 2;"), "y"));
+    }
+
+    @Test
+    public void operatorsArraysAndJsonFollowScriptRules() throws Exception {
+        SJavaScript js = run("nt = !0 + \"x\"; o = {}; n1 = o.x != 1; n2 = o.x != o.y; dot = \".\" - 1;"
+                + "a = [1]; c = a.concat([2]); al = a.length; cl = c.length; sl = [1,2,3,4].slice(1,3);"
+                + "for(var i=0;i<2;i++){ d = {}; d[\"k\"+i] = i; e = []; e.push(i); } d0 = d.k0; el = e.length;"
+                + "g = [\"b\"]; g[2] = \"a\"; g.sort(); g0 = g[0]; x = 3.7; fx = x.toFixed(0);"
+                + "b = 1; p = JSON.parse(\"b = 5\"); q = JSON.parse(\"{\\\"k\\\": [1, -2, true]}\"); qk = q.k[1];");
+        assertEquals("truex", value(js, "nt"));
+        assertEquals("true", value(js, "n1"));
+        assertEquals("false", value(js, "n2"));
+        assertEquals("NaN", value(js, "dot"));
+        assertEquals("1", value(js, "al"));
+        assertEquals("2", value(js, "cl"));
+        assertEquals("[2, 3]", value(js, "sl"));
+        assertNull(value(js, "d0"));
+        assertEquals("1", value(js, "el"));
+        assertEquals("a", value(js, "g0"));
+        assertEquals("4", value(js, "fx"));
+        assertEquals("1", value(js, "b"));
+        assertNull(value(js, "p"));
+        assertEquals("-2", value(js, "qk"));
+    }
+
+    @Test
+    public void stringsRegExpsAndDates() throws Exception {
+        TimeZone zone = TimeZone.getDefault();
+        TimeZone.setDefault(TimeZone.getTimeZone("Asia/Shanghai"));
+        try {
+            SJavaScript js = run("sp = \"a.b.c\".split(\".\").length; rp = \"a.b\".replace(\".\", \"-\");"
+                    + "mt = \"abc\".match(/x/); fc = String.fromCharCode(72, 105); ss = \"hello\".substr(3, 10);"
+                    + "sb = \"hello\".substring(3, 1); sl = \"hello\".slice(); su = \"hello\".substring();"
+                    + "re = /b/; e1 = re.exec(\"abc\"); e2 = re.exec(\"abc\");"
+                    + "d = new Date(2020,0,15,10,30,0); u1 = d.getUTCHours(); u2 = d.getUTCHours(); h = d.getHours();"
+                    + "off = d.getTimezoneOffset(); d.setUTCDate(20); ud = d.getUTCDate();");
+            assertEquals("3", value(js, "sp"));
+            assertEquals("a-b", value(js, "rp"));
+            assertNull(value(js, "mt"));
+            assertEquals("Hi", value(js, "fc"));
+            assertEquals("lo", value(js, "ss"));
+            assertEquals("el", value(js, "sb"));
+            assertEquals("hello", value(js, "sl"));
+            assertEquals("hello", value(js, "su"));
+            assertEquals(value(js, "e1"), value(js, "e2"));
+            assertEquals("2", value(js, "u1"));
+            assertEquals("2", value(js, "u2"));
+            assertEquals("10", value(js, "h"));
+            assertEquals("-480", value(js, "off"));
+            assertEquals("20", value(js, "ud"));
+            assertNull(SJRegExp.parse("/g"));
+            SJDate date = new SJDate();
+            date.setValue("Sat, 12 Aug 1995 13:30:00 GMT");
+            assertTrue(date.toString().contains("1995"));
+        } finally {
+            TimeZone.setDefault(zone);
         }
     }
 
