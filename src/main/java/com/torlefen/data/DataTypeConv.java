@@ -124,7 +124,6 @@ public class DataTypeConv {
                  sb.append("<tr" + (dr.CssClass==null||dr.CssClass.isEmpty() ? "" : " class='" + dr.CssClass + "'") + ">");
                  for (int k = 0; k < dtb.getColumns().Count(); k++)
                  {
-                     if (dtb.getColumns().get(k).Width != 0)continue;
                      short rowspan = (short)dr.getAt(k).RowSpan, colspan = (short)dr.getAt(k).ColSpan;
                      // A zero span marks a cell covered by another cell's rowspan or colspan, so
                      // nothing is emitted for it.
@@ -547,13 +546,13 @@ public class DataTypeConv {
     }
     public static String ColorToHtml(Color c)
 	{
-		String R = Integer.toHexString(Color.RED);
+		String R = Integer.toHexString(Color.red(c.toArgb()));
 		R = R.length() < 2 ? ('0' + R) : R;
-		String B = Integer.toHexString(Color.BLUE);
+		String B = Integer.toHexString(Color.blue(c.toArgb()));
 		B = B.length() < 2 ? ('0' + B) : B;
-		String G = Integer.toHexString(Color.GREEN);
+		String G = Integer.toHexString(Color.green(c.toArgb()));
 		G = G.length() < 2 ? ('0' + G) : G;
-		return '#' + R + B + G;
+		return '#' + R + G + B;
 	}
 	public static int HtmlToColor(String Clr)
 	{

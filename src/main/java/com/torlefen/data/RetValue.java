@@ -8,7 +8,7 @@ public class RetValue
 	public String message() { return value.toJsonString(); }
 	public SNewJson  value; 
 	/**
-	 * If the message does not parse, the error is printed and value stays null.
+	 * If the message does not parse, the error is printed and the text is kept as a string.
 	 */
 	public RetValue(int retcode, String message)
 	{
@@ -17,6 +17,7 @@ public class RetValue
 			value = SNewJson.parse(message);
 		} catch (SJException e) {
 			e.printStackTrace();
+			value = new SJsonStringValue(message);
 		}
 	}
 	public RetValue(int retcode, SNewJson json)

@@ -168,7 +168,7 @@ public class SJsonArray extends SNewJson {
 		for(int i=0; i<_value.size(); i++) {
 			if (i>0) sb.append(",");
 			SNewJson jv = _value.get(i);
-			sb.append(jv.toJsonString());
+			sb.append(jv == null ? "null" : jv.toJsonString());
 		}
 		sb.append("]");
 		return sb.toString();

@@ -131,7 +131,7 @@ public class SJsonDictionary extends SNewJson {
 			sb.append(DataTypeConv.toJsGrammarString(kv.getKey(), '"'));
 			sb.append(':');
 			SNewJson jv = kv.getValue();
-			sb.append(jv.toJsonString());
+			sb.append(jv == null ? "null" : jv.toJsonString());
 		}
 		sb.append("}");
 		return sb.toString();

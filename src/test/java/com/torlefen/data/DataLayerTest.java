@@ -3,7 +3,10 @@ package com.torlefen.data;
 import static org.junit.Assert.*;
 
 import com.torlefen.data.Security.RSACryption;
+import com.torlefen.data.modifydata.DataType;
+import com.torlefen.data.modifydata.MDDataColumn;
 import com.torlefen.data.modifydata.MDDataTable;
+import com.torlefen.data.modifydata.MDValue;
 
 import org.junit.Test;
 
@@ -26,6 +29,49 @@ public class DataLayerTest {
         assertTrue(back.parseFromJsonString(table.ToJson()));
         assertEquals("通知", back.getRows().get(0).getAt("标题").getNewValue().toString());
         assertFalse(back.parseFromJsonString("{\"数据\":[]}"));
+    }
+
+    @Test
+    public void changedValuesRoundTripAndCompare() throws Exception {
+        MDDataTable table = new MDDataTable();
+        MDDataColumn col = new MDDataColumn("A&B", "", DataType.STRING);
+        col.Unique = true;
+        col.AllowDBNull = false;
+        table.getColumns().Add(col);
+        table.getRows().Add(table.NewRow());
+        assertTrue(DataTypeConv.ToString(table).contains("<td style=\"mso-number-format:'\\@'\"></td>"));
+        table.SetModifyDataByXML("<data caption='A&amp;B' newvalue='x&amp;&quot;y' />");
+        assertEquals("x&\"y", table.getRows().get(0).getAt(0).getNewValue());
+        MDDataColumn back = new MDDataColumn();
+        assertTrue(back.ParseFromJson(SJson.parseFrom(col.ToJson())));
+        assertTrue(back.Unique);
+        assertFalse(back.AllowDBNull);
+        assertTrue(new MDDataColumn().ToJson().startsWith("{"));
+
+        MDValue text = new MDValue(DataType.STRING);
+        text.ParseFromJson(SJson.parseFrom(table.getRows().get(0).getAt(0).ToJson()));
+        assertEquals("x&\"y", text.getNewValue());
+        assertEquals(new MDValue(new String("ab")), new MDValue("ab"));
+        MDValue nested = new MDValue(DataType.TABLE);
+        nested.setOldValue(table);
+        MDValue nestedBack = new MDValue(DataType.TABLE);
+        assertTrue(nestedBack.ParseFromJson(SJson.parseFrom(nested.ToJson())));
+        assertEquals(1, ((MDDataTable) nestedBack.getOldValue()).getRows().Count());
+        MDDataTable wider = table.Clone();
+        wider.getColumns().Add(new MDDataColumn("C", "", DataType.INT));
+        assertNotEquals(wider, table);
+        assertNotEquals(table, wider);
+
+        MDValue big = new MDValue(DataType.BIGINT);
+        big.setOldValue("12345678901");
+        assertEquals(12345678901L, big.getOldValue());
+        Calendar a = Calendar.getInstance(), b = (Calendar) a.clone();
+        assertFalse(new MDValue(a, b).IsChanged());
+
+        SJsonDictionary dic = new SJsonDictionary();
+        dic.setAt("k", null);
+        assertEquals("{\"k\":null}", dic.toString());
+        assertEquals("\"登记成功\"", RetValue.parseFrom("登记成功").message());
     }
 
     @Test

@@ -105,7 +105,7 @@ public class MDDataColumn {
 			if (this.SqlArgument != "")
 				o.append((",\"SqlArgument\":\"" + this.SqlArgument + "\""));
 
-			if (this.dataType != DataType.ALL)
+			if (this.dataType != null && this.dataType != DataType.ALL)
 				o.append((",\"DataType\":\"" + this.dataType.toString() + "\""));
 
 			if (this.ReadOnly)
@@ -113,6 +113,12 @@ public class MDDataColumn {
 
 			if (this.AutoIncrement)
 				o.append(((",\"AutoIncrement\":\"" + String.valueOf(this.AutoIncrement) + "\"")));
+
+			if (this.Unique)
+				o.append(((",\"Unique\":\"" + String.valueOf(this.Unique) + "\"")));
+
+			if (!this.AllowDBNull)
+				o.append(((",\"AllowDBNull\":\"" + String.valueOf(this.AllowDBNull) + "\"")));
 
 			if (this.TxtLength > 0)
 				o.append((",\"TxtLength\":\"" + String.valueOf(this.TxtLength) + "\""));

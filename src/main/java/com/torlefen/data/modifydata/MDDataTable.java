@@ -8,6 +8,7 @@ import com.torlefen.data.SNewJson;
 
 import java.io.ByteArrayInputStream;
 import java.io.IOException;
+import java.nio.charset.StandardCharsets;
 import java.util.HashMap;
 import java.util.Map;
 import java.util.Objects;
@@ -199,7 +200,7 @@ public class MDDataTable extends MDObject {
 		Document doc;
 
 		dbFactory = DocumentBuilderFactory.newInstance();
-		ByteArrayInputStream bais = new ByteArrayInputStream(strXML.getBytes());
+		ByteArrayInputStream bais = new ByteArrayInputStream(strXML.getBytes(StandardCharsets.UTF_8));
 
 		try {
 			// DOCTYPE declarations are rejected, which also keeps external entities out of the
@@ -230,8 +231,8 @@ public class MDDataTable extends MDObject {
 			return;
 
 		while (node != null) {
-			String strCaption = (node.getAttributes().getNamedItem("caption") == null) ? "" : StringEscapeUtils.escapeXml(node.getAttributes().getNamedItem("caption").getNodeValue());
-			String strNewValue = (node.getAttributes().getNamedItem("newvalue") == null) ? null : StringEscapeUtils.escapeXml(node.getAttributes().getNamedItem("newvalue").getNodeValue());
+			String strCaption = (node.getAttributes().getNamedItem("caption") == null) ? "" : node.getAttributes().getNamedItem("caption").getNodeValue();
+			String strNewValue = (node.getAttributes().getNamedItem("newvalue") == null) ? null : node.getAttributes().getNamedItem("newvalue").getNodeValue();
 			DataType dtType = DataType.NULL;
 			int iCol = 0;
 
@@ -246,7 +247,7 @@ public class MDDataTable extends MDObject {
 				iCol = 0;
 
 			int iRow = 0;
-			String strDefaultColumn = (node.getAttributes().getNamedItem("defaultcolumn") == null) ? "" : StringEscapeUtils.escapeXml(node.getAttributes().getNamedItem("defaultcolumn").getNodeValue());
+			String strDefaultColumn = (node.getAttributes().getNamedItem("defaultcolumn") == null) ? "" : node.getAttributes().getNamedItem("defaultcolumn").getNodeValue();
 
 			for (iRow = 0; iRow < dt.getRows().Count(); iRow++) {
 				MDDataRow row = dt.getRows().get(iRow);
@@ -318,6 +319,8 @@ public class MDDataTable extends MDObject {
 			return false;
 
 		MDDataTable dt = (MDDataTable) obj;
+		if (_columns.Count() != dt._columns.Count() || _rows.Count() != dt._rows.Count())
+			return false;
 
 		for (int i = 0; i < dt._columns.Count(); i++)
 			if (!_columns.get(i).equals(dt._columns.get(i)))

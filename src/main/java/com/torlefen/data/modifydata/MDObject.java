@@ -60,7 +60,7 @@ public class MDObject {
 		switch (MDDataType)
 		{
 		   case DATETIME:
-		         return (DataTypeConv.ToDateTime(getOldValue()) != DataTypeConv.ToDateTime(getNewValue()) ? true : false);
+		         return (DataTypeConv.ToDateTime(getOldValue()).getTimeInMillis() != DataTypeConv.ToDateTime(getNewValue()).getTimeInMillis() ? true : false);
 		   case BIT:
 		         return (DataTypeConv.ToBoolean(getOldValue()) != DataTypeConv.ToBoolean(getNewValue()) ? true : false);
 		   case COLOR:
@@ -81,8 +81,8 @@ public class MDObject {
 	
 	/**
 	 * Optional fields are written only when they differ from their defaults, and ParseFromJson
-	 * restores those defaults when they are absent. Spans and values are written as quoted
-	 * strings, and a null value becomes an empty string.
+	 * restores those defaults when they are absent. Spans and values are written as quoted, escaped
+	 * strings, a table value as its own JSON object, and a null value becomes an empty string.
 	 */
 	public String ToJson()
 	{
@@ -108,8 +108,8 @@ public class MDObject {
 		{
 			sb.append(",\"ColSpan\":\"" + ColSpan + "\"");
 		}
-		sb.append(",\"OldValue\":\"" + (getOldValue() == null ? "" : (MDDataType == DataType.TABLE ? ((MDDataTable)getOldValue()).ToJson() : DataTypeConv.ToString(getOldValue(),"def",false))) + "\"");
-		sb.append(",\"NewValue\":\"" + (getNewValue() == null ? "" : (MDDataType == DataType.TABLE ? ((MDDataTable)getNewValue()).ToJson() : DataTypeConv.ToString(getNewValue(),"def",false))) + "\"}");
+		sb.append(",\"OldValue\":" + (getOldValue() == null ? "\"\"" : (MDDataType == DataType.TABLE ? ((MDDataTable)getOldValue()).ToJson() : "\"" + SJson.Encode(DataTypeConv.ToString(getOldValue(),"def",false)) + "\"")));
+		sb.append(",\"NewValue\":" + (getNewValue() == null ? "\"\"" : (MDDataType == DataType.TABLE ? ((MDDataTable)getNewValue()).ToJson() : "\"" + SJson.Encode(DataTypeConv.ToString(getNewValue(),"def",false)) + "\"")) + "}");
 		return sb.toString();
 	}
 	

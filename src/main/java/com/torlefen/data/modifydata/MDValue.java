@@ -5,6 +5,7 @@ import android.graphics.Color;
 import com.torlefen.data.DataTypeConv;
 
 import java.util.Calendar;
+import java.util.Objects;
 
 /** 
  值更新类！
@@ -155,7 +156,6 @@ public class MDValue extends MDObject {
 			return;
 		}
 		// Input of the wrong type, or an empty string, is stored as null rather than rejected.
-		// Types with no case here, such as SMALLINT and BIGINT, always store null.
 		switch (MDDataType)
 		{
 			// STRING takes only a String here, while setNewValue converts other objects to text.
@@ -201,6 +201,34 @@ public class MDValue extends MDObject {
 				else if (value instanceof String && !value.equals(""))
 				{
 					_oldValue = DataTypeConv.ToByte(value);
+				}
+				else
+				{
+					_oldValue = null;
+				}
+				break;
+			case SMALLINT:
+				if (value instanceof Short)
+				{
+					_oldValue = value;
+				}
+				else if (value instanceof String && !value.equals(""))
+				{
+					_oldValue = DataTypeConv.ToInt16(value);
+				}
+				else
+				{
+					_oldValue = null;
+				}
+				break;
+			case BIGINT:
+				if (value instanceof Long)
+				{
+					_oldValue = value;
+				}
+				else if (value instanceof String && !value.equals(""))
+				{
+					_oldValue = DataTypeConv.ToInt64(value);
 				}
 				else
 				{
@@ -324,6 +352,34 @@ public class MDValue extends MDObject {
 					_newValue = null;
 				}
 				break;
+			case SMALLINT:
+				if (value instanceof Short)
+				{
+					_newValue = value;
+				}
+				else if (value instanceof String && !value.equals(""))
+				{
+					_newValue = DataTypeConv.ToInt16(value);
+				}
+				else
+				{
+					_newValue = null;
+				}
+				break;
+			case BIGINT:
+				if (value instanceof Long)
+				{
+					_newValue = value;
+				}
+				else if (value instanceof String && !value.equals(""))
+				{
+					_newValue = DataTypeConv.ToInt64(value);
+				}
+				else
+				{
+					_newValue = null;
+				}
+				break;
 			case DATETIME:
 				if (value instanceof Calendar)
 				{
@@ -379,7 +435,7 @@ public class MDValue extends MDObject {
 			return false;
 		}
 		MDValue mdValue = (MDValue)obj;
-		return (MDDataType == mdValue.MDDataType && _oldValue == mdValue._oldValue && _newValue == mdValue._newValue);
+		return (MDDataType == mdValue.MDDataType && Objects.equals(_oldValue, mdValue._oldValue) && Objects.equals(_newValue, mdValue._newValue));
 	}
 	@Override
 	public int hashCode() 
