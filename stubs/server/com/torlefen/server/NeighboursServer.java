@@ -27,6 +27,7 @@ import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.security.SecureRandom;
+import java.util.Arrays;
 import java.util.HashMap;
 import java.util.Map;
 
@@ -210,7 +211,7 @@ public class NeighboursServer {
     static byte[] des(int mode, String pass, byte[] data) throws Exception {
         Cipher cipher = Cipher.getInstance("DES/CBC/PKCS5Padding");
         cipher.init(mode, SecretKeyFactory.getInstance("DES").generateSecret(new DESKeySpec(pass.getBytes("UTF-8"))),
-                new IvParameterSpec(pass.getBytes("UTF-8")));
+                new IvParameterSpec(Arrays.copyOf(pass.getBytes("UTF-8"), 8)));
         return cipher.doFinal(data);
     }
 

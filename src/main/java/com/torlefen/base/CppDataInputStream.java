@@ -27,7 +27,7 @@ public class CppDataInputStream extends DataInputStream
             byte[] bytes = new byte[2+2*n];
             bytes[0] = -1;
             bytes[1] = -2;
-            read(bytes, 2, bytes.length-2);
+            readFully(bytes, 2, bytes.length-2);
             nval = new String(bytes, "UNICODE");
         }
         return nval;

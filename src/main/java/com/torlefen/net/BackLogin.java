@@ -63,7 +63,7 @@ public class BackLogin
             json.set("c", c);
             json.set("p", commemorative);
             RSACryption cryption = new RSACryption();
-            String e = cryption.encrypts(_publicKey, commemorative);
+            String e = cryption.encrypts(_publicKey, json.toString());
             String in = URLEncoder.encode(e, "UTF-8");
             return _Url + "sappuserlogin.axd?v=" + in;
         }

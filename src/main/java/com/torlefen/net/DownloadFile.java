@@ -81,7 +81,7 @@ public class DownloadFile extends AsyncTask<Object,Object,Object> {
                     int index = s.indexOf("filename=");
                     if (index >= 0)
                     {
-                        s = s.substring(index + 9);
+                        s = s.substring(index + 9).split(";")[0].replace("\"", "").trim();
                         _saveFileName = s;
                     }
                 }
@@ -89,7 +89,7 @@ public class DownloadFile extends AsyncTask<Object,Object,Object> {
             if (_saveFileName == null)
             {
                 if (_callback != null)
-                    _callback.downloadFileError("下载的文件未获取文件名称");
+                    publishProgress("下载的文件未获取文件名称");
                 return false;
             }
 
@@ -100,34 +100,39 @@ public class DownloadFile extends AsyncTask<Object,Object,Object> {
             if (!isInsideLocalDir(file))
             {
                 if (_callback != null)
-                    _callback.downloadFileError("不正确的文件名称:" + _saveFileName);
+                    publishProgress("不正确的文件名称:" + _saveFileName);
                 return false;
             }
             if (file.exists())
             {
                 if (_callback != null)
-                    _callback.downloadFileError("文件已经存在了");
+                    publishProgress("文件已经存在了");
                 return false;
             }
             InputStream is = con.getInputStream();
             FileOutputStream fos = new FileOutputStream(file);
             byte[] temp = new byte[2048];
             int n = -1;
-            while (_bRun && (n = is.read(temp)) > 0)
-            {
-                fos.write(temp, 0, n);
-                pos += n;
-                if (_callback != null)
-                    _callback.downloadFileProgress(size, pos);
-            }
-            fos.close();
-            is.close();
-            con.disconnect();
+            boolean done = false;
+            try {
+                while (_bRun && (n = is.read(temp)) > 0)
+                {
+                    fos.write(temp, 0, n);
+                    pos += n;
+                    if (_callback != null)
+                        publishProgress(size, pos);
+                }
+                done = true;
+            } finally {
+                fos.close();
+                is.close();
+                con.disconnect();
 
-            // a stopped download leaves no partial file behind
-            if (!_bRun)
-            {
-                file.delete();
+                // a stopped or failed download leaves no partial file behind
+                if (!_bRun || !done)
+                {
+                    file.delete();
+                }
             }
             return true;
         }
@@ -135,7 +140,7 @@ public class DownloadFile extends AsyncTask<Object,Object,Object> {
         {
             String s = e.getMessage();
             if (_callback != null)
-                _callback.downloadFileError("下载错误:" + s);
+                publishProgress("下载错误:" + s);
             return false;
         }
     }
@@ -148,11 +153,20 @@ public class DownloadFile extends AsyncTask<Object,Object,Object> {
         return file.getCanonicalPath().startsWith(base);
     }
 
+    /** Progress (size, pos) and errors (their text) reach the callback on the UI thread. */
+    @Override
+    protected void onProgressUpdate(Object... values) {
+        if (values.length == 1)
+            _callback.downloadFileError((String) values[0]);
+        else
+            _callback.downloadFileProgress((Integer) values[0], (Integer) values[1]);
+    }
+
     @Override
     protected void onPostExecute(Object o) {
         super.onPostExecute(o);
         if (_callback != null)
-            _callback.downloadFileFinished((Boolean)o);
+            _callback.downloadFileFinished(!_bRun);
         _bRun = false;
     }
 

@@ -229,7 +229,7 @@ public class UploadFile extends AsyncTask<Object,Object,Object> {
                         else
                             preTransPos = 0;
                         if (strTemp.length() < 10 && preTransPos < 5) {
-                            fs.reset();
+                            fs.getChannel().position(0);
                             fs.skip(transPos);
                         } else {
                             break;

@@ -9,6 +9,7 @@ import java.io.DataInputStream;
 import java.io.DataOutputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
+import java.util.Arrays;
 
 import javax.crypto.Cipher;
 import javax.crypto.SecretKey;
@@ -66,7 +67,7 @@ public abstract class MobileService {
                     DESKeySpec keySpec = new DESKeySpec(pass.getBytes("UTF-8"));
                     SecretKeyFactory keyFactory = SecretKeyFactory.getInstance("DES");
                     SecretKey key = keyFactory.generateSecret(keySpec);
-                    byte[] iv = pass.getBytes();
+                    byte[] iv = Arrays.copyOf(pass.getBytes(), 8); // DES takes an 8-byte IV, as the key's first 8 bytes
                     IvParameterSpec ivSpec = new IvParameterSpec(iv);
                     Cipher cipher = Cipher.getInstance("DES/CBC/PKCS5Padding");
                     cipher.init(Cipher.ENCRYPT_MODE,key,ivSpec);

@@ -97,8 +97,8 @@ public class UpdateManager implements DownloadFile.Callback {
     }
 
     @Override
-    public void downloadFileFinished(boolean ok) {
-        if (ok && _error == null && _apkFile.exists()) _callback.downloadCompleted(true, "");
+    public void downloadFileFinished(boolean cancel) {
+        if (!cancel && _error == null && _apkFile.exists()) _callback.downloadCompleted(true, "");
         else if (_error == null) _callback.downloadCanceled();
         else _callback.downloadCompleted(false, _error);
     }

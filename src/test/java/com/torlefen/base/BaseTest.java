@@ -33,7 +33,12 @@ public class BaseTest {
         byte[] data = bytes.toByteArray();
         assertEquals((byte) 0xFE, data[0]);
         assertEquals(3, data[4]);
-        CppDataInputStream in = new CppDataInputStream(new ByteArrayInputStream(data));
+        CppDataInputStream in = new CppDataInputStream(new java.io.FilterInputStream(new ByteArrayInputStream(data)) {
+            @Override
+            public int read(byte[] b, int off, int len) throws java.io.IOException {
+                return super.read(b, off, Math.min(len, 1)); // as a socket may: fewer bytes than asked
+            }
+        });
         assertEquals(-2, in.readCppInt());
         assertEquals("AB中", in.readCppString());
         assertEquals(70000, in.readCppInt());

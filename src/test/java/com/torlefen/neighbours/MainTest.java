@@ -29,7 +29,7 @@ public class MainTest extends AppTestBase {
         d.id = Convert.getUUID(RuntimeEnvironment.getApplication());
         d.phone = phone;
         d.name = "张三";
-        d.password = "Pw3xYz7Q";
+        d.password = "Pw3xYz7Q-long";
         d.projectID = 1001;
         d.regionID = 7;
         d.idCode = "310101199001011234";

@@ -4,6 +4,8 @@ import static org.junit.Assert.*;
 import static com.torlefen.neighbours.AppTestBase.waitFor;
 
 
+import android.os.Looper;
+
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
 import com.torlefen.server.NeighboursServer;
@@ -12,6 +14,7 @@ import com.torlefen.data.SJson;
 import com.torlefen.data.Security.RSACryption;
 import com.torlefen.net.BackLogin;
 import com.torlefen.net.DownloadFile;
+import com.torlefen.net.UploadFile;
 
 import org.junit.After;
 import org.junit.Before;
@@ -193,7 +196,26 @@ public class ClientsTest {
         String url = new BackLogin(base, TestKeys.privateXml(client)).login("张三");
         assertTrue(url.startsWith(base + "sappuserlogin.axd?v="));
         String v = URLDecoder.decode(url.substring(url.indexOf("v=") + 2), "UTF-8");
-        assertEquals("张三", RSACryption.decrypt(RSACryption.getPrivateKey(TestKeys.privateXml(serverKeys)), Base64.getDecoder().decode(v)));
+        SJson token = SJson.parseFrom(RSACryption.decrypt(RSACryption.getPrivateKey(TestKeys.privateXml(serverKeys)), Base64.getDecoder().decode(v)));
+        assertEquals("1", token.getValue("c"));
+        assertEquals("张三", token.getValue("p"));
+    }
+
+    @Test
+    public void uploadSendsASegmentAgainAfterAShortErrorReply() throws Exception {
+        ByteArrayOutputStream held = new ByteArrayOutputStream();
+        List<String> replies = new ArrayList<>(Arrays.asList("busy", "ok"));
+        http.createContext("/up", ex -> {
+            String status = ex.getRequestHeaders().getFirst("status");
+            byte[] data = NeighboursServer.readAll(ex.getRequestBody());
+            String reply = status.equals("GET") ? "0" : status.equals("COMPLETE") ? "ok" : replies.remove(0);
+            if (reply.equals("ok") && !status.equals("COMPLETE")) held.write(data, 0, data.length);
+            NeighboursServer.reply(ex, 200, reply.getBytes());
+        });
+        File file = new File(RuntimeEnvironment.getApplication().getCacheDir(), "upload.txt");
+        Files.write(file.toPath(), "邻里上传".getBytes(StandardCharsets.UTF_8));
+        assertTrue(new UploadFile(RuntimeEnvironment.getApplication(), null, false).SynchronousUpload(base + "up", file.getPath()));
+        assertArrayEquals(Files.readAllBytes(file.toPath()), held.toByteArray());
     }
 
     @Test
@@ -201,7 +223,7 @@ public class ClientsTest {
         byte[] report = new byte[5000];
         Arrays.fill(report, (byte) 'x');
         http.createContext("/files/", ex -> {
-            ex.getResponseHeaders().set("Content-Disposition", "attachment;filename=report.txt");
+            ex.getResponseHeaders().set("Content-Disposition", "attachment; filename=\"report.txt\"; size=5000");
             NeighboursServer.reply(ex, 200, report);
         });
         File dir = new File(DownloadFile.defaultPath(RuntimeEnvironment.getApplication(), null));
@@ -211,7 +233,7 @@ public class ClientsTest {
             @Override
             public void downloadFileProgress(int size, int value) {
                 synchronized (events) {
-                    events.add("progress " + size + " " + value);
+                    events.add("progress " + size + " " + value + (Looper.myLooper() == Looper.getMainLooper() ? "" : " off the UI thread"));
                 }
             }
 
@@ -230,7 +252,7 @@ public class ClientsTest {
             }
         };
         new DownloadFile(dir.getPath()).download(cb, base + "files/报告", null);
-        waitFor(() -> events.contains("finished true"));
+        waitFor(() -> events.contains("finished false"));
         assertArrayEquals(report, Files.readAllBytes(new File(dir, "report.txt").toPath()));
         assertTrue(events.contains("progress 5000 5000"));
 
