@@ -76,8 +76,12 @@ public abstract class ButtonAdapter extends PagerAdapter {
                         if (key=="showButton") {
                             // Drains the whole pending queue, so one message may apply several
                             // icons and later messages find nothing left.
-                            while (_willShowButtons.size()>0) {
-                                RefrushButton rb=_willShowButtons.remove(0);
+                            while (true) {
+                                RefrushButton rb;
+                                synchronized (_willShowButtons) {
+                                    if (_willShowButtons.size()==0) break;
+                                    rb=_willShowButtons.remove(0);
+                                }
                                 if (rb!=null&& rb.img!=null){
                                     // A positive ButtonIconWidth forces a square icon; otherwise
                                     // the drawable's minimum size is used. setCompoundDrawables
@@ -238,7 +242,7 @@ public abstract class ButtonAdapter extends PagerAdapter {
                         // Queued for the loader thread started below; the placeholder stays if
                         // loading fails.
                         RefrushButton rb=new RefrushButton(aButton, argu.Icon);
-                        _refrushButtons.add(rb);
+                        synchronized (_refrushButtons) { _refrushButtons.add(rb); }
                     }
                     // The tag carries this button's own entry, so one listener class serves every
                     // button.
@@ -268,8 +272,14 @@ public abstract class ButtonAdapter extends PagerAdapter {
 
             @Override
             public void run() {
-                while (_refrushButtons.size()>0) {
-                    RefrushButton rb=_refrushButtons.remove(0);
+                while (true) {
+                    RefrushButton rb;
+                    // The loader threads and the UI thread share the queues, so each takes its
+                    // entry under the queue's lock.
+                    synchronized (_refrushButtons) {
+                        if (_refrushButtons.size()==0) break;
+                        rb=_refrushButtons.remove(0);
+                    }
                     SailingImage aImage=new SailingImage(rb.icon);
                     // A url shorter than 5 characters or not starting with "http" is replaced by
                     // serverAddress. The length test runs first, so substring(0,4) cannot go out
@@ -282,7 +292,7 @@ public abstract class ButtonAdapter extends PagerAdapter {
                             rb.img=d;
                             // Queued before showButton so the handler finds it when the message
                             // arrives.
-                            _willShowButtons.add(rb);
+                            synchronized (_willShowButtons) { _willShowButtons.add(rb); }
                             showButton();
                         }
                     }catch (Exception e){

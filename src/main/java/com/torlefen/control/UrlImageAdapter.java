@@ -13,6 +13,8 @@ import com.torlefen.base.Convert;
 import com.torlefen.data.SailingImage;
 
 import java.util.ArrayList;
+import java.util.Collections;
+import java.util.List;
 
 /**
  * Pager of images downloaded by md5 from httpUrl. Subclasses choose a page layout and display the
@@ -21,7 +23,8 @@ import java.util.ArrayList;
 public abstract class UrlImageAdapter  extends PagerAdapter {
     Context context=null;
     protected ArrayList<SailingImage> images=new ArrayList<SailingImage>();
-    ArrayList<SetImage> ViewImages=new ArrayList<SetImage>();
+    // Download threads add while the UI thread drains, so every call takes the list's lock.
+    List<SetImage> ViewImages=Collections.synchronizedList(new ArrayList<SetImage>());
     protected String httpUrl;
     Handler handler=null;
     public UrlImageAdapter(Context context,String httpUrl)

@@ -272,7 +272,7 @@ public abstract class PageActivity extends BasePageActivity{
                             svrAddress+"sailingdownload.axd?md5=" + md5,md5,fwidth2,fheight2);
                 }catch (Exception x){
                 }
-                if(bmp!=null){
+                if(bmp!=null) synchronized (_ViewImages) {
                     int i=0;
                     for(;i<_ViewImages.size();i++){
                         SetImage tv = _ViewImages.get(i);

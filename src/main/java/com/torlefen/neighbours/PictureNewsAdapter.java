@@ -13,12 +13,15 @@ import com.torlefen.base.Convert;
 import com.torlefen.data.SailingImage;
 
 import java.util.ArrayList;
+import java.util.Collections;
+import java.util.List;
 
 abstract class PictureNewsAdapter extends PagerAdapter {
     Context context = null;
     protected String httpUrl = null;
     protected ArrayList<SailingImage> images = new ArrayList<SailingImage>();
-    ArrayList<SetImage> ViewImages = new ArrayList<>();
+    // Download threads add while the UI thread drains under the same lock.
+    List<SetImage> ViewImages = Collections.synchronizedList(new ArrayList<SetImage>());
     Handler handler=null;
 
     protected class SetImage{

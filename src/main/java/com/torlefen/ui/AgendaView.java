@@ -715,11 +715,12 @@ public class AgendaView extends View {
             _alldayEvents.add(event);
             int c = _alldayEvents.size();
             for (int i = 0; i < c; i++){
-                event.allcolumn = c;
-                event.rect.left = event.column * 1.0f / event.allcolumn;
-                event.rect.right = (event.column + 1.0f) / event.allcolumn;
-                event.rect.top = 0;
-                event.rect.bottom = 1f;
+                AgendaEvent e = _alldayEvents.get(i);
+                e.allcolumn = c;
+                e.rect.left = e.column * 1.0f / e.allcolumn;
+                e.rect.right = (e.column + 1.0f) / e.allcolumn;
+                e.rect.top = 0;
+                e.rect.bottom = 1f;
             }
         }else{
             addTimeEvent(event);
@@ -841,10 +842,10 @@ public class AgendaView extends View {
         // into the day are still fetched. The exact overlap test is repeated after the shift.
         long ds = (_dstart - 12 * 3600) * 1000;
         long de = (_dend +12 * 3600) * 1000;
-        // SQL AND binds tighter than OR, so a row matches when either its start or its end falls
-        // inside the widened window. The ds and de bounds are in milliseconds, like the provider
-        // columns.
-        String where = String.format("dtstart>=%d and dtstart<%d or dtend>%d and dtend<=%d", ds,de,ds,de);
+        // SQL AND binds tighter than OR, so a row matches when its start or its end falls inside
+        // the widened window, or it spans the whole window. The ds and de bounds are in
+        // milliseconds, like the provider columns.
+        String where = String.format("dtstart>=%d and dtstart<%d or dtend>%d and dtend<=%d or dtstart<%d and dtend>%d", ds,de,ds,de,ds,de);
         String order = "dtstart";
         try {
             Cursor cursor = cr.query(uri, null, where, null, order);
@@ -852,7 +853,7 @@ public class AgendaView extends View {
                 do {
                     int id = DataTypeConv.ToInt(cursor.getString(cursor.getColumnIndex(CalendarContract.Events._ID)));
                     String originid = cursor.getString(cursor.getColumnIndex(CalendarContract.Events.ORIGINAL_ID));
-                    String title = cursor.getString(cursor.getColumnIndex(CalendarContract.Events.TITLE));
+                    String title = DataTypeConv.ToString(cursor.getString(cursor.getColumnIndex(CalendarContract.Events.TITLE)));
                     String eventlocaltion = cursor.getString(cursor.getColumnIndex(CalendarContract.Events.EVENT_LOCATION));
                     String description = cursor.getString(cursor.getColumnIndex(CalendarContract.Events.DESCRIPTION));
                     long dtstart = (long)cursor.getLong(cursor.getColumnIndex(CalendarContract.Events.DTSTART));

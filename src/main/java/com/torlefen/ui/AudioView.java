@@ -32,10 +32,10 @@ public class AudioView extends View {
     @Override
     protected void onMeasure(int widthMeasureSpec, int heightMeasureSpec) {
         super.onMeasure(widthMeasureSpec, heightMeasureSpec);
-        int intWidth = widthMeasureSpec;
-        int intHeight = heightMeasureSpec;
-        // The raw specs are tested, not their sizes. An AT_MOST spec has the sign bit set, so it
-        // is skipped here and the bitmaps stay as they were.
+        int intWidth = getMeasuredWidth();
+        int intHeight = getMeasuredHeight();
+        // The measured size is used whatever the spec's mode; a zero size keeps the bitmaps as
+        // they were.
         if (intWidth > 0 && intHeight > 0) {
             _width = MeasureSpec.getSize(intWidth);
             _height = MeasureSpec.getSize(intHeight);

@@ -295,7 +295,7 @@ public abstract class BasePageActivity extends AppCompatActivity implements Sail
                     // With a known height the size is already fixed, so ShowImage does no fitting.
                     if (fheight > 0)
                         setImage.fit = 0;
-                    _ViewImages.add(setImage);
+                    synchronized (_ViewImages) { _ViewImages.add(setImage); }
                     SendMessage("ShowImage", 1);
                 }
             }

@@ -19,7 +19,7 @@ public class Bezier {
     // Returns approximated length. 返回近似长度。
     public float length() {
         int steps = 10;
-        int length = 0;
+        double length = 0;
         double px = 0;
         double py = 0;
         for (int i = 0; i <= steps; i++) {
@@ -34,7 +34,7 @@ public class Bezier {
             px = cx;
             py = cy;
         }
-        return length;
+        return (float) length;
     }
 
     /**

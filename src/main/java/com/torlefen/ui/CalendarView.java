@@ -44,7 +44,7 @@ public class CalendarView extends ViewGroup {
         addChildren();
         // Value is read as a resource reference on the attribute with no namespace.
         int id = attrs.getAttributeResourceValue(null, "Value", 0);
-        String value = context.getResources().getText(id).toString();
+        String value = id == 0 ? "" : context.getResources().getText(id).toString();
         // Empty text leaves the edit empty and _datetime null.
         if (value.equals(""))
         {

@@ -99,13 +99,17 @@ public class PaintView extends View {
             switch(cmd){
                 // Strokes are stored in bitmap coordinates, so replay draws them in the same place
                 // whatever the zoom is now. mPoints is emptied so the curve does not join the
-                // previous stroke. The pen color is left at this stroke's color afterwards.
+                // previous stroke. The pen's own color and width are put back afterwards.
                 case 1:
+                    int penColor = mPaint.getColor();
+                    float penWidth = mPenWidth;
                     mPoints.clear();
                     setPenColor(color);
                     mPenWidth = lineWidth;
                     for(int i = 0;i < line.size(); ++i)
                         addPoint(line.get(i));
+                    setPenColor(penColor);
+                    mPenWidth = penWidth;
                     break;
 
                 // Replays a bitmap growth. ox and oy are never positive, since they come from a
@@ -116,10 +120,10 @@ public class PaintView extends View {
                     mPaintBitmapCanvas.setBitmap(bit);
                     mPaintBitmapCanvas.drawBitmap(mPaintBitmap, -ox, -oy, mPaint);
                     mPaintBitmap = bit;
-                    mMatrix = matrix;
+                    mMatrix = new Matrix(matrix);
                     break;
                 case 3:
-                    mMatrix = matrix;
+                    mMatrix = new Matrix(matrix);
                     break;
             }
         }
@@ -162,12 +166,14 @@ public class PaintView extends View {
             if(position==0) return;
             --position;
 
-            // clear() also calls setIsEmpty(true), so the listener gets onClear on every undo.
+            // clear() also calls setIsEmpty(true), so the listener gets onClear on every undo,
+            // then onPaint while applied commands remain.
             clear();
             mMatrix = new Matrix();
             for(int i = 0;i < position; ++i)
                 mCommands.get(i).draw();
             mMatrix.invert(mInvert);
+            if(position > 0) setIsEmpty(false);
 
             invalidate();
         }
@@ -438,7 +444,9 @@ public class PaintView extends View {
             mPoints = new ArrayList<TimedPoint>();
             mPath.reset();
             mPaintBitmap = null;
-            ensureSignatureBitmap();
+            // Before layout the bitmap comes later, with the view's size.
+            if(getWidth() > 0 && getHeight() > 0)
+                ensureSignatureBitmap();
 
             setIsEmpty(true);
             invalidate();

@@ -48,8 +48,9 @@ public class RatioFrameLayout extends FrameLayout {
             // The height spec is ignored. The measured height is the ratio height plus vertical
             // padding.
             int maxHeight = actualHeight + getPaddingBottom() + getPaddingTop();
-            int childrenWidthSpec = MeasureSpec.makeMeasureSpec(actualWidth, MeasureSpec.EXACTLY);
-            int childrenHeightSpec = MeasureSpec.makeMeasureSpec(actualHeight, MeasureSpec.EXACTLY);
+            // measureChildren takes the padding off these specs itself.
+            int childrenWidthSpec = MeasureSpec.makeMeasureSpec(maxWidth, MeasureSpec.EXACTLY);
+            int childrenHeightSpec = MeasureSpec.makeMeasureSpec(maxHeight, MeasureSpec.EXACTLY);
             measureChildren(childrenWidthSpec, childrenHeightSpec);
             setMeasuredDimension(maxWidth, maxHeight);
         } else {

@@ -83,6 +83,9 @@ public class WidgetsTest {
         Events.rows.clear();
         Events.rows.add(new Object[]{1, null, "签约", "基地", "", shanghai(2024, 4, 1, 9), shanghai(2024, 4, 1, 10), 0, "Asia/Shanghai", 1L});
         Events.rows.add(new Object[]{2, null, "前一天", "", "", shanghai(2024, 3, 30, 9), shanghai(2024, 3, 30, 10), 0, "Asia/Shanghai", 1L});
+        Events.rows.add(new Object[]{3, null, null, "", "", shanghai(2024, 4, 1, 11), shanghai(2024, 4, 1, 12), 0, "Asia/Shanghai", 1L});
+        for (int id = 4; id <= 5; id++)
+            Events.rows.add(new Object[]{id, null, "全天" + id, "", "", shanghai(2024, 4, 1, 0), shanghai(2024, 4, 2, 0), 0, "Asia/Shanghai", 1L});
         Robolectric.setupContentProvider(Events.class, "com.android.calendar");
         AgendaView agenda = new AgendaView(RuntimeEnvironment.getApplication());
         agenda.setCalendarColor(new HashMap<>());
@@ -90,9 +93,11 @@ public class WidgetsTest {
         day.setTimeInMillis(shanghai(2024, 4, 1, 0) + 30 * 60 * 1000);
         agenda.setDay(day);
         agenda.fillData(RuntimeEnvironment.getApplication().getContentResolver());
-        assertEquals(1, agenda._events.size());
+        assertEquals(2, agenda._events.size());
         assertEquals("签约", agenda._events.get(0).title);
         assertEquals(9 / 24f, agenda._events.get(0).rect.top, 1e-4);
+        assertEquals(0.5f, agenda._alldayEvents.get(0).rect.right, 1e-4);
+        render(agenda, 300, 600);
     }
 
     @Test
@@ -107,6 +112,7 @@ public class WidgetsTest {
         XmlResourceParser attrs = ReflectionHelpers.callInstanceMethod(block, "newParser");
         while (attrs.next() != XmlPullParser.START_TAG) ;
         CalendarView field = new CalendarView(RuntimeEnvironment.getApplication(), attrs);
+        assertEquals(2, new CalendarView(RuntimeEnvironment.getApplication(), Robolectric.buildAttributeSet().build()).getChildCount());
         assertEquals(2, field.getChildCount());
         EditText edit = (EditText) field.getChildAt(0);
         assertEquals("2017年01月02日", edit.getText().toString());
@@ -120,7 +126,7 @@ public class WidgetsTest {
     @Test
     public void audioMeterDrawsABarPerSample() {
         AudioView meter = new AudioView(RuntimeEnvironment.getApplication());
-        meter.measure(View.MeasureSpec.makeMeasureSpec(200, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(100, View.MeasureSpec.EXACTLY));
+        meter.measure(View.MeasureSpec.makeMeasureSpec(200, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(100, View.MeasureSpec.AT_MOST));
         meter.layout(0, 0, 200, 100);
         meter.addAmplitude(0.5f);
         Bitmap shown = Bitmap.createBitmap(200, 100, Bitmap.Config.ARGB_8888);
@@ -146,6 +152,7 @@ public class WidgetsTest {
     public void paintUndoRedoAndExport() {
         Activity host = Robolectric.buildActivity(Activity.class).setup().get();
         PaintView pad = new PaintView(host, Robolectric.buildAttributeSet().build());
+        pad.reset(); // before layout
         host.setContentView(pad);
         render(pad, 300, 300);
         stroke(pad, 20, 20, 80, 60, 140, 90);
@@ -154,6 +161,14 @@ public class WidgetsTest {
         assertTrue(pad.empty());
         pad.redo();
         assertFalse(pad.empty());
+        stroke(pad, 20, 200, 140, 220);
+        pad.setPenColor(Color.RED);
+        pad.setPenWidth(9);
+        pad.undo();
+        assertFalse(pad.isEmpty());
+        assertEquals(Color.RED, ((android.graphics.Paint) ReflectionHelpers.getField(pad, "mPaint")).getColor());
+        assertEquals(9f, (float) ReflectionHelpers.getField(pad, "mPenWidth"), 0);
+        assertEquals(0.5f, new Bezier(new TimedPoint(0, 0), new TimedPoint(0.1f, 0), new TimedPoint(0.4f, 0), new TimedPoint(0.5f, 0)).length(), 1e-4);
         Bitmap out = pad.getSignatureBitmap();
         assertEquals(Color.WHITE, out.getPixel(5, 290));
         boolean inked = false;
@@ -171,6 +186,12 @@ public class WidgetsTest {
                 Robolectric.buildAttributeSet().addAttribute(R.attr.ratio, "2.0").build());
         frame.measure(View.MeasureSpec.makeMeasureSpec(400, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(0, View.MeasureSpec.UNSPECIFIED));
         assertEquals(200, frame.getMeasuredHeight());
+        View child = new View(RuntimeEnvironment.getApplication());
+        frame.addView(child, new android.widget.FrameLayout.LayoutParams(-1, -1));
+        frame.setPadding(20, 20, 20, 20);
+        frame.measure(View.MeasureSpec.makeMeasureSpec(400, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(0, View.MeasureSpec.UNSPECIFIED));
+        assertEquals(360, child.getMeasuredWidth());
+        assertEquals(180, child.getMeasuredHeight());
 
         IndicatorView dots = new IndicatorView(RuntimeEnvironment.getApplication(), Robolectric.buildAttributeSet()
                 .addAttribute(R.attr.total, "3").addAttribute(R.attr.current, "0")
