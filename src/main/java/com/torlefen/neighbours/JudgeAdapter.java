@@ -115,6 +115,7 @@ abstract class JudgeAdapter extends SJsonAdapter
             sb.setOnClickListener(l);
             sb = view.findViewById(R.id.list_start5);
             sb.setOnClickListener(l);
+            final View row = view; // its tag holds this row's grade, as setGrade keeps it
             if (b != null)
             {
                 b.setId(DataTypeConv.ToInt(json.NameAt("经办人产权情况ID").toString()));
@@ -128,16 +129,17 @@ abstract class JudgeAdapter extends SJsonAdapter
                         {
                             View vp = (View) vp0;
                             EditText tv = vp.findViewById(R.id.list_pj);
-                            if (_grade == 0) _grade = 5;
+                            int grade = (Integer) row.getTag();
+                            if (grade == 0) grade = 5;
                             int id = view.getId();
                             String pj = tv.getText().toString();
-                            submitJudge(_parseID, view.getId(), _grade, pj);
+                            submitJudge(_parseID, view.getId(), grade, pj);
                             for (int i = 0; i < content.ArrayLength(); ++i)
                             {
                                 SJson j = content.get(i);
                                 if (DataTypeConv.ToInt(j.NameAt("经办人产权情况ID").toString()) == id)
                                 {
-                                    j.set("分值", DataTypeConv.ToString(_grade));
+                                    j.set("分值", DataTypeConv.ToString(grade));
                                     j.set("评论", pj);
                                     break;
                                 }

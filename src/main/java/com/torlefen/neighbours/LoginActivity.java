@@ -132,14 +132,15 @@ public class LoginActivity extends BasePageActivity {
     }
     void StartApp()
     {
-        // The static flag blocks a second start while a check or login is still pending. Only a
-        // Login result clears it.
+        // The static flag blocks a second start while a check or login is still pending. A Login
+        // result clears it, and so does the end of the screen that set it.
         if(isRun) return;
         if (!Convert.isNetConnected(this)) {
             new AlertDialog.Builder(this)
                     .setTitle("错误")
                     .setMessage("网络没有连接，请先连接网络后再使用！")
                     .setPositiveButton("确定", (dialog, which) -> this.finish()).show();
+            return;
         }
 
         // The flag is set before the service is created, so repeat calls return early until the
@@ -244,6 +245,12 @@ public class LoginActivity extends BasePageActivity {
             startActivity(intent);
             finish();
         }
+    }
+
+    @Override
+    protected void onDestroy() {
+        isRun = false;
+        super.onDestroy();
     }
 
     @Override

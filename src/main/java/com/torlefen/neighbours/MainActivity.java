@@ -170,7 +170,7 @@ public class MainActivity extends PageActivity implements PushService.PushMessag
 
 			@Override
 			public int buttonNumber() {
-				return funcLists.ArrayLength();
+				return funcLists==null ? 0 : funcLists.ArrayLength();
 			}
 
 			@Override
@@ -189,6 +189,8 @@ public class MainActivity extends PageActivity implements PushService.PushMessag
 			}
 		};
 
+		// An absent setting reads as empty, so the defaults below apply.
+		if(j==null) j = new SJson();
 		String rsTitle = getSettingString("当前项目"), rsurl="";
 		// Empty settings fall back to the current project name and notice.aspx. The URL then
 		// becomes server + "notice.aspx?projectID=" + project ID.
@@ -412,6 +414,7 @@ public class MainActivity extends PageActivity implements PushService.PushMessag
 	}
 	@Override
 	protected void onDestroy() {
+		timer.cancel(); // the notice reloads end with the screen
 		((SailingApplication)getApplication()).onDestroy();
 		super.onDestroy();
 	}
@@ -461,7 +464,7 @@ public class MainActivity extends PageActivity implements PushService.PushMessag
 					if(functionButtons!=null){
 						functionButtons.reLoad(getSettingString("服务器地址"));
 					}
-				}
+				}else json = new SJson();
 
 				String rsTitle = getSettingString("当前项目"),rsurl = "";
 				rsTitle = "".equals(json.getValue("消息页标题")) ? rsTitle : json.getValue("消息页标题");

@@ -85,7 +85,7 @@ public abstract class NewsCommentPageActivity extends JsFunctionPage {
             @Override
             public void onClick(View view) {
                 InputMethodManager imm = (InputMethodManager) getSystemService(Context.INPUT_METHOD_SERVICE);
-                imm.hideSoftInputFromWindow(getCurrentFocus().getWindowToken(), InputMethodManager.HIDE_NOT_ALWAYS);
+                imm.hideSoftInputFromWindow(view.getWindowToken(), InputMethodManager.HIDE_NOT_ALWAYS);
                 findViewById(R.id.fab).setVisibility(View.VISIBLE);
                 findViewById(R.id.news_detail_reply).setVisibility(View.INVISIBLE);
                 // This uses the field id (the news item), not the comment id, and sends whatever
@@ -97,7 +97,7 @@ public abstract class NewsCommentPageActivity extends JsFunctionPage {
             @Override
             public void onClick(View view) {
                 InputMethodManager imm = (InputMethodManager) getSystemService(Context.INPUT_METHOD_SERVICE);
-                imm.hideSoftInputFromWindow(getCurrentFocus().getWindowToken(), InputMethodManager.HIDE_NOT_ALWAYS);
+                imm.hideSoftInputFromWindow(view.getWindowToken(), InputMethodManager.HIDE_NOT_ALWAYS);
                 findViewById(R.id.fab).setVisibility(View.VISIBLE);
                 findViewById(R.id.news_detail_reply).setVisibility(View.INVISIBLE);
             }
@@ -178,8 +178,8 @@ public abstract class NewsCommentPageActivity extends JsFunctionPage {
                 btn.setTag(id);
                 btn.setOnClickListener(onNo);
 
-                // Nested replies are inflated only for the row at position 2. Every other row's
-                // reply_parent is left untouched.
+                // "position" is the row's layout type. Only type 2 (comment_item2, a comment with
+                // replies) holds reply_parent, and a recycled view keeps its type.
                 if (position == 2) {
                     SJson l1 = js.NameAt("回复内容");
                     if(l1!=null){

@@ -55,6 +55,17 @@ public class PersonalActivity extends PageActivity implements UploadFile.Callbac
                 return i;
             }
 
+            // Each row has its own layout and title, so a row is recycled only into its own place.
+            @Override
+            public int getViewTypeCount() {
+                return 5;
+            }
+
+            @Override
+            public int getItemViewType(int i) {
+                return i;
+            }
+
             @Override
             public View getView(int i, View view, final ViewGroup viewGroup) {
                 LayoutInflater mInflater = (LayoutInflater)getSystemService(Context.LAYOUT_INFLATER_SERVICE);
@@ -267,7 +278,7 @@ public class PersonalActivity extends PageActivity implements UploadFile.Callbac
 
     @Override
     public void uploadFileFinished(boolean success, String errorMsg) {
-        toast("上传头像成功");
+        toast(success ? "上传头像成功" : "上传头像失败");
     }
 
     @Override

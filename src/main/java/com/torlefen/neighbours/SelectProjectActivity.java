@@ -182,7 +182,9 @@ public class SelectProjectActivity extends PageActivity implements LocationListe
                                     projectLists = projects.NameAt("项目");
                                     // projectLists must be assigned before this call, because
                                     // changeProject looks the id up there to find its label and
-                                    // server id.
+                                    // server id. Clearing projectId makes it look the same project up
+                                    // again, for a server id that may have changed.
+                                    projectId = 0;
                                     changeProject(projectID);
                                 }
                             }, "不用了", null);

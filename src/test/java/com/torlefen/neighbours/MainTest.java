@@ -87,6 +87,18 @@ public class MainTest extends AppTestBase {
         Intent detail = shadowOf(main).getNextStartedActivity();
         assertEquals(NewsDetailActivity.class.getName(), detail.getComponent().getClassName());
         assertEquals(3, detail.getIntExtra("ID", 0));
+
+        main.getSharedPreferences("Setting", 0).edit().remove("界面设置").commit();
+        org.robolectric.android.controller.ActivityController<MainActivity> bare =
+                Robolectric.buildActivity(MainActivity.class, main.getIntent()).setup();
+        assertEquals(server.projectUrl(1001) + "notice.aspx?projectID=1001",
+                shadowOf((WebView) bare.get().findViewById(R.id.noticeview)).getLastLoadedUrl());
+        bare.destroy();
+        try { // the notice reloads ended with the screen
+            bare.get().timer.schedule(new java.util.TimerTask() { public void run() { } }, 1000);
+            fail();
+        } catch (IllegalStateException stopped) {
+        }
     }
 
     @Test

@@ -39,6 +39,8 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.util.ArrayList;
+import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -179,6 +181,19 @@ public class MeTest extends AppTestBase {
     /** The device's media store: the photos the test puts there. */
     public static class Media extends TestProvider {
         static String path;
+        static final List<Uri> entries = new ArrayList<>();
+
+        /** The entry the camera app is to write its photo into. */
+        @Override
+        public Uri insert(Uri uri, ContentValues values) {
+            entries.add(Uri.withAppendedPath(uri, "2"));
+            return entries.get(entries.size() - 1);
+        }
+
+        @Override
+        public int delete(Uri uri, String selection, String[] args) {
+            return entries.remove(uri) ? 1 : 0;
+        }
 
         @Override
         public Cursor query(Uri uri, String[] projection, String selection, String[] args, String sort) {
@@ -217,6 +232,12 @@ public class MeTest extends AppTestBase {
         GridView grid = photos.findViewById(R.id.imagelist);
         waitFor(() -> grid.getAdapter() != null);
         assertEquals(2, grid.getAdapter().getCount());
+        grid.performItemClick(null, 0, 0);
+        Intent camera = next(photos);
+        assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, camera.getAction());
+        shadowOf(photos).receiveResult(camera, Activity.RESULT_CANCELED, null);
+        assertFalse(photos.isFinishing());
+        assertTrue(Media.entries.isEmpty()); // the unused entry is gone
         grid.performItemClick(null, 1, 1);
         Intent crop = next(photos);
         assertEquals(SetIconActivity.class.getName(), crop.getComponent().getClassName());

@@ -94,7 +94,6 @@ public class NewsTest extends AppTestBase {
         assertEquals(View.VISIBLE, panel.getVisibility());
         EditText content = panel.findViewById(R.id.reply_content1);
         content.setText("写得好");
-        shadowOf(page).setCurrentFocus(content);
         panel.findViewById(R.id.reply_yes).performClick();
         waitFor(() -> page.commentAdapter.getCount() == 4);
         assertEquals(4, page.commentAdapter.getCount());
@@ -105,6 +104,9 @@ public class NewsTest extends AppTestBase {
         View row = page.commentLv.getAdapter().getView(1, null, page.commentLv);
         row.findViewById(R.id.reply).performClick();
         assertEquals(View.VISIBLE, panel.getVisibility());
+        panel.findViewById(R.id.reply_no).performClick(); // cancelled with no field focused
+        assertEquals(View.INVISIBLE, panel.getVisibility());
+        row.findViewById(R.id.reply).performClick();
         content.setText("同意楼上");
         panel.findViewById(R.id.reply_yes).performClick();
         waitFor(() -> page.commentAdapter.getCount() == 5);

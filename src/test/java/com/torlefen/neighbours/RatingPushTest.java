@@ -49,6 +49,7 @@ public class RatingPushTest extends AppTestBase {
         assertEquals(2, staff.getAdapter().getCount());
         View row = staff.getAdapter().getView(0, null, staff);
         row.findViewById(R.id.list_start4).performClick();
+        staff.getAdapter().getView(1, null, staff); // another row is bound before the submit
         ((EditText) row.findViewById(R.id.list_pj)).setText("耐心细致");
         // the submit button takes the staff member's 经办人产权情况ID as its id
         row.findViewById(9001).performClick();
@@ -59,6 +60,7 @@ public class RatingPushTest extends AppTestBase {
         ListView reloaded = stage(again);
         View rated = reloaded.getAdapter().getView(0, null, reloaded);
         assertEquals("耐心细致", ((EditText) rated.findViewById(R.id.list_pj)).getText().toString());
+        assertEquals("4", ((com.torlefen.data.SJson) reloaded.getAdapter().getItem(0)).getValue("分值"));
         assertFalse(rated.findViewById(R.id.list_pj).isEnabled());
         assertEquals(View.INVISIBLE, rated.findViewById(R.id.submit).getVisibility());
         View other = reloaded.getAdapter().getView(1, null, reloaded);
@@ -106,6 +108,10 @@ public class RatingPushTest extends AppTestBase {
         WebView notice = main.findViewById(R.id.noticeview);
         waitFor(() -> shadowOf(notice).getReloadInvocations() > 0);
         assertTrue(shadowOf(notice).getReloadInvocations() > 0);
+        main.getSharedPreferences("Setting", 0).edit().remove("界面设置").commit();
+        shadowOf(main).receiveResult(me, 2, null);
+        assertEquals(server.projectUrl(1002) + "notice.aspx?projectID=1002",
+                shadowOf((WebView) main.findViewById(R.id.noticeview)).getLastLoadedUrl());
         shadowOf(main).receiveResult(me, 3, null);
         assertTrue(main.isFinishing());
     }

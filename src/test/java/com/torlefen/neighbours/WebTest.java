@@ -9,6 +9,8 @@ import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.hardware.Camera;
+import android.media.CamcorderProfile;
+import android.media.MediaRecorder;
 import android.support.v4.view.ViewPager;
 import android.webkit.WebView;
 import android.widget.GridView;
@@ -33,7 +35,9 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowCamcorderProfile;
 import org.robolectric.shadows.ShadowCamera;
 
 import java.io.File;
@@ -52,6 +56,13 @@ public class WebTest extends AppTestBase {
         Camera.CameraInfo front = new Camera.CameraInfo();
         front.facing = Camera.CameraInfo.CAMERA_FACING_FRONT;
         ShadowCamera.addCameraInfo(0, front);
+        // a back camera with a QVGA recording profile, the one the consent video asks for
+        Camera.CameraInfo back = new Camera.CameraInfo();
+        back.facing = Camera.CameraInfo.CAMERA_FACING_BACK;
+        ShadowCamera.addCameraInfo(1, back);
+        ShadowCamcorderProfile.addProfile(1, CamcorderProfile.QUALITY_QVGA, ShadowCamcorderProfile.createProfile(30,
+                CamcorderProfile.QUALITY_QVGA, MediaRecorder.OutputFormat.MPEG_4, MediaRecorder.VideoEncoder.H264, 384000, 15,
+                320, 240, MediaRecorder.AudioEncoder.AAC, 64000, 44100, 1));
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA,
                 Manifest.permission.RECORD_AUDIO, Manifest.permission.WRITE_EXTERNAL_STORAGE);
         main = MainTest.residentMain("13800000080");
@@ -187,8 +198,12 @@ public class WebTest extends AppTestBase {
         EncryptUploadClient.ServerPublicKey = server.publicKeyXml();
         bridge.sureVideo("本人同意签约", 30, "onVideo");
         Intent intent = startedForResult(page);
-        SureVideoActivity video = Robolectric.buildActivity(SureVideoActivity.class, intent).setup().visible().get();
+        ActivityController<SureVideoActivity> shown = Robolectric.buildActivity(SureVideoActivity.class, intent).setup().visible();
+        SureVideoActivity video = shown.get();
         TextView capture = video.findViewById(R.id.video_capture);
+        capture.performClick();
+        shown.pause().resume(); // leaving the screen ends the recording; it starts again
+        assertEquals("开始阅读", capture.getText().toString());
         capture.performClick();
         assertEquals("阅读完成", capture.getText().toString());
         String output = (String) field(video, "outputFile");

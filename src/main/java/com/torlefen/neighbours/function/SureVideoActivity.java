@@ -224,6 +224,8 @@ public class SureVideoActivity extends BasePageActivity {
         return c; // returns null if camera is unavailable
     }
     private boolean prepareVideoRecorder(){
+        if (mCamera == null) // the camera was busy or missing when the screen opened
+            return false;
 
         // MediaRecorder requires this order: camera, sources, profile, output file, preview
         // surface, then prepare. Changing it throws IllegalStateException.
@@ -272,7 +274,10 @@ public class SureVideoActivity extends BasePageActivity {
             }
         }
         catch(Exception e){
-            mCamera.lock();
+            // A setup step failed, so nothing is recorded. Releasing the recorder locks the
+            // camera again.
+            releaseMediaRecorder();
+            return false;
         }
         return true;
     }
@@ -284,6 +289,22 @@ public class SureVideoActivity extends BasePageActivity {
         // camera.
         releaseMediaRecorder();       // if you are using MediaRecorder, release it first
         releaseCamera();              // release the camera immediately on pause event
+        if (timer != null) timer.cancel(); // the timeout ends with the recording it watches
+        if (isRecording == 1) {       // the recording ends here; reading starts again
+            isRecording = 0;
+            ((Button)findViewById(R.id.video_capture)).setText("开始阅读");
+        }
+    }
+
+    @Override
+    protected void onResume() {
+        super.onResume();
+        // The camera released on pause is opened again, except during playback (state 2), which
+        // opens it when recording again.
+        if (mCamera == null && isRecording != 2) {
+            mCamera = getCameraInstance();
+            mPreview.setCamera(mCamera);
+        }
     }
 
     private void releaseMediaRecorder(){

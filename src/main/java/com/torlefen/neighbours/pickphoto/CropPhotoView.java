@@ -89,7 +89,7 @@ public class CropPhotoView extends ScaleImageView {
         Bitmap b = Bitmap.createBitmap(w, h, bm.getConfig());
         Canvas c = new Canvas(b);
         c.drawBitmap(bm, mt, paint);
-        bm.recycle();
+        destroyDrawingCache(); // the cache belongs to the view, which builds it again on the next call
         return b;
     }
 }

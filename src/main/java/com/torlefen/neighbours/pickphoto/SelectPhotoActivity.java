@@ -220,6 +220,10 @@ public class SelectPhotoActivity extends BasePageActivity implements SelectPhoto
         super.onActivityResult(requestCode, resultCode, data);
         switch (requestCode) {
             case REQUEST_CODE_CAPTURE_CAMEIA: //相机设置
+                if (resultCode!=RESULT_OK) { // cancelled: drop the empty media entry made for the photo
+                    getContentResolver().delete(imageFilePath, null, null);
+                    return;
+                }
                 //获取相机拍下的照片并显示
                 String cameraFileName =getRealPathFromURI( imageFilePath);
                 ReturnImage(cameraFileName);
