@@ -344,9 +344,10 @@ public class DataTypeConv {
            if(obj instanceof Date){
                Date dt=(Date)obj;
                GregorianCalendar rst=new GregorianCalendar(Locale.getDefault());
-               // Copies the Date's local-time fields into a new calendar. Milliseconds keep the
-               // current instant's value because set leaves that field alone.
+               // Copies the Date's local-time fields into a new calendar, with milliseconds 0, so
+               // equal times give equal calendars.
                rst.set(dt.getYear()+1900,dt.getMonth(),dt.getDate(),dt.getHours(),dt.getMinutes(),dt.getSeconds());
+               rst.set(Calendar.MILLISECOND, 0);
                return rst;
             }
             else if(obj instanceof Calendar){
@@ -390,6 +391,7 @@ public class DataTypeConv {
                // read as the year, so a/b/c becomes month a, day b, year c. The calendar is
                // lenient, so out-of-range fields roll over.
                GregorianCalendar rst =new GregorianCalendar(Locale.getDefault());
+               rst.set(Calendar.MILLISECOND, 0); // the text carries no milliseconds
                //第三段大于31时按“月/日/年”解析
                if(d1>31)rst.set(d1,y1-1,m1,h1,i1,s1);
                else rst.set(y1,m1-1,d1,h1,i1,s1);

@@ -81,6 +81,7 @@ public class DataLayerTest {
         assertEquals(Calendar.JANUARY, dash.get(Calendar.MONTH));
         assertEquals(2, dash.get(Calendar.DAY_OF_MONTH));
         assertEquals(10, dash.get(Calendar.HOUR_OF_DAY));
+        assertEquals(0, dash.get(Calendar.MILLISECOND)); // not the milliseconds of the moment it was read
         Calendar cn = DataTypeConv.ToDateTime("2021年3月4日");
         assertEquals(2021, cn.get(Calendar.YEAR));
         assertEquals(Calendar.MARCH, cn.get(Calendar.MONTH));
