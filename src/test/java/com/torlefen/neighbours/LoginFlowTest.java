@@ -54,6 +54,20 @@ public class LoginFlowTest extends AppTestBase {
     }
 
     @Test
+    public void offlineStartStopsAtItsError() {
+        android.net.ConnectivityManager cm = (android.net.ConnectivityManager) org.robolectric.RuntimeEnvironment
+                .getApplication().getSystemService(android.content.Context.CONNECTIVITY_SERVICE);
+        shadowOf(cm).setActiveNetworkInfo(null);
+        LoginActivity login = agree();
+        android.support.v7.app.AlertDialog error = (android.support.v7.app.AlertDialog) org.robolectric.shadows.ShadowDialog.getLatestDialog();
+        assertTrue(error.isShowing());
+        assertFalse(LoginActivity.isRun); // nothing was sent, so a later start runs again
+        error.getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick();
+        shadowOf(android.os.Looper.getMainLooper()).idle();
+        assertTrue(login.isFinishing());
+    }
+
+    @Test
     public void firstRunRegistersThenChoosesAnEstate() {
         LoginActivity login = agree();
         register(login, "13800000010");
