@@ -18,6 +18,8 @@ import com.torlefen.data.DataTypeConv;
 import com.torlefen.data.SailingImage;
 
 import java.util.ArrayList;
+import java.util.Collections;
+import java.util.List;
 
 /**
  * Pager adapter that lays buttons out as pages of rows × columns. Icons that cannot be resolved at
@@ -40,8 +42,9 @@ public abstract class ButtonAdapter extends PagerAdapter {
 
     Handler _handle=null;
 
-    ArrayList<RefrushButton> _refrushButtons=new ArrayList<>();
-    ArrayList<RefrushButton> _willShowButtons=new ArrayList<>();
+    // Loader threads and the UI thread share both queues, so every call takes the list's lock.
+    List<RefrushButton> _refrushButtons=Collections.synchronizedList(new ArrayList<RefrushButton>());
+    List<RefrushButton> _willShowButtons=Collections.synchronizedList(new ArrayList<RefrushButton>());
 
     public ButtonAdapter(Context context, int rows, int column, int buttonID, int[] btnImgs)
     {
@@ -76,12 +79,8 @@ public abstract class ButtonAdapter extends PagerAdapter {
                         if (key=="showButton") {
                             // Drains the whole pending queue, so one message may apply several
                             // icons and later messages find nothing left.
-                            while (true) {
-                                RefrushButton rb;
-                                synchronized (_willShowButtons) {
-                                    if (_willShowButtons.size()==0) break;
-                                    rb=_willShowButtons.remove(0);
-                                }
+                            while (_willShowButtons.size()>0) {
+                                RefrushButton rb=_willShowButtons.remove(0);
                                 if (rb!=null&& rb.img!=null){
                                     // A positive ButtonIconWidth forces a square icon; otherwise
                                     // the drawable's minimum size is used. setCompoundDrawables
@@ -242,7 +241,7 @@ public abstract class ButtonAdapter extends PagerAdapter {
                         // Queued for the loader thread started below; the placeholder stays if
                         // loading fails.
                         RefrushButton rb=new RefrushButton(aButton, argu.Icon);
-                        synchronized (_refrushButtons) { _refrushButtons.add(rb); }
+                        _refrushButtons.add(rb);
                     }
                     // The tag carries this button's own entry, so one listener class serves every
                     // button.
@@ -274,8 +273,8 @@ public abstract class ButtonAdapter extends PagerAdapter {
             public void run() {
                 while (true) {
                     RefrushButton rb;
-                    // The loader threads and the UI thread share the queues, so each takes its
-                    // entry under the queue's lock.
+                    // Several loader threads take from this queue, so the check and the take
+                    // happen under the list's lock together.
                     synchronized (_refrushButtons) {
                         if (_refrushButtons.size()==0) break;
                         rb=_refrushButtons.remove(0);
@@ -292,7 +291,7 @@ public abstract class ButtonAdapter extends PagerAdapter {
                             rb.img=d;
                             // Queued before showButton so the handler finds it when the message
                             // arrives.
-                            synchronized (_willShowButtons) { _willShowButtons.add(rb); }
+                            _willShowButtons.add(rb);
                             showButton();
                         }
                     }catch (Exception e){

@@ -58,7 +58,7 @@ public class PersonalActivity extends PageActivity implements UploadFile.Callbac
             // Each row has its own layout and title, so a row is recycled only into its own place.
             @Override
             public int getViewTypeCount() {
-                return 5;
+                return getCount();
             }
 
             @Override

@@ -37,8 +37,8 @@ public class AudioView extends View {
         // The measured size is used whatever the spec's mode; a zero size keeps the bitmaps as
         // they were.
         if (intWidth > 0 && intHeight > 0) {
-            _width = MeasureSpec.getSize(intWidth);
-            _height = MeasureSpec.getSize(intHeight);
+            _width = intWidth;
+            _height = intHeight;
             if (bmp1 != null) {
                 // Same size keeps the current waveform. bmp1 and bmp2 are always created and
                 // released together, so bmp2 is set whenever bmp1 is.

@@ -22,6 +22,17 @@ public class SJavaScriptTest {
         return js;
     }
 
+    /** run(src) with the default time zone set to zone meanwhile. */
+    static SJavaScript run(String src, String zone) throws Exception {
+        TimeZone before = TimeZone.getDefault();
+        TimeZone.setDefault(TimeZone.getTimeZone(zone));
+        try {
+            return run(src);
+        } finally {
+            TimeZone.setDefault(before);
+        }
+    }
+
     static String value(SJavaScript js, String name) {
         SJObject v = js.valueWith(name);
         return v == null ? null : v.toString();
@@ -82,36 +93,30 @@ public class SJavaScriptTest {
 
     @Test
     public void stringsRegExpsAndDates() throws Exception {
-        TimeZone zone = TimeZone.getDefault();
-        TimeZone.setDefault(TimeZone.getTimeZone("Asia/Shanghai"));
-        try {
-            SJavaScript js = run("sp = \"a.b.c\".split(\".\").length; rp = \"a.b\".replace(\".\", \"-\");"
-                    + "mt = \"abc\".match(/x/); fc = String.fromCharCode(72, 105); ss = \"hello\".substr(3, 10);"
-                    + "sb = \"hello\".substring(3, 1); sl = \"hello\".slice(); su = \"hello\".substring();"
-                    + "re = /b/; e1 = re.exec(\"abc\"); e2 = re.exec(\"abc\");"
-                    + "d = new Date(2020,0,15,10,30,0); u1 = d.getUTCHours(); u2 = d.getUTCHours(); h = d.getHours();"
-                    + "off = d.getTimezoneOffset(); d.setUTCDate(20); ud = d.getUTCDate();");
-            assertEquals("3", value(js, "sp"));
-            assertEquals("a-b", value(js, "rp"));
-            assertNull(value(js, "mt"));
-            assertEquals("Hi", value(js, "fc"));
-            assertEquals("lo", value(js, "ss"));
-            assertEquals("el", value(js, "sb"));
-            assertEquals("hello", value(js, "sl"));
-            assertEquals("hello", value(js, "su"));
-            assertEquals(value(js, "e1"), value(js, "e2"));
-            assertEquals("2", value(js, "u1"));
-            assertEquals("2", value(js, "u2"));
-            assertEquals("10", value(js, "h"));
-            assertEquals("-480", value(js, "off"));
-            assertEquals("20", value(js, "ud"));
-            assertNull(SJRegExp.parse("/g"));
-            SJDate date = new SJDate();
-            date.setValue("Sat, 12 Aug 1995 13:30:00 GMT");
-            assertTrue(date.toString().contains("1995"));
-        } finally {
-            TimeZone.setDefault(zone);
-        }
+        SJavaScript js = run("sp = \"a.b.c\".split(\".\").length; rp = \"a.b\".replace(\".\", \"-\");"
+                + "mt = \"abc\".match(/x/); fc = String.fromCharCode(72, 105); ss = \"hello\".substr(3, 10);"
+                + "sb = \"hello\".substring(3, 1); sl = \"hello\".slice(); su = \"hello\".substring();"
+                + "re = /b/; e1 = re.exec(\"abc\"); e2 = re.exec(\"abc\");"
+                + "d = new Date(2020,0,15,10,30,0); u1 = d.getUTCHours(); u2 = d.getUTCHours(); h = d.getHours();"
+                + "off = d.getTimezoneOffset(); d.setUTCDate(20); ud = d.getUTCDate();", "Asia/Shanghai");
+        assertEquals("3", value(js, "sp"));
+        assertEquals("a-b", value(js, "rp"));
+        assertNull(value(js, "mt"));
+        assertEquals("Hi", value(js, "fc"));
+        assertEquals("lo", value(js, "ss"));
+        assertEquals("el", value(js, "sb"));
+        assertEquals("hello", value(js, "sl"));
+        assertEquals("hello", value(js, "su"));
+        assertEquals(value(js, "e1"), value(js, "e2"));
+        assertEquals("2", value(js, "u1"));
+        assertEquals("2", value(js, "u2"));
+        assertEquals("10", value(js, "h"));
+        assertEquals("-480", value(js, "off"));
+        assertEquals("20", value(js, "ud"));
+        assertNull(SJRegExp.parse("/g"));
+        SJDate date = new SJDate();
+        date.setValue("Sat, 12 Aug 1995 13:30:00 GMT");
+        assertTrue(date.toString().contains("1995"));
     }
 
     @Test
@@ -134,28 +139,22 @@ public class SJavaScriptTest {
 
     @Test
     public void builtInObjects() throws Exception {
-        TimeZone zone = TimeZone.getDefault();
-        TimeZone.setDefault(TimeZone.getTimeZone("UTC"));
-        try {
-            SJavaScript js = run("d = new Array(); d.push(1); dl = d.length; o = new Object(); o.a = 2; oa = o.a;"
-                    + "re = /a(b+)c/i; ok = re.test(\"xxABBCyy\"); m = re.exec(\"xxabbbc\"); m1 = m[1];"
-                    + "z = new Date(0); zt = z.getTime(); y = z.getFullYear();"
-                    + "t = new Date(2020,0,15,10,30,0).getTime();"
-                    + "diff = new Date(2020,0,2,0,0,0) - new Date(2020,0,1,0,0,0);"
-                    + "sa = JSON.stringify([3, 1, 2]); so = JSON.stringify(JSON.parse(\"{a: 1}\"));");
-            assertEquals("1", value(js, "dl"));
-            assertEquals("2", value(js, "oa"));
-            assertEquals("true", value(js, "ok"));
-            assertEquals("bbb", value(js, "m1"));
-            assertEquals("0", value(js, "zt"));
-            assertEquals("1970", value(js, "y"));
-            assertEquals("1579084200000", value(js, "t"));
-            assertEquals("86400000", value(js, "diff"));
-            assertEquals("[3, 1, 2]", value(js, "sa"));
-            assertEquals("{a : 1}", value(js, "so"));
-        } finally {
-            TimeZone.setDefault(zone);
-        }
+        SJavaScript js = run("d = new Array(); d.push(1); dl = d.length; o = new Object(); o.a = 2; oa = o.a;"
+                + "re = /a(b+)c/i; ok = re.test(\"xxABBCyy\"); m = re.exec(\"xxabbbc\"); m1 = m[1];"
+                + "z = new Date(0); zt = z.getTime(); y = z.getFullYear();"
+                + "t = new Date(2020,0,15,10,30,0).getTime();"
+                + "diff = new Date(2020,0,2,0,0,0) - new Date(2020,0,1,0,0,0);"
+                + "sa = JSON.stringify([3, 1, 2]); so = JSON.stringify(JSON.parse(\"{a: 1}\"));", "UTC");
+        assertEquals("1", value(js, "dl"));
+        assertEquals("2", value(js, "oa"));
+        assertEquals("true", value(js, "ok"));
+        assertEquals("bbb", value(js, "m1"));
+        assertEquals("0", value(js, "zt"));
+        assertEquals("1970", value(js, "y"));
+        assertEquals("1579084200000", value(js, "t"));
+        assertEquals("86400000", value(js, "diff"));
+        assertEquals("[3, 1, 2]", value(js, "sa"));
+        assertEquals("{a : 1}", value(js, "so"));
     }
 
     @Test
