@@ -116,9 +116,9 @@ public class AgendaView extends View {
         paint = new Paint(Paint.ANTI_ALIAS_FLAG);
         // TypedArray to collect and obtain attributes from xml
         TypedArray a = context.obtainStyledAttributes(attrs, R.styleable.AgendaView);
-        _cellheight = (int) Convert.dip2px(context,50);
-        padding = (int) Convert.dip2px(context,5);
-        textSpace = (int) Convert.dip2px(context,5);
+        _cellheight = Convert.dip2px(context,50);
+        padding = Convert.dip2px(context,5);
+        textSpace = Convert.dip2px(context,5);
         bypastColor = ContextCompat.getColor(getContext(), R.color.light);
         futureColor =  Color.WHITE;
         gridColor =  ContextCompat.getColor(getContext(), R.color.darkgray);
@@ -207,9 +207,9 @@ public class AgendaView extends View {
         _events = new ArrayList<>();
         _alldayEvents = new ArrayList<>();
         paint = new Paint(Paint.ANTI_ALIAS_FLAG);
-        _cellheight = (int) Convert.dip2px(context, 50);
-        padding = (int) Convert.dip2px(context, 5);
-        textSpace = (int) Convert.dip2px(context, 5);
+        _cellheight = Convert.dip2px(context, 50);
+        padding = Convert.dip2px(context, 5);
+        textSpace = Convert.dip2px(context, 5);
         bypastColor = ContextCompat.getColor(getContext(), R.color.light);
         futureColor = Color.WHITE;
         gridColor = ContextCompat.getColor(getContext(), R.color.lightsilver);
@@ -856,8 +856,8 @@ public class AgendaView extends View {
                     String title = DataTypeConv.ToString(cursor.getString(cursor.getColumnIndex(CalendarContract.Events.TITLE)));
                     String eventlocaltion = cursor.getString(cursor.getColumnIndex(CalendarContract.Events.EVENT_LOCATION));
                     String description = cursor.getString(cursor.getColumnIndex(CalendarContract.Events.DESCRIPTION));
-                    long dtstart = (long)cursor.getLong(cursor.getColumnIndex(CalendarContract.Events.DTSTART));
-                    long dtend = (long)cursor.getLong(cursor.getColumnIndex(CalendarContract.Events.DTEND));
+                    long dtstart = cursor.getLong(cursor.getColumnIndex(CalendarContract.Events.DTSTART));
+                    long dtend = cursor.getLong(cursor.getColumnIndex(CalendarContract.Events.DTEND));
                     int hasAlarm = cursor.getInt(cursor.getColumnIndex(CalendarContract.Events.HAS_ALARM));
                     String timezone = cursor.getString(cursor.getColumnIndex(CalendarContract.Events.EVENT_TIMEZONE));
                     long calendarId = cursor.getLong(cursor.getColumnIndex(CalendarContract.Events.CALENDAR_ID));

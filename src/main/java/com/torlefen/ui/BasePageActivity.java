@@ -411,10 +411,10 @@ public abstract class BasePageActivity extends AppCompatActivity implements Sail
         return getSettingString("DES密码");
     }
 
-    protected String getSettingString(String ItemName, String defalutValue)
+    protected String getSettingString(String ItemName, String defaultValue)
     {
         SharedPreferences sharedPreferences = getSharedPreferences("Setting", Context.MODE_PRIVATE);
-        return sharedPreferences.getString(ItemName, defalutValue);
+        return sharedPreferences.getString(ItemName, defaultValue);
     }
     protected String getSettingString(String ItemName)
     {
@@ -465,9 +465,9 @@ public abstract class BasePageActivity extends AppCompatActivity implements Sail
                 DialogHelper.Alert(BasePageActivity.this, "警告", msg, "确定", null)
         );
     }
-    public void toast(final String sayHellow) {
+    public void toast(final String msg) {
         runOnUiThread(() -> {
-            Toast toast = Toast.makeText(BasePageActivity.this, sayHellow, Toast.LENGTH_LONG);
+            Toast toast = Toast.makeText(BasePageActivity.this, msg, Toast.LENGTH_LONG);
             toast.show();
         });
     }
