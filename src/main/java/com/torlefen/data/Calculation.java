@@ -74,7 +74,7 @@ public class Calculation {
 	    }else if(t==2)//舍  
 	    {  
 	    	val*=tem;
-	        val = Math.floor((double)val + 0.001);  
+	        val = Math.floor(val + 0.001);  
 	        val/=tem;
 	    }else if(t==1)//进  
 	    {  

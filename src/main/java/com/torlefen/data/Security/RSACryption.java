@@ -10,7 +10,6 @@ import java.security.KeyFactory;
 import java.security.NoSuchAlgorithmException;
 import java.security.PrivateKey;
 import java.security.PublicKey;
-import java.security.interfaces.RSAPublicKey;
 import java.security.spec.RSAPrivateCrtKeySpec;
 import java.security.spec.RSAPublicKeySpec;
 import java.security.spec.X509EncodedKeySpec;
@@ -72,8 +71,7 @@ public class RSACryption {
         	// make the value negative.
         	BigInteger Module=new BigInteger(1,decodeBase64((String) doc.getRootElement().element("Modulus").getData()));
     		BigInteger Exponent=new BigInteger(1,decodeBase64((String) doc.getRootElement().element("Exponent").getData()));
-    		RSAPublicKey key = (RSAPublicKey) KeyFactory.getInstance("RSA").generatePublic(new RSAPublicKeySpec(Module,Exponent));
-    		return key;
+    		return KeyFactory.getInstance("RSA").generatePublic(new RSAPublicKeySpec(Module,Exponent));
 		} catch (Exception e) {
 			e.printStackTrace();
 			return null;
@@ -85,8 +83,7 @@ public class RSACryption {
 	  */
 	 public  static PublicKey getPublicDerKey(byte[] derdata){
 			try {
-			 RSAPublicKey key=(RSAPublicKey)KeyFactory.getInstance("RSA").generatePublic(new X509EncodedKeySpec(derdata));
-			 return key;
+			 return KeyFactory.getInstance("RSA").generatePublic(new X509EncodedKeySpec(derdata));
 			 
 			 } catch (Exception e) {
 				e.printStackTrace();
@@ -109,8 +106,7 @@ public class RSACryption {
     		BigInteger DQ=new BigInteger(1,decodeBase64((String) doc.getRootElement().element("DQ").getData()));
     		BigInteger InverseQ=new BigInteger(1,decodeBase64((String) doc.getRootElement().element("InverseQ").getData()));
     		RSAPrivateCrtKeySpec keysps=new RSAPrivateCrtKeySpec(Module,Exponent,D,P,Q,DP,DQ,InverseQ);    		
-    	    PrivateKey key=KeyFactory.getInstance("RSA").generatePrivate(keysps);
-			return key;
+    	    return KeyFactory.getInstance("RSA").generatePrivate(keysps);
 		} catch (Exception e) {
 			e.printStackTrace();
 			return null;

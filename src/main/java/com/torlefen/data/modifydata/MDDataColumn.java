@@ -149,7 +149,7 @@ public class MDDataColumn {
 			if (this.ListItems != null) {
 				o.append((",\"ListItems\":["));
 				for (int i = 0; i < this.ListItems.size(); i++) {
-					ListItem li = (ListItem)this.ListItems.get(i);
+					ListItem li = this.ListItems.get(i);
 					if( i > 0)// 分隔符
 						o.append(",");
 					o.append(("{\"Text\":\"" + SJson.Encode(li.Text) + "\",\"Value\":\"" + SJson.Encode(li.Value)+ "\"}"));						

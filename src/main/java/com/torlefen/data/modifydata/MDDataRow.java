@@ -41,8 +41,7 @@ public class MDDataRow
     }
     public MDDataRow Clone()
     {
-        MDDataRow dataRow = new MDDataRow(this);
-        return dataRow;
+        return new MDDataRow(this);
     }
 
     public void Clear()

@@ -400,7 +400,7 @@ public class MDDataTable extends MDObject {
 
 				if (Objects.equals(col.Caption, col1.Caption)) {
 					if (aCaption.containsKey(col.Caption)) {
-						aCaption.put(col.Caption, (Integer) aCaption.get(col.Caption) + 1);
+						aCaption.put(col.Caption, aCaption.get(col.Caption) + 1);
 					} else {
 						aCaption.put(col.Caption, 1);
 					}
@@ -408,7 +408,7 @@ public class MDDataTable extends MDObject {
 
 				if (Objects.equals(col.SqlArgument, col1.SqlArgument)) {
 					if (aSqlArgument.containsKey(col.SqlArgument)) {
-						aSqlArgument.put(col.SqlArgument, (Integer) aSqlArgument.get(col.SqlArgument) + 1);
+						aSqlArgument.put(col.SqlArgument, aSqlArgument.get(col.SqlArgument) + 1);
 					} else {
 						aSqlArgument.put(col.SqlArgument, 1);
 					}
