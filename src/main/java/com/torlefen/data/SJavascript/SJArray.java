@@ -119,8 +119,7 @@ public class SJArray extends SJObject {
     @Override
     public SJObject clone() {
         // The result gets its own list holding the same items, so adding to it leaves this array as is.
-        SJArray result = new SJArray(new ArrayList<SJVariable>((ArrayList<SJVariable>) _value));
-        return result;
+        return new SJArray(new ArrayList<SJVariable>((ArrayList<SJVariable>) _value));
     }
     //</editor-fold>
 

@@ -33,8 +33,8 @@ class SJMathFunction extends SJFunction {
 		{
 			double s=0;
 			if(values[0]!=null){
-				SJObject lbh=varslist.getVariable(values[0]);
-				s=DataTypeConv.ToDouble(lbh.getValue());
+				SJObject arg=varslist.getVariable(values[0]);
+				s=DataTypeConv.ToDouble(arg.getValue());
 			}
 			return new SJNumber(Math.acos( s));
 		}
@@ -42,8 +42,8 @@ class SJMathFunction extends SJFunction {
 		{
 			double s=0;
 			if(values[0]!=null){
-				SJObject lbh=varslist.getVariable(values[0]);
-				s=DataTypeConv.ToDouble(lbh.getValue());
+				SJObject arg=varslist.getVariable(values[0]);
+				s=DataTypeConv.ToDouble(arg.getValue());
 			}
 			return new SJNumber(Math.asin( s));
 		}
@@ -51,8 +51,8 @@ class SJMathFunction extends SJFunction {
 		{
 			double s=0;
 			if(values[0]!=null){
-				SJObject lbh=varslist.getVariable(values[0]);
-				s=DataTypeConv.ToDouble(lbh.getValue());
+				SJObject arg=varslist.getVariable(values[0]);
+				s=DataTypeConv.ToDouble(arg.getValue());
 			}
 			return new SJNumber(Math.atan( s));
 		}
@@ -60,13 +60,13 @@ class SJMathFunction extends SJFunction {
 		{
 			double s=0;
 			if(values[0]!=null){
-				SJObject lbh=varslist.getVariable(values[0]);
-				s=DataTypeConv.ToDouble(lbh.getValue());
+				SJObject arg=varslist.getVariable(values[0]);
+				s=DataTypeConv.ToDouble(arg.getValue());
 			}
 			double e=0;
 			if(values[1]!=null){
-				SJObject lbh=varslist.getVariable(values[1]);
-				e=DataTypeConv.ToDouble(lbh.getValue());
+				SJObject arg=varslist.getVariable(values[1]);
+				e=DataTypeConv.ToDouble(arg.getValue());
 			}
 			return new SJNumber(Math.atan2( s,e));
 		}
@@ -74,8 +74,8 @@ class SJMathFunction extends SJFunction {
 		{
 			double s=0;
 			if(values[0]!=null){
-				SJObject lbh=varslist.getVariable(values[0]);
-				s=DataTypeConv.ToDouble(lbh.getValue());
+				SJObject arg=varslist.getVariable(values[0]);
+				s=DataTypeConv.ToDouble(arg.getValue());
 			}
 			return new SJNumber(Math.ceil( s));
 		}
@@ -83,8 +83,8 @@ class SJMathFunction extends SJFunction {
 		{
 			double s=0;
 			if(values[0]!=null){
-				SJObject lbh=varslist.getVariable(values[0]);
-				s=DataTypeConv.ToDouble(lbh.getValue());
+				SJObject arg=varslist.getVariable(values[0]);
+				s=DataTypeConv.ToDouble(arg.getValue());
 			}
 			return new SJNumber(Math.cos( s));
 		}
@@ -92,8 +92,8 @@ class SJMathFunction extends SJFunction {
 		{
 			double s=0;
 			if(values[0]!=null){
-				SJObject lbh=varslist.getVariable(values[0]);
-				s=DataTypeConv.ToDouble(lbh.getValue());
+				SJObject arg=varslist.getVariable(values[0]);
+				s=DataTypeConv.ToDouble(arg.getValue());
 			}
 			return new SJNumber(Math.exp( s));
 		}
@@ -101,8 +101,8 @@ class SJMathFunction extends SJFunction {
 		{
 			double s=0;
 			if(values[0]!=null){
-				SJObject lbh=varslist.getVariable(values[0]);
-				s=DataTypeConv.ToDouble(lbh.getValue());
+				SJObject arg=varslist.getVariable(values[0]);
+				s=DataTypeConv.ToDouble(arg.getValue());
 			}
 			return new SJNumber(Math.floor( s));
 		}
@@ -110,8 +110,8 @@ class SJMathFunction extends SJFunction {
 		{
 			double s=0;
 			if(values[0]!=null){
-				SJObject lbh=varslist.getVariable(values[0]);
-				s=DataTypeConv.ToDouble(lbh.getValue());
+				SJObject arg=varslist.getVariable(values[0]);
+				s=DataTypeConv.ToDouble(arg.getValue());
 			}
 			return new SJNumber(Math.log( s));
 		}
@@ -119,13 +119,13 @@ class SJMathFunction extends SJFunction {
 		{
 			double s=0;
 			if(values[0]!=null){
-				SJObject lbh=varslist.getVariable(values[0]);
-				s=DataTypeConv.ToDouble(lbh.getValue());
+				SJObject arg=varslist.getVariable(values[0]);
+				s=DataTypeConv.ToDouble(arg.getValue());
 			}
 			double e=0;
 			if(values[1]!=null){
-				SJObject lbh=varslist.getVariable(values[1]);
-				e=DataTypeConv.ToDouble(lbh.getValue());
+				SJObject arg=varslist.getVariable(values[1]);
+				e=DataTypeConv.ToDouble(arg.getValue());
 			}
 			return new SJNumber(Math.max( s,e));
 		}
@@ -133,13 +133,13 @@ class SJMathFunction extends SJFunction {
 		{
 			double s=0;
 			if(values[0]!=null){
-				SJObject lbh=varslist.getVariable(values[0]);
-				s=DataTypeConv.ToDouble(lbh.getValue());
+				SJObject arg=varslist.getVariable(values[0]);
+				s=DataTypeConv.ToDouble(arg.getValue());
 			}
 			double e=0;
 			if(values[1]!=null){
-				SJObject lbh=varslist.getVariable(values[1]);
-				e=DataTypeConv.ToDouble(lbh.getValue());
+				SJObject arg=varslist.getVariable(values[1]);
+				e=DataTypeConv.ToDouble(arg.getValue());
 			}
 			return new SJNumber(Math.min( s,e));
 		}
@@ -147,13 +147,13 @@ class SJMathFunction extends SJFunction {
 		{
 			double s=0;
 			if(values[0]!=null){
-				SJObject lbh=varslist.getVariable(values[0]);
-				s=DataTypeConv.ToDouble(lbh.getValue());
+				SJObject arg=varslist.getVariable(values[0]);
+				s=DataTypeConv.ToDouble(arg.getValue());
 			}
 			double e=0;
 			if(values[1]!=null){
-				SJObject lbh=varslist.getVariable(values[1]);
-				e=DataTypeConv.ToDouble(lbh.getValue());
+				SJObject arg=varslist.getVariable(values[1]);
+				e=DataTypeConv.ToDouble(arg.getValue());
 			}
 			return new SJNumber(Math.pow( s,e));
 		}
@@ -166,8 +166,8 @@ class SJMathFunction extends SJFunction {
 		{
 			double s=0;
 			if(values[0]!=null){
-				SJObject lbh=varslist.getVariable(values[0]);
-				s=DataTypeConv.ToDouble(lbh.getValue());
+				SJObject arg=varslist.getVariable(values[0]);
+				s=DataTypeConv.ToDouble(arg.getValue());
 			}
 			return new SJNumber(Math.round( s));
 		}
@@ -175,8 +175,8 @@ class SJMathFunction extends SJFunction {
 		{
 			double s=0;
 			if(values[0]!=null){
-				SJObject lbh=varslist.getVariable(values[0]);
-				s=DataTypeConv.ToDouble(lbh.getValue());
+				SJObject arg=varslist.getVariable(values[0]);
+				s=DataTypeConv.ToDouble(arg.getValue());
 			}
 			return new SJNumber(Math.sin( s));
 		}
@@ -184,8 +184,8 @@ class SJMathFunction extends SJFunction {
 		{
 			double s=0;
 			if(values[0]!=null){
-				SJObject lbh=varslist.getVariable(values[0]);
-				s=DataTypeConv.ToDouble(lbh.getValue());
+				SJObject arg=varslist.getVariable(values[0]);
+				s=DataTypeConv.ToDouble(arg.getValue());
 			}
 			return new SJNumber(Math.sqrt( s));
 		}
@@ -193,8 +193,8 @@ class SJMathFunction extends SJFunction {
 		{
 			double s=0;
 			if(values[0]!=null){
-				SJObject lbh=varslist.getVariable(values[0]);
-				s=DataTypeConv.ToDouble(lbh.getValue());
+				SJObject arg=varslist.getVariable(values[0]);
+				s=DataTypeConv.ToDouble(arg.getValue());
 			}
 			return new SJNumber(Math.tan( s));
 		}

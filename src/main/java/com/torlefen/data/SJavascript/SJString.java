@@ -189,8 +189,7 @@ public class SJString extends SJObject
 			else
 				return null;
 		}
-		SJString data = new SJString(new String(str, 0, keyIndex));
-		return data;
+		return new SJString(new String(str, 0, keyIndex));
 	}
 	/**	
 	 * @J2C 解析

@@ -284,8 +284,7 @@ class SJStringFunction extends SJFunction {
 				String[] strArr = str.split(Pattern.quote(delim));
 				for(int i=0;i<strArr.length;i++) vars.add(new SJVariable(new SJString(strArr[i])));
 			}
-			SJArray arr = new SJArray(vars);
-			return arr;
+			return new SJArray(vars);
 		}			
 		case 22:
 		{
