@@ -368,16 +368,16 @@ public abstract class JsFunctionPage extends PageActivity implements
 							argument.getValue("name"), path);
 				break;
 			case SIGN: {
-				String scanResult = data.getStringExtra("result");
+				String signResult = data.getStringExtra("result");
 				executeJS(String.format(Locale.CHINA, "javascript:%s('%s');",
-						script, jsEscape(scanResult)));
+						script, jsEscape(signResult)));
 				break;
 			}
 			case SURE_VIDEO:
 				String videoResult = data.getStringExtra("result");
 				if (!videoResult.isEmpty())
 				{
-					SailingImage treeV = SailingImage.ImageDetail(videoResult);
+					SailingImage video = SailingImage.ImageDetail(videoResult);
 					String svr = svrAddress;
 					if (cJsFunction != null)
 					{
@@ -413,7 +413,7 @@ public abstract class JsFunctionPage extends PageActivity implements
 
 						}
 					}.upload(
-							getExternalCacheDir().getPath() + "/" + treeV.md5);
+							getExternalCacheDir().getPath() + "/" + video.md5);
 				} else
 					executeJS(String.format(Locale.CHINA,
 							"javascript:%s('%s');", script, jsEscape(videoResult)));

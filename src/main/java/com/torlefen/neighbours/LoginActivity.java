@@ -39,12 +39,12 @@ public class LoginActivity extends BasePageActivity {
         }
 
         @Override
-        public void downloadCompleted(Boolean sucess, CharSequence errorMsg) {
+        public void downloadCompleted(Boolean success, CharSequence errorMsg) {
             if (updateProgressDialog != null
                     && updateProgressDialog.isShowing()) {
                 updateProgressDialog.dismiss();
             }
-            if (sucess) {
+            if (success) {
                 updateMan.update();
             } else {
                 DialogHelper.Confirm(LoginActivity.this, R.string.dialog_error_title, R.string.dialog_downfailed_msg,

@@ -236,9 +236,8 @@ public class MainActivity extends PageActivity implements PushService.PushMessag
 		long delay = rsSeconds * 1000;
 		timer.schedule(noticeTask,delay,delay);
 
-		// This holds the 手机号 setting and is passed as MainService's second argument.
-		String serverAddress = getSettingString("手机号");
-		mainService = new MainService(deviceUniqueId,serverAddress){
+		String mobile = getSettingString("手机号");
+		mainService = new MainService(deviceUniqueId,mobile){
 			@Override
 			protected void InvokeResult(String function,Object result){
 				String r = result.toString();

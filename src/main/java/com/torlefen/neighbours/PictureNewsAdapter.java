@@ -91,8 +91,7 @@ abstract class PictureNewsAdapter extends PagerAdapter {
     public Object instantiateItem(ViewGroup container, int position) {
         if (position==images.size())
         {
-            Object ret = inflatComment(container);
-            return ret;
+            return inflatComment(container);
         }
         final SailingImage image = images.get(position);
         int iRID = getInflateID(position, image);

@@ -59,7 +59,6 @@ public class WebPageActivity extends JsFunctionPage{
 			if(url.indexOf("http") < 0){
 				url = svrAddress+url;
 			}
-			String cqkid = getSettingString("产权情况ID");
 			url+=(url.indexOf('?') < 0 )? "?" : "&";
 			url += "cqqkid=" + getSettingString("产权情况ID");
         	wv.loadUrl(url);

@@ -52,7 +52,7 @@ public class AgencyStep1Activity extends PageActivity {
         super.onActivityResult(requestCode, resultCode, data);
         if (requestCode != CHECK_FACE || resultCode != RESULT_OK) return;
         SJson argument = new SJson();
-        String data1 = argument.Parse(getIntent().getStringExtra("argument")) ? argument.getValue("参数") : "";
+        String parameter = argument.Parse(getIntent().getStringExtra("argument")) ? argument.getValue("参数") : "";
         ProjectService service = new ProjectService(deviceUniqueId, getMobile(), getServerUrl(), getPassword()) {
             @Override
             protected void InvokeResult(String function, Object result) {
@@ -76,7 +76,7 @@ public class AgencyStep1Activity extends PageActivity {
             }
         };
         service.PrepairAgency(getSettingInt("当前项目ID"), getSettingString("身份证"), data.getStringExtra("image"),
-                data1, getIntent().getIntExtra("special", 0));
+                parameter, getIntent().getIntExtra("special", 0));
     }
 
     @Override

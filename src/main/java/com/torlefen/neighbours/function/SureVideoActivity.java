@@ -145,7 +145,6 @@ public class SureVideoActivity extends BasePageActivity {
             vv.start();
         });
         ((Button)findViewById(R.id.video_sure)).setOnClickListener(view -> {
-            VideoView vv= (VideoView) findViewById(R.id.video);
             File f1 =new File(outputFile);
             // The length is read before the rename. The MD5 is also computed on the file under its
             // original name.

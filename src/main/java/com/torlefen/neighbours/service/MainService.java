@@ -14,8 +14,8 @@ public abstract class MainService extends MobileService
 
 
 
-    public MainService(String appName, String version) {
-        super(appName, version);
+    public MainService(String fromDeviceID, String fromMobile) {
+        super(fromDeviceID, fromMobile);
         httpUrl = MainServeUrl + "neighbours.axd";
     }
 

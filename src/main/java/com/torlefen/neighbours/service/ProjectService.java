@@ -11,17 +11,17 @@ public abstract class ProjectService extends MobileService
     public static String MainServeUrl = "https://www.vendor.example/MobileService/";
     Handler handler = null;
 
-    public ProjectService(String serverID, String commemorative, String webUrl, String secret)
+    public ProjectService(String fromDeviceID, String fromMobile, String webUrl, String secret)
     {
-        super(serverID, commemorative);
+        super(fromDeviceID, fromMobile);
         httpUrl = webUrl;
         password = secret;
     }
 
-    public void NewsList(int projectID, String ns)
+    public void NewsList(int projectID, String method)
     {
         String param = String.format("{\"projectID\":\"%d\"}", projectID);
-        InvokeWebFunction(ns, false, param);
+        InvokeWebFunction(method, false, param);
     }
 
     public void JudgeList(int projectID)
@@ -55,23 +55,22 @@ public abstract class ProjectService extends MobileService
         String param = String.format("{\"projectID\":\"%d\"}", projectID);
         InvokeWebFunction("GetSigningRate", false, param);
     }
-    public void PrepairAgency(int projectID, String idCode, String image, String data, int feature)
+    public void PrepairAgency(int projectID, String idCode, String image, String data, int special)
     {
         String param = String.format("{\"projectID\":\"%d\",\"idCode\":\"%s\",\"image\":\"%s\",\"data\":\"%s\",\"special\":\"%d\"}",
-                projectID, idCode, image, data, feature);
+                projectID, idCode, image, data, special);
         InvokeWebFunction("PrepairAgency", false, param);
     }
     public void CheckFace(String idCard, String name, String face)
     {
-        mobile = mobile;
         String param = String.format("{\"idNumber\":\"%s\",\"name\":\"%s\",\"image\":\"%s\"}",
                 idCard, name, face);
         InvokeWebFunction("CheckFace", false, param);
     }
-    public void AgencyStatus(int projectID, String idCode, String guid, int feature)
+    public void AgencyStatus(int projectID, String idCode, String guid, int special)
     {
         String param = String.format("{\"projectID\":\"%d\",\"idCode\":\"%s\",\"data\":\"%s\",\"special\":\"%d\"}",
-                projectID, idCode, guid, feature);
+                projectID, idCode, guid, special);
         InvokeWebFunction("AgencyStatus", false, param);
     }
 }
