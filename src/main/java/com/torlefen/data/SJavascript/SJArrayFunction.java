@@ -97,14 +97,14 @@ class SJArrayFunction extends SJFunction {
     /// Array.slice
     /// </summary>
     public SJObject slice(SJVarInstances varInstance, SJVariable[] args, SJObject thisObj) {
-        SJObject someNumber = null;
-        SJObject otherNumber = null;
+        SJObject begArg = null;
+        SJObject endArg = null;
 
         if (args.length > 0) {
-            someNumber = varInstance.getVariable(args[0]);
+            begArg = varInstance.getVariable(args[0]);
         }
         if (args.length > 1) {
-            otherNumber = varInstance.getVariable(args[1]);
+            endArg = varInstance.getVariable(args[1]);
         }
 
         if (!(thisObj instanceof SJArray)) {
@@ -118,11 +118,11 @@ class SJArrayFunction extends SJFunction {
         // value throws from list.get.
         int beg = 0;
         int end = list.size();
-        if (someNumber != null && someNumber.getValue() != null) {
-            beg = DataTypeConv.ToInt(someNumber.getValue());
+        if (begArg != null && begArg.getValue() != null) {
+            beg = DataTypeConv.ToInt(begArg.getValue());
         }
-        if (otherNumber != null && otherNumber.getValue() != null) {
-            end = DataTypeConv.ToInt(otherNumber.getValue(), list.size());
+        if (endArg != null && endArg.getValue() != null) {
+            end = DataTypeConv.ToInt(endArg.getValue(), list.size());
         }
         SJArray result = new SJArray();
         ArrayList<SJVariable> listRes = (ArrayList<SJVariable>) result.getValue();
@@ -138,14 +138,14 @@ class SJArrayFunction extends SJFunction {
     /// Array.sort
     /// </summary>
     public SJObject sort(SJVarInstances varInstance, SJVariable[] args, SJObject thisObj) throws Exception {
-        SJObject who = null;
+        SJObject compareArg = null;
         if (args.length > 0) {
-            who = varInstance.getVariable(args[0]);
+            compareArg = varInstance.getVariable(args[0]);
         }
 
         if (!(thisObj instanceof SJArray)) return null;
         List<SJVariable> list = (List<SJVariable>) thisObj.getValue();
-        SJFunction comparator = (SJFunction) who;
+        SJFunction comparator = (SJFunction) compareArg;
 
         int nSize = list.size();
         if (comparator == null) {
