@@ -13,6 +13,7 @@ package com.torlefen.server;
 
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
+import com.torlefen.base.Convert;
 import com.torlefen.data.DataTypeConv;
 import com.torlefen.data.SJsonArray;
 import com.torlefen.data.SJsonDictionary;
@@ -29,6 +30,7 @@ import java.nio.file.Files;
 import java.security.SecureRandom;
 import java.util.Arrays;
 import java.util.HashMap;
+import java.util.LinkedHashSet;
 import java.util.Map;
 
 import javax.crypto.Cipher;
@@ -42,7 +44,7 @@ public class NeighboursServer {
         public String id, phone, name = "", password, nick = "", realName = "", sex = "", avatar = "";
         public String idCode = "", showAllNews = "0", toastUri = "";
         public int projectID, regionID;
-        public final java.util.LinkedHashSet<Integer> focus = new java.util.LinkedHashSet<>();
+        public final LinkedHashSet<Integer> focus = new LinkedHashSet<>();
     }
 
     final HttpServer http;
@@ -67,7 +69,7 @@ public class NeighboursServer {
         File[] images = new File(root, "images").listFiles();
         for (File f : images == null ? new File[0] : images) {
             byte[] data = Files.readAllBytes(f.toPath());
-            files.put(com.torlefen.base.Convert.getMD5(data, data.length), data);
+            files.put(Convert.getMD5(data, data.length), data);
         }
         functions = new Functions(this);
         uploads = new Uploads(this);
@@ -99,7 +101,7 @@ public class NeighboursServer {
 
     /** Publishes a new app version: CheckVersion offers it, sailingdownload.axd serves the package. */
     public synchronized void publish(int versionCode, String versionName, boolean force, byte[] apk) {
-        String md5 = com.torlefen.base.Convert.getMD5(apk, apk.length);
+        String md5 = Convert.getMD5(apk, apk.length);
         files.put(md5, apk);
         SJsonDictionary v = (SJsonDictionary) seed.getAt("最新版本");
         v.setValue("版本号", versionCode);

@@ -16,7 +16,7 @@ import com.tencent.mm.opensdk.modelmsg.WXWebpageObject;
 import com.tencent.mm.opensdk.openapi.IWXAPI;
 import com.tencent.mm.opensdk.openapi.WXAPIFactory;
 
-public class ShareDialog extends android.support.v7.app.AlertDialog implements DialogInterface.OnClickListener
+public class ShareDialog extends AlertDialog implements DialogInterface.OnClickListener
 {
     String _appID;
 

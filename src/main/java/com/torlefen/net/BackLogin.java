@@ -29,7 +29,7 @@ public class BackLogin
         return _publicKey;
     }
 
-    public String login(String commemorative) throws Exception
+    public String login(String user) throws Exception
     {
         String c;
         if (_publicKey == null)
@@ -61,7 +61,7 @@ public class BackLogin
         {
             SJson json = new SJson();
             json.set("c", c);
-            json.set("p", commemorative);
+            json.set("p", user);
             RSACryption cryption = new RSACryption();
             String e = cryption.encrypts(_publicKey, json.toString());
             String in = URLEncoder.encode(e, "UTF-8");
@@ -101,8 +101,7 @@ public class BackLogin
         int len = is2.read(data2);
         is2.close();
         con2.disconnect();
-        String c = new String(data2, 0, len, "UTF-8");
-        return c;
+        return new String(data2, 0, len, "UTF-8");
     }
 
 }

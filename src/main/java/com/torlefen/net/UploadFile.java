@@ -62,8 +62,7 @@ public class UploadFile extends AsyncTask<Object,Object,Object> {
             return true;
         }
         _bRun = true;
-        Boolean bSuccess =(Boolean)doInBackground();
-        return bSuccess;
+        return (Boolean) doInBackground();
     }
 
     public boolean upload(Callback cb,String uploadUrl,String filename){

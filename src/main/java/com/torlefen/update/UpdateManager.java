@@ -22,7 +22,7 @@ import java.io.File;
 public class UpdateManager implements DownloadFile.Callback {
     public interface UpdateCallback {
         void downloadProgressChanged(int progress);
-        void downloadCompleted(Boolean sucess, CharSequence errorMsg);
+        void downloadCompleted(Boolean success, CharSequence errorMsg);
         void downloadCanceled();
         void checkUpdateCompleted(Boolean hasUpdate, Boolean isForce, CharSequence info);
     }
@@ -76,7 +76,7 @@ public class UpdateManager implements DownloadFile.Callback {
     public void update() {
         Intent intent = new Intent(Intent.ACTION_VIEW);
         Uri uri;
-        if (Build.VERSION.SDK_INT >= 24) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
             uri = FileProvider.getUriForFile(_context, _context.getPackageName() + ".fileprovider", _apkFile);
             intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
         } else uri = Uri.fromFile(_apkFile);
