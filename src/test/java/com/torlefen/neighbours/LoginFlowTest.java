@@ -19,11 +19,16 @@ import org.robolectric.shadows.ShadowToast;
 @RunWith(RobolectricTestRunner.class)
 public class LoginFlowTest extends AppTestBase {
 
+    /** The start screen, agreed to, with the controller that ends it. */
+    static ActivityController<LoginActivity> agreed() {
+        ActivityController<LoginActivity> screen = Robolectric.buildActivity(LoginActivity.class).setup();
+        ((CheckBox) screen.get().findViewById(R.id.agree)).setChecked(true);
+        screen.get().findViewById(R.id.ok).performClick();
+        return screen;
+    }
+
     static LoginActivity agree() {
-        LoginActivity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
-        ((CheckBox) login.findViewById(R.id.agree)).setChecked(true);
-        login.findViewById(R.id.ok).performClick();
-        return login;
+        return agreed().get();
     }
 
     /** Registers this device through RegisterActivity as a user would. */

@@ -6,11 +6,9 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.support.v7.app.AlertDialog;
-import android.widget.CheckBox;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
@@ -46,10 +44,8 @@ public class UpdateTest extends AppTestBase {
 
         LoginActivity.isRun = false;
         server.publish(3, "2.0", true, "forced".getBytes());
-        ActivityController<LoginActivity> screen = Robolectric.buildActivity(LoginActivity.class).setup();
+        ActivityController<LoginActivity> screen = LoginFlowTest.agreed();
         LoginActivity forced = screen.get();
-        ((CheckBox) forced.findViewById(R.id.agree)).setChecked(true);
-        forced.findViewById(R.id.ok).performClick();
         AlertDialog dialog = offered();
         assertEquals("退出", dialog.getButton(DialogInterface.BUTTON_NEGATIVE).getText().toString());
         dialog.getButton(DialogInterface.BUTTON_NEGATIVE).performClick();

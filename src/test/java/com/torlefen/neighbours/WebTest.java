@@ -33,6 +33,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
+import org.robolectric.util.ReflectionHelpers;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
@@ -206,7 +207,7 @@ public class WebTest extends AppTestBase {
         assertEquals("开始阅读", capture.getText().toString());
         capture.performClick();
         assertEquals("阅读完成", capture.getText().toString());
-        String output = (String) field(video, "outputFile");
+        String output = ReflectionHelpers.getField(video, "outputFile");
         byte[] content = new byte[1536 * 1024];
         new java.util.Random(7).nextBytes(content);
         try (FileOutputStream out = new FileOutputStream(output)) {
@@ -225,12 +226,6 @@ public class WebTest extends AppTestBase {
         assertArrayEquals(content, server.files.get(md5));
     }
 
-    static Object field(Object o, String name) throws Exception {
-        java.lang.reflect.Field f = o.getClass().getDeclaredField(name);
-        f.setAccessible(true);
-        return f.get(o);
-    }
-
     @Test
     public void signingFromMain() throws Exception {
         Intent step = MainTest.click(main, "签约");
@@ -238,7 +233,7 @@ public class WebTest extends AppTestBase {
         FaceSDKManager.getInstance().initialize(agency, null, null);
         agency.findViewById(R.id.ok).performClick();
         // the face platform is set up with the app's licence before its screen starts
-        assertEquals(com.torlefen.neighbours.face.Config.licenseID, field(FaceSDKManager.getInstance(), "licenseID"));
+        assertEquals(com.torlefen.neighbours.face.Config.licenseID, (String) ReflectionHelpers.getField(FaceSDKManager.getInstance(), "licenseID"));
         Intent faceIntent = startedForResult(agency);
         drain();
         FaceLivenessExpActivity face = Robolectric.buildActivity(FaceLivenessExpActivity.class, faceIntent).setup().get();
